@@ -1,0 +1,15 @@
+package amo.castie.app;
+
+final class CastieGUI$137$4 implements Runnable {
+    final CastieGUI$137 this$1;
+    
+    CastieGUI$137$4(final CastieGUI$137 this$1) {
+        this.this$1 = this$1;
+    }
+    
+    @Override
+    public final void run() {
+        // Schedules ecRunnable after ten seconds.
+        this$1.this$0.delayHandler.postDelayed(this$1.this$0.ecRunnable, 10000L);
+    }
+}

@@ -1,0 +1,313 @@
+package amo.castie.app;
+
+import amo.billing.BillingClientLifecycle;
+import amo.castie.http.LocalProxyService;
+import amo.smb.SambaProxyService;
+import amo.utils.ErrorHandler;
+import amo.utils.Utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.core.provider.FontRequest;
+import androidx.emoji.text.EmojiCompat;
+import androidx.emoji.text.FontRequestEmojiCompatConfig;
+import androidx.multidex.MultiDexApplication;
+
+import com.connectsdk.discovery.DiscoveryManager;
+import com.google.android.gms.ads.MobileAds;
+
+import java.io.PrintStream;
+
+public class CastieLoader extends MultiDexApplication {
+
+	public static Context mAppContext;
+	
+	public final static double VOLUME_INCREMENT = 0.05;
+	
+	public static Intent service;
+	public static Intent service2;
+	public static Intent service3;
+	public static Intent service4;
+	public static Intent service5;
+	
+	public static Application tContext;
+	
+	public static int GENERAL_TRACKER;
+	
+	public static PrintStream ps = System.out;
+	public static String TAG = "CastieLoad";
+	
+	private static String APPLICATION_ID;
+	
+	public Handler aHandler = new Handler();
+	
+	 /**
+	  * Captured when the instance is created, before onCreate installs ErrorHandler, so it holds
+	  * the handler that was in place earlier.
+	  */
+	 final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+	
+	@Override
+    public void onCreate() {
+        super.onCreate();
+        
+        fixFinalize();
+        
+        // Installed right after super.onCreate, so crashes during the rest of start-up already
+        // reach ErrorHandler.
+        Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler());
+        
+        tContext = this;
+        mAppContext = this;
+		
+		//try to get SUID
+		try {
+
+		    String sharedUserId = getPackageManager().getPackageInfo(getPackageName(), 0).sharedUserId;
+
+		    if(Constants.isDebug) { Log.i(TAG, "SUID: "+sharedUserId); }
+
+		} catch (PackageManager.NameNotFoundException e) {
+		    e.printStackTrace();
+		}
+		
+		registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
+		
+		try {
+			installer = getPackageManager().getInstallerPackageName("amo.castie.app");
+		} catch(Exception e) {
+			//ignore
+		}
+		try {
+			license = getPackageManager().getInstallerPackageName("amo.castie.app.license");
+		} catch(Exception e) {
+			//ignore
+		}
+		
+		// Overwrites the earlier assignment, so the static context becomes the application
+		// context.
+		mAppContext = getApplicationContext();
+		APPLICATION_ID = getString(R.string.castie_cid);
+		
+        Thread runSys = new Thread(new Runnable() {			
+			@Override
+			public void run() {
+				// The replacement stream drops messages containing "HTTPLog" or "detatch()" and
+				// forwards the rest to the stream saved in ps. Only print(String) is filtered, so
+				// other print overloads pass through unchanged.
+				System.setOut(new PrintStream(System.out) {
+					
+					@Override
+				      public void print(final String message) {
+				         // Filter HTTPLOG
+				         if (!message.contains("HTTPLog") && !message.contains("detatch()")) {
+				            ps.println(message);
+				         }
+				      }
+				});
+			}
+		}, "CastieSOut");
+        
+        runSys.start();
+        
+        AdBlocker.init(this);
+        
+        Utils.createNotificationChannel(this);      
+        
+        //init discovery
+        try {
+	        // A failed discovery init is only printed and does not stop start-up.
+	        DiscoveryManager.init(this.getApplicationContext());
+        } catch (Exception e) {
+			e.printStackTrace();
+		}
+        
+        // Initialize the Mobile Ads SDK.
+        MobileAds.initialize(this);
+        
+        FontRequest fr = new FontRequest(
+                "com.google.android.gms.fonts",
+                "com.google.android.gms",
+                "Noto Color Emoji Compat",
+                R.array.com_google_android_gms_fonts_certs);
+
+        // Use a downloadable font for EmojiCompat
+        EmojiCompat.init(new FontRequestEmojiCompatConfig(this, fr).setReplaceAll(true));
+    }
+	
+	/**
+	 * Intentionally empty, so calls have no effect.
+	 */
+	public void startCastieServices(int id, Context con, Class<?> cls) {
+	}
+	
+	/**
+	 * For each service, a running instance is left alone or asked to restart itself. A missing
+	 * instance gets started. The s flags only record which instances were found, for the debug
+	 * log.
+	 */
+	public static void restartIfNeeded() {
+		boolean s0 = false;
+		boolean s1 = false;
+		boolean s2 = false;
+		boolean s3 = false;
+		
+		// Each service sits in its own try block, so a failure with one does not stop the others
+		// from being checked.
+		try {
+			CastieUpnpRouterService ssps = CastieUpnpRouterService.getInstance();
+			if(ssps != null) {
+				s1 = true;
+			} else {
+				service4 = new Intent(tContext, CastieUpnpRouterService.class);
+				CastieContext().startService(service4);
+			}
+		} catch(Exception e) {
+			if(Constants.isDebug) { e.printStackTrace(); }
+		}
+		
+		try {
+			LocalProxyService ssps = LocalProxyService.getInstance();
+			if(ssps != null) {
+				ssps.restartIfNeeded();
+				s2 = true;
+			} else {
+				service2 = new Intent(tContext, LocalProxyService.class);
+				CastieContext().startService(service2);
+			}
+		} catch(Exception e) {
+			if(Constants.isDebug) { e.printStackTrace(); }
+		}
+		
+		try {
+			SambaProxyService ssps = SambaProxyService.getInstance();
+			if(ssps != null) {
+				ssps.restartIfNeeded();
+				s0 = true;
+			} else {
+				service = new Intent(tContext, SambaProxyService.class);
+				CastieContext().startService(service);
+			}
+		} catch(Exception e) {
+			if(Constants.isDebug) { e.printStackTrace(); }
+		}
+		
+		try {
+			CastieNotificationService ssps = CastieNotificationService.getInstance();
+			if(ssps != null) {
+				s3 = true;
+			} else {
+				service5 = new Intent(tContext, CastieNotificationService.class);
+				CastieContext().startService(service5);
+			}
+		} catch(Exception e) {
+			if(Constants.isDebug) { e.printStackTrace(); }
+		}
+		
+		if(Constants.isDebug) { Log.i(TAG, "RIN s0: "+s0+" s1: "+s1+ " s2: "+s2 + " s3: "+s3); }
+	}
+	
+	/**
+	 * Starts each service only if its intent field is still null, so a second call starts nothing.
+	 * One exception skips every service after it and logs only a non-null message.
+	 */
+	public static void initServices() {
+		try {
+			if(service == null) {
+				service = new Intent(mAppContext, SambaProxyService.class);
+				mAppContext.startService(service);
+			}
+			if(service2 == null) {
+				service2 = new Intent(mAppContext, LocalProxyService.class);
+				mAppContext.startService(service2);
+			}
+			if(service4 == null) {
+				service4 = new Intent(mAppContext, CastieUpnpRouterService.class);
+				mAppContext.startService(service4);
+			}
+			if(service5 == null) {
+				service5 = new Intent(mAppContext, CastieNotificationService.class);
+				mAppContext.startService(service5);
+			}
+		} catch(Exception e) {
+			String err = e.getMessage();
+			
+			if(err != null) {
+				Log.e(TAG, "err: "+err);
+			}
+		}
+	}
+
+	private static final String PROPERTY_ID = "UA-00000000-0";
+	
+
+	static String installer;
+	static String license;
+	
+	public enum TrackerName {
+		APP_TRACKER,
+		GLOBAL_TRACKER,
+		ECOMMERCE_TRACKER,
+	}
+
+	public BillingClientLifecycle getBillingClientLifecycle() {
+	    return BillingClientLifecycle.getInstance(this);
+	}
+	
+	private Activity adActivity;
+	
+	private final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override
+	public void onActivityCreated(final Activity activity, final Bundle savedInstanceState) {
+		// ad activities are force-finished after one minute
+		if (activity.getClass().toString().contains("gms.ads")) {
+			// Only the most recent ad activity is kept, so an earlier pending task finishes the
+			// newer one. Errors from finish are ignored.
+			adActivity = activity;
+			aHandler.postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					try {
+						Log.i(TAG, "Finishing regardless..." + adActivity.getClass().getSimpleName());
+						
+						adActivity.finish();
+					} catch (Exception e) {
+					}
+				}
+			}, 60000);
+		}
+	}
+        
+        @Override
+        public void onActivityResumed(Activity activity) { }
+
+        @Override
+		public void onActivityPaused(Activity activity) { }
+        
+        @Override
+		public void onActivityStopped(Activity activity) { }
+
+        @Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+
+        @Override
+		public void onActivityDestroyed(Activity activity) { }
+
+        @Override
+		public void onActivityStarted(Activity activity) { }
+    };
+    
+    public void fixFinalize() { /*do nothing*/ }
+
+    public static Context CastieContext() {
+    	return mAppContext;
+    }
+}

@@ -1,0 +1,34 @@
+package amo.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class VideoStream
+{
+	protected String mUrl;
+
+	/**
+	 * Parses an &-separated key=value string; pairs without "=" are skipped and a repeated key
+	 * keeps the last value.
+	 */
+	public VideoStream(String urlEncodingMap)
+	{
+		String[] pairs = urlEncodingMap.split("&");
+
+		Map<String, String> parts = new HashMap<String, String>();
+		for (int i = 0; i < pairs.length; i++)
+		{
+			String[] kvpair = pairs[i].split("=");
+			if (kvpair != null && kvpair.length >= 2)
+			{
+				parts.put(kvpair[0], kvpair[1]);
+			}
+		}
+		// A missing url or sig key puts the text "null" into the URL.
+		mUrl = parts.get("url") + "&signature=" + parts.get("sig");
+	}
+	public String getUrl()
+	{
+		return mUrl;
+	}
+}
