@@ -12,7 +12,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
   private String tag = "CastieEH";
 
 
-  private UncaughtExceptionHandler defaultHandler;
+  private Thread.UncaughtExceptionHandler defaultHandler;
 
     public ErrorHandler() {
         // Capture the current default before installing this handler. Otherwise it would end up

@@ -127,7 +127,7 @@ public class PlaylistItem
 	 * Cuts the title before the first marker found, checked in this order; each cut drops the
 	 * space before it.
 	 */
-	private String parseTitle(String t)
+	static String parseTitle(String t)
 	{
 		if (t == null) return "";
 

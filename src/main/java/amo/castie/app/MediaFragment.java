@@ -1636,6 +1636,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		}
 	}
+	/** Redraws the grid's rows; true also scrolls back to the first item. */
+	void refreshView(boolean toTop) {
+		gridView.invalidateViews();
+		if (toTop) gridView.setSelection(0);
+	}
+
 	/**
 	 * Only playable items (kind 6) with no cover that are not themselves images are searched. The
 	 * callback matches the result back through the stored search URL.

@@ -236,14 +236,10 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
                 torrentStream.addListener(this);
                 Log.i(TAG, "Loading: " + intent.getData().toString());
                 String torrentUrl = intent.getData().toString();
-                String tempUrl = torrentUrl;
-                // A trailing percent sign on a magnet link is dropped before starting. The tracked
+                // TorrentStream drops a trailing percent sign on a magnet link itself. The tracked
                 // entry keeps the untrimmed URL, which onStreamStarted looks up through
                 // getCurrentTorrentFullUrl.
-                if (torrentUrl.startsWith("magnet") && torrentUrl.endsWith("%")) {
-                    tempUrl = torrentUrl.substring(0, torrentUrl.length() -1);
-                }
-                torrentStream.startStream(tempUrl);
+                torrentStream.startStream(torrentUrl);
             } catch (Exception err) {
                 err.printStackTrace();
                 Log.i(TAG, err.getMessage());
@@ -418,7 +414,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         // Using nID as the request code keeps one PendingIntent per notification. With a shared
         // code, FLAG_UPDATE_CURRENT would overwrite the extras of the other buttons.
         PendingIntent nextIntent = PendingIntent.getBroadcast(this, nID,
-                cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return nextIntent;
     }
 
@@ -483,6 +479,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
             String mime = Utils.getMime(video);
             intent.setDataAndType(Uri.parse(video), mime);
             intent.putExtra("type", 1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
         }
     }

@@ -1,0 +1,16 @@
+// Stand-in for Google Play Billing 4.x (com.android.billingclient.api.BillingFlowParams), written from its callers.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    SkuDetails skuDetails;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) { params.skuDetails = skuDetails; return this; }
+
+        public BillingFlowParams build() { return params; }
+    }
+}
