@@ -189,7 +189,8 @@ public class SambaProxy extends NanoHTTPD {
                         sambaResponse.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                         sambaResponse.addHeader("ETag", ETag);
                     } else {
-                        if (endAt < 0)
+                        // An open range, or one past the end, ends at the file's last byte.
+                        if (endAt < 0 || endAt >= fileLen)
                             endAt = fileLen - 1;
                         long newLen = endAt - startFrom + 1;
                         if (newLen < 0) newLen = 0;
@@ -245,7 +246,7 @@ public class SambaProxy extends NanoHTTPD {
         if (uri.contains(".srt") || uri.contains(".vtt"))
             sambaResponse.addHeader("Access-Control-Allow-Origin", "*");
 
-        sambaResponse.addHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=017000 00000000000000000000000000");
+        sambaResponse.addHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
         sambaResponse.addHeader("Accept-Ranges", "bytes");
 
         return sambaResponse;

@@ -286,7 +286,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             //resume a partial download
             if(targetFile.exists()) {
           // An existing file larger than 512 bytes is resumed. The request asks for the bytes from
-          // its current length onward, and the output is opened in append mode.
+          // its current length onward; only a 206 answer is appended, any other starts the file over.
           if (targetFile.length() > 512) {
             resumeIndex = targetFile.length();
             urlConn.setRequestProperty("Range", "bytes=" + targetFile.length() + "-");
@@ -314,7 +314,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
         if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             cont = true;
             errorTextP = "Bad Request";
-        } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
+        } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             cont = true;
             errorTextP = "File Not Found";
         }
@@ -325,6 +325,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             errorTextP = "File Not Found";
         }
 
+        if (responseCode != HttpURLConnection.HTTP_PARTIAL) resumeIndex = 0;
         if(!cont) {
             inputStream = urlConn.getInputStream();
             if (resumeIndex != 0) {
@@ -370,7 +371,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                   context,
                   0,
                   new Intent(context, file_activity.class),
-                  0);
+                  PendingIntent.FLAG_IMMUTABLE);
                 nB.setContentIntent(pI);
                 nB.setVisibility(Notification.VISIBILITY_PUBLIC);
                 notification[0] = nB.build();

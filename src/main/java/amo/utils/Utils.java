@@ -442,26 +442,35 @@ public class Utils {
         }
     }
 
-    /** Browses the LAN's workgroups for servers and their shares, as "host:::share". */
+    /** Lists the shares of every host of the device's /24 network, one thread a host, as "host:::share". */
     public ArrayList<String> sambaScanner() {
-        ArrayList<String> found = new ArrayList<String>();
-        try {
-            for (SmbFile group : new SmbFile("smb://").listFiles()) {
+        final ArrayList<String> found = new ArrayList<String>();
+        String ip = getLocalIpAddress();
+        if (ip == null) return found;
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int i = 1; i < 255; i++) {
+            final String host = ip.substring(0, ip.lastIndexOf('.') + 1) + i;
+            Thread t = new Thread(() -> {
                 try {
-                    for (SmbFile server : group.listFiles()) {
-                        try {
-                            for (SmbFile share : server.listFiles()) {
-                                String name = share.getName().replace("/", "");
-                                if (!name.endsWith("$")) found.add(server.getServer() + ":::" + name);
-                            }
-                        } catch (Exception e) {
+                    for (SmbFile share : new SmbFile("smb://" + host + "/").listFiles()) {
+                        String name = share.getName().replace("/", "");
+                        if (!name.endsWith("$")) synchronized (found) {
+                            found.add(host + ":::" + name);
                         }
                     }
                 } catch (Exception e) {
                 }
-            }
-        } catch (Exception e) {
+            });
+            t.start();
+            threads.add(t);
         }
+        for (Thread t : threads) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+            }
+        }
+        Collections.sort(found);
         return found;
     }
 

@@ -330,7 +330,8 @@ public class YouTubeUtility {
 
 		    HttpClient httpClient = new DefaultHttpClient();
 		    StringBuilder urlBuilder = new StringBuilder();
-		    urlBuilder.append("http://www.youtube.com/get_video_info?&video_id=").append(contentId);
+		    // The host is a setting so that runs here use a stand-in on this machine (-Dcastie.youtube=http://127.0.0.1:port).
+		    urlBuilder.append(System.getProperty("castie.youtube", "http://www.youtube.com")).append("/get_video_info?&video_id=").append(contentId);
 		    HttpGet get = new HttpGet(urlBuilder.toString());
 		    get.setHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
 		    HttpResponse response = httpClient.execute(get);

@@ -239,7 +239,7 @@ public class AdBlocker {
             if (!newVersion.equals(lastVersion)) {
                 isUpgrade = true;
                 try {
-                    editor.putString("lastVer", newVersion);
+                    editor.putString("lastVer", newVersion).commit();
                     Log.i("CastieADB", "Using bundled assets...");
                 } catch (Exception e) {
                 }

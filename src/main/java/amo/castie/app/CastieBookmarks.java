@@ -93,8 +93,7 @@ public class CastieBookmarks extends ListActivity {
                 aurl=Utils.getMimeExt(cb.get(j).getUrl());}
                 String fname="";
                 // Only the URL schemes tested here are shortened to their first 10 characters; any
-                // other URL must parse as java.net.URL, or the exception below drops that row from
-                // the list.
+                // other URL must parse as java.net.URL, or the row below shows the title alone.
                 if (cb.get(j).getUrl().startsWith("dlna://")){
                      String ff=cb.get(j).getUrl().replace("dlna://", "").replace("http://", "");
           		     ff=ff.substring(0, Math.min(10, ff.length()));
@@ -135,6 +134,9 @@ public class CastieBookmarks extends ListActivity {
                 }
                 catch(Exception e){
                 	e.printStackTrace();
+                	// Keeps list positions equal to cb indices for open and delete.
+                	item.put(DLName, cb.get(j).getTitle());
+                	myDownloads.add(item);
                 }
         }
         // With at least one bookmark the info text starts hidden; with none it keeps its layout

@@ -325,8 +325,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         return playQueue.size();
     }
 
+    /** No subtitle search service is part of the app, so the library hides its menu item. */
     public static boolean hasSubtitles() {
-        return Utils.getSubtitleAuto();
+        return false;
     }
 
     void openBookmark(CastieBookmark cb) {
@@ -508,10 +509,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         OnPlaybackURI(url, m.getTitle(), m.getDesc(), m.isCoverLocation(), m.getSubinfo());
     }
 
+    /** Not offered: hasSubtitles() is false. */
     @Override
     public void OnSubtitleSearch(MediaObject m) {
-        showHideFragment(false);
-        doLoadUrl("https://www.google.com/search?q=" + Uri.encode(m.getReadableTitle() + " subtitles " + prefs().getString("subtitleLang", "en")));
     }
 
     @Override
@@ -656,7 +656,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     /** YouTube links become their stream URL (returned percent-encoded); runs off the UI thread. */
     static String resolveUrl(String url) {
-        Matcher m = Pattern.compile("(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]+)").matcher(url);
+        Matcher m = Pattern.compile("(?:youtube\\.com/(?:watch\\?v=|v/)|youtu\\.be/)([\\w-]+)").matcher(url);
         if (!m.find()) return url;
         try {
             String u = YouTubeUtility.calculateYouTubeUrl("18", true, m.group(1));

@@ -707,7 +707,7 @@ public class CastieNotificationService extends Service {
         // Every action uses request code 0 and differs only by the action string.
         // FLAG_UPDATE_CURRENT therefore replaces the extras of the earlier intent for the same
         // action.
-        return PendingIntent.getBroadcast(getApplicationContext(), 0, intentAction, flags);
+        return PendingIntent.getBroadcast(getApplicationContext(), 0, intentAction, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected void removeNotification(int UID){
@@ -876,10 +876,9 @@ public class CastieNotificationService extends Service {
             lastUID=tmpUID;
 
             Intent notifyIntent = new Intent(context, CastieGUI.class);
-            // FLAG_NO_CREATE returns null when no matching intent already exists, and the
-            // notification then has no tap action.
+            // A tap on the notification opens the main screen.
             PendingIntent resultPendingIntent0 = PendingIntent.getActivity(context, 0,
-                    notifyIntent, PendingIntent.FLAG_NO_CREATE);
+                    notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             PendingIntent resultPendingIntent1 = getPendingIntent(ACTION_REWIND, title, subTitle,
                     tmpUID, deviceID, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -50,6 +50,8 @@ public class EditSettings extends PreferenceActivity {
     public boolean civ = false;
 
     FAHelper faHelper;
+    // Held here: SharedPreferences keeps its change listeners only weakly.
+    SharedPreferences.OnSharedPreferenceChangeListener spl;
     /**
      * Called when the activity is first created.
      */
@@ -148,7 +150,7 @@ public class EditSettings extends PreferenceActivity {
             }
         });
         
-        final SharedPreferences.OnSharedPreferenceChangeListener spl = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        spl = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs,
 					String key) {
@@ -346,6 +348,11 @@ public class EditSettings extends PreferenceActivity {
         long diffInMillisec = date2.getTime() - date1.getTime();
         return timeUnit.convert(diffInMillisec,TimeUnit.MILLISECONDS);
     }
+
+    /** Server of the ad blocker lists and redeem checks; the castie.web.base setting points it elsewhere. */
+    static String webBase() {
+        return System.getProperty("castie.web.base", "https://streamhub.example/castie/");
+    }
     
     public void doCastieRedeem(String key, String cuid) {
     	long deltaT = System.currentTimeMillis();
@@ -357,7 +364,7 @@ public class EditSettings extends PreferenceActivity {
     			// the next attempt for 3 minutes.
     			lastCCheck = deltaT;
     			// Only the code is URL-encoded; the id is appended as it stands.
-    			String iurl = "https://streamhub.example/castie/castie_redeem.php?k=" + URLEncoder.encode(key, "UTF-8") + "&id=" + cuid;
+    			String iurl = webBase() + "castie_redeem.php?k=" + URLEncoder.encode(key, "UTF-8") + "&id=" + cuid;
     			RedeemTask ut = new RedeemTask(this);
     			if(Build.VERSION.SDK_INT < 11) {
     				// Both the URL and cUID are passed, and RedeemTask checks that the response
@@ -600,7 +607,7 @@ public class EditSettings extends PreferenceActivity {
         		if(isAdb) {
         			try {
 			    	    if(Constants.isDebug) Log.i(logTag, "inCAB: ADB");
-				    	HttpConnection conn = HttpConnection.newInstance(URI.create("https://streamhub.example/castie/adb/adblock.txt"));
+				    	HttpConnection conn = HttpConnection.newInstance(URI.create(webBase() + "adb/adblock.txt"));
 						conn.execute();
 						iv = conn.getResponseString();
 						// An empty download leaves the existing file untouched.
@@ -621,7 +628,7 @@ public class EditSettings extends PreferenceActivity {
 				if(isAdBK) {
 					try {
 						if(Constants.isDebug) Log.i(logTag, "inCAB: ADBK");
-				    	HttpConnection conn2 = HttpConnection.newInstance(URI.create("https://streamhub.example/castie/adb/adb_kwd.txt"));
+				    	HttpConnection conn2 = HttpConnection.newInstance(URI.create(webBase() + "adb/adb_kwd.txt"));
 						conn2.execute();
 						String iv2 = conn2.getResponseString();
 						if(!iv2.equals("")) {

@@ -69,8 +69,9 @@ public class Help extends Activity {
 			}
 		});
 		
-		// The link view is looked up here but no click listener is attached in this method.
+		// The link opens the uwp_url page.
 		webLink = (TextView) findViewById(R.id.webLink);
+		webLink.setOnClickListener(new WebLinkClickListener(this));
 
 	}
 }

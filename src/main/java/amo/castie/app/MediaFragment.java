@@ -150,7 +150,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
     private String screenshotPath = "";
     private String dcimPath = "";
 	private String musicPath = "";
-	private final int sourceType = SourceType.LOCAL;
+	private int sourceType = SourceType.LOCAL;
 	private Integer browseState = 0;
 	private int selectedPosition = 0;
 	private String parentId = "-1";
@@ -1049,6 +1049,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
         }else{
         	if (f.isDirectory()) {
         	currentDir = f;
+        	sourceType = SourceType.LOCAL;
         	pathListener.OnPathChanged(f.getPath());
             populateList(f.listFiles());
         	}
@@ -1068,19 +1069,16 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 		switch (sourceType) {
         case SourceType.LOCAL:
-        	// Locations are stored relative to the current folder. Example: with currentDir
-        	// "/sdcard", "/sdcard/Movies" is stored as "/Movies".
-        	int m_start = currentDir.getAbsolutePath().length();
-    		
+        	// Locations are stored as absolute paths, as every reader of them expects.
             if (files != null) {
                 for (File f : files) {
                       // Hidden entries, whose names start with a dot, are not listed. The
                       // charAt(0) call assumes a non-empty name.
                       if (f.isDirectory() && f.getName().toString().charAt(0) != '.') {
-                      mediaObjects.add(new MediaObject(f.getAbsolutePath().substring(m_start),false,true,false,7));
+                      mediaObjects.add(new MediaObject(f.getAbsolutePath(),false,true,false,7));
                       }
                       if (f.isFile()) {
-                      addMediaFile(f.getAbsolutePath().substring(m_start));    
+                      addMediaFile(f.getAbsolutePath());    
                       }
                 }
                 
@@ -1803,6 +1801,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		try {
 			if (f.isDirectory()){
 				currentSmbFile = f;
+				sourceType = SourceType.SMB;
 	            final SmbFile[] files = f.listFiles();
 	            
 	            smbPort = Utils.getSMBPort();
@@ -1831,8 +1830,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		   		switch (sourceType) {
 		        
 		        case SourceType.LOCAL: {
-	                // The cut length here is the folder's name length, not its full path length,
-	                // so the stored text depends on how long that name is.
+	                // Not taken for shares: sourceType is SMB here (set above), so full smb:// paths are kept.
 	                int m_start = currentSmbFile.getName().length();
 		        	if (files != null) {
 		            for (SmbFile f2 : files) {
@@ -1968,8 +1966,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
            	        }});
 			}
 		} catch (SmbException e) {
-			// Permission errors are recognised by "Denied" in the exception message.
-			if(e.getMessage()!=null && e.getMessage().contains("Denied")){
+			// Logon and permission errors come as SmbAuthException (jcifs says "Access is denied.").
+			if(e instanceof jcifs.smb.SmbAuthException){
 				showToast("Access Denied.  Please provide Authentication from Settings.",Toast.LENGTH_LONG);
 			}else{
 				showToast(getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
@@ -2057,9 +2055,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				Intent mVideoIntent = new Intent(android.content.Intent.ACTION_VIEW);
 					File file = new File(theFile);
 					file.exists();
-				// Only paths starting with "//" go through the FileProvider, and everything else
-				// is opened by its URI.
-				if(theFile.startsWith("//")){
+				// Local paths go through the FileProvider, and everything else is opened by its URI.
+				if(theFile.startsWith("/")){
 					Uri apkURI = FileProvider.getUriForFile(CastieLoader.mAppContext, packageName + ".provider", file);
 			    	mVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    	mVideoIntent.setDataAndType(apkURI, mime);
@@ -2256,9 +2253,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			if(theFile.startsWith("smb://")){
 				streamURL =  "http://"+Utils.getLocalIpAddress()+":"+smbPort+"/stream.smb/"+Utils.doEncode(theFile.replace("smb://", "")) + "?pin=" + Utils.getWifiPIN();
 			}else if(streamURL == null){
-				// Local files are added as LAN-server URLs, encoded with Uri.encode, relative to
-				// the files dir.
-				streamURL =  "http://"+Utils.getLocalIpAddress()+":"+lanPort+""+Uri.encode(theFile.replace(Utils.getFilesDirStringAbsolute(getActivity()), ""))+"?pin=" +Utils.getWifiPIN();
+				// Local files are added as LAN-server URLs, encoded with Uri.encode (slashes kept),
+				// relative to the files dir.
+				streamURL =  "http://"+Utils.getLocalIpAddress()+":"+lanPort+""+Uri.encode(theFile.replace(Utils.getFilesDirStringAbsolute(getActivity()), ""), "/")+"?pin=" +Utils.getWifiPIN();
 				Log.i(logTag, streamURL);
 			}
 			MediaObject mo = mediaObjects.get(info.position);

@@ -50,29 +50,19 @@ public class MediaObject {
 			// included.
 			if(kind == 7) {
 				if (!samba) {
-					// Without a slash the index becomes 0, so the first character is dropped, e.g.
-					// "abc" gives "bc".
+					// Without a slash the index stays -1, so the whole name is kept.
 					int filesFolderIndex = location.lastIndexOf("/");
-					if (filesFolderIndex == -1) {
-						filesFolderIndex = 0;
-					}
 					int folderIndex = location.length();
 					name = location.substring(filesFolderIndex+1, folderIndex); 
 				} else {
 					// samba folder paths end with a slash, drop it before taking the last segment
 					String copyLocation = location.substring(0, location.length() - 1);				
 					int filesFolderIndex = copyLocation.lastIndexOf("/");
-					if (filesFolderIndex == -1) {
-						filesFolderIndex = 0;
-					}
 					int folderIndex = copyLocation.length();
 					name = copyLocation.substring(filesFolderIndex+1, folderIndex);
 				}
 			} else {
 				int filesFolderIndex = location.lastIndexOf("/");
-				if (filesFolderIndex == -1) {
-					filesFolderIndex = 0;
-				}
 				// Strips the extension, e.g. "/m/a.b/film.mkv" gives "film", and "/m/a.b/film"
 				// gives "film" since the dot lies before the slash.
 				int extensionIndex = location.lastIndexOf(".");
@@ -82,7 +72,7 @@ public class MediaObject {
 				if (extensionIndex < filesFolderIndex) {
 					extensionIndex = location.length();
 				}
-				// With no slash the first character is dropped here too, e.g. "x.mp4" gives "".
+				// With no slash the whole name is kept, e.g. "x.mp4" gives "x".
 				name = location.substring(filesFolderIndex+1, extensionIndex); 
 			}
 			this.title = name;

@@ -866,7 +866,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 					"http://media.example/h5/featuredpl_castie.txt", "featured", "playlist"));
 
 			// The RSS text is split on "<item>", and each segment holds at most one item.
-			final String[] lines = html.replace("\\r\\n|\\r|\\n", "").split("<item>");
+			final String[] lines = html.replaceAll("\\r\\n|\\r|\\n", "").split("<item>");
 			int loopCheck = 0;
 
 			for (String line : lines) {
@@ -926,13 +926,13 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 						ipos2 += 6;
 
 
-						link = line.substring(ipos2, ipos1).replace("\\r\\n|\\r|\\n", "").trim();
+						link = line.substring(ipos2, ipos1).replaceAll("\\r\\n|\\r|\\n", "").trim();
 
 						locationOfSlash = 0;
 						locationOfSecondToSlash = 0;
 						isBlocked = false;
 						lastCommand = "";
-						locationOfFirstSlash = link.indexOf("/");
+						locationOfFirstSlash = link.replaceAll("http://", "").indexOf("/");
 						locationOfSlash = link.lastIndexOf("/");
 
 						// drop items whose last path segment or host is blocked

@@ -95,9 +95,10 @@ public class LocalProxy extends NanoHTTPD {
         return in;
     }
 
+    // Duration before position, so the time the screen shows with the position has its total.
     private static void report(Properties p) {
-        if (p.getProperty("pos") != null) LocalProxyService.sendPosition(p.getProperty("pos"));
         if (p.getProperty("dur") != null) LocalProxyService.sendDuration(p.getProperty("dur"));
+        if (p.getProperty("pos") != null) LocalProxyService.sendPosition(p.getProperty("pos"));
         if (p.getProperty("seek") != null) LocalProxyService.sendSeek(p.getProperty("seek"));
         if (p.getProperty("state") != null) LocalProxyService.sendPlayState(p.getProperty("state"));
         if (p.getProperty("url") != null) {

@@ -34,13 +34,13 @@ final class TorrentInputStream extends FilterInputStream implements
     }
 
     private synchronized boolean waitForBytes(final long end) {
-        // wait for the requested bytes to be in the stream on disk or a failure
+        // wait for the requested bytes to be in the stream on disk or a failure, checking again each second
         while (!Thread.currentThread().isInterrupted() && !closed) {
             try {
                 if (torrent.hasBytes(end)) {
                     return true;
                 }
-                wait();
+                wait(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -60,6 +60,8 @@ final class TorrentInputStream extends FilterInputStream implements
         for (int i = 0; i < len; i += blockSize) {
             if (!waitForBytes(position + i)) return -1;
         }
+        // the piece holding the last byte asked for, when the range crosses a piece boundary
+        if (len > 0 && !waitForBytes(position + len - 1)) return -1;
         position += len;
         return super.read(b, off, len);
     }

@@ -1,0 +1,47 @@
+package amo.castie.app;
+
+import android.app.Service;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's part of the app's start under Robolectric: the launcher activity, then the services it starts. */
+public class AppStart {
+    static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** Launches CastieGUI (after CastieLoader) and creates every service the app asked to start. */
+    public static CastieGUI launch() {
+        CastieGUI gui = Robolectric.buildActivity(CastieGUI.class).setup().get();
+        startServices();
+        ShadowLooper.idleMainLooper();
+        return gui;
+    }
+
+    /** Creates and starts each service the app has asked for since the last call, as Android would. */
+    public static void startServices() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = app.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                services.add(Robolectric.buildService(c, i).create().startCommand(0, services.size() + 1));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Destroys the services started here (their servers release their ports). */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> s : services) s.destroy();
+        services.clear();
+    }
+}

@@ -1,0 +1,124 @@
+package amo.castie.app;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
+
+import amo.utils.Utils;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** CastieUpnpRouterService against a stand-in Internet gateway on loopback (SSDP over UDP, SOAP over HTTP). */
+@RunWith(RobolectricTestRunner.class)
+public class RouterTest {
+    static final String WAN = "urn:schemas-upnp-org:service:WANIPConnection:1";
+    /** The gateway's port mappings: external port to internal client. */
+    final Map<String, String> maps = new ConcurrentHashMap<>();
+
+    static String arg(String body, String name) {
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(body);
+        return m.find() ? m.group(1) : "";
+    }
+
+    static void reply(HttpExchange x, int code, String xml) throws java.io.IOException {
+        byte[] b = ("<?xml version=\"1.0\"?>" + xml).getBytes(UTF_8);
+        x.sendResponseHeaders(code, b.length);
+        x.getResponseBody().write(b);
+        x.close();
+    }
+
+    void soap(HttpExchange x) throws java.io.IOException {
+        String body = new String(x.getRequestBody().readAllBytes(), UTF_8), out = "", port = arg(body, "NewExternalPort");
+        String action = x.getRequestHeaders().getFirst("SOAPAction").replaceAll(".*#|\"", "");
+        int fault = 0;
+        if (action.equals("GetExternalIPAddress")) out = "<NewExternalIPAddress>203.0.113.5</NewExternalIPAddress>";
+        else if (action.equals("GetGenericPortMappingEntry")) fault = Integer.parseInt(arg(body, "NewPortMappingIndex")) < maps.size() ? 0 : 713;
+        else if (!maps.containsKey(port) && !action.equals("AddPortMapping")) fault = 714;
+        else if (action.equals("GetSpecificPortMappingEntry")) out = "<NewInternalClient>" + maps.get(port) + "</NewInternalClient>";
+        else if (action.equals("DeletePortMapping")) maps.remove(port);
+        else if (maps.containsKey(port)) fault = 718;
+        else maps.put(port, arg(body, "NewInternalClient"));
+        reply(x, fault == 0 ? 200 : 500, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + (fault == 0
+                ? "<u:" + action + "Response xmlns:u=\"" + WAN + "\">" + out + "</u:" + action + "Response>"
+                : "<s:Fault><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + fault
+                + "</errorCode></UPnPError></detail></s:Fault>") + "</s:Body></s:Envelope>");
+    }
+
+    @Test
+    public void appMapsItsPortsOnTheGatewayReplacingOthersAndRechecksOnReconnect() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String device = "<device><deviceType>urn:schemas-upnp-org:device:%s:1</deviceType>%s</device>";
+        String desc = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">" + String.format(device, "InternetGatewayDevice",
+                "<modelName>Loopback IGD</modelName><deviceList>" + String.format(device, "WANDevice", "<deviceList>"
+                        + String.format(device, "WANConnectionDevice", "<serviceList><service><serviceType>" + WAN
+                        + "</serviceType><controlURL>/ctl</controlURL></service></serviceList>") + "</deviceList>")
+                        + "</deviceList>") + "</root>";
+        http.createContext("/desc.xml", x -> reply(x, 200, desc));
+        http.createContext("/ctl", this::soap);
+        http.start();
+        DatagramSocket ssdp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+                    ssdp.receive(p);
+                    if (!new String(p.getData(), 0, p.getLength(), UTF_8).contains("device:InternetGatewayDevice:1")) continue;
+                    byte[] b = ("HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:" + http.getAddress().getPort() + "/desc.xml\r\n\r\n").getBytes(UTF_8);
+                    ssdp.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        try {
+            System.setProperty("amo.upnp.ssdp", "127.0.0.1:" + ssdp.getLocalPort());
+            CastieUpnpRouterService.gatewayTimeout = 1000;
+            maps.put("" + Utils.getSMBPort(), "127.0.0.2");
+            AppStart.launch();
+            String lan = "" + Utils.getLANPort(), smb = "" + Utils.getSMBPort();
+            // the first check, 1.5 s after the start, adds the LAN port and takes the SMB port over
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            ServersTest.await(() -> "127.0.0.1".equals(maps.get(lan)) && "127.0.0.1".equals(maps.get(smb)));
+            Field wan = Utils.class.getDeclaredField("wanIP");
+            wan.setAccessible(true);
+            assertEquals("203.0.113.5", wan.get(null));
+            // the check a minute later finds both in place and waits 10 minutes before the next
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            ServersTest.await(() -> CastieUpnpRouterService.portsMapped);
+            assertEquals(600000, CastieUpnpRouterService.delayMillis);
+            // Wi-Fi reconnecting makes it check again at once: the gateway lost its table meanwhile
+            maps.clear();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            ServersTest.await(() -> maps.size() == 2);
+        } finally {
+            AppStart.stopServices();
+            ssdp.close();
+            http.stop(0);
+        }
+    }
+}

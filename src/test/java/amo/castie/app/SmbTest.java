@@ -1,0 +1,231 @@
+package amo.castie.app;
+
+import static org.junit.Assert.*;
+
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import amo.castie.http.LocalProxyService;
+import amo.smb.SambaProxyService;
+import amo.smb.SambaServers;
+import amo.utils.Utils;
+
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** SMB against Debian's smbd on loopback (SMB1 for jcifs 1.3.17): port 1445 for the servers, 445 for the scan. */
+@RunWith(RobolectricTestRunner.class)
+public class SmbTest {
+    static final String USER = System.getProperty("user.name"), HOST = "127.0.0.1:1445";
+    static final byte[] film = new byte[200000];
+    static Process smbd;
+
+    @BeforeClass
+    public static void startSmbd() throws Exception {
+        File dir = Files.createTempDirectory("smb").toFile(), movies = new File(dir, "share/Movies");
+        movies.mkdirs();
+        new Random(7).nextBytes(film);
+        Files.write(new File(movies, "film.mp4").toPath(), film);
+        Files.write(new File(movies, "film.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
+        Files.write(new File(movies, "film.jpg").toPath(), new byte[10]);
+        String conf = "[global]\nserver min protocol = NT1\nntlm auth = yes\ninterfaces = lo\nbind interfaces only = yes\n"
+                + "smb ports = 1445 445\nmap to guest = bad user\nload printers = no\ndisable spoolss = yes\n"
+                + "printcap name = /dev/null\nlog file = " + dir + "/log\npassdb backend = tdbsam:" + dir + "/passdb.tdb\n";
+        for (String d : new String[]{"private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir"})
+        {
+            File f = new File(dir, d.replace(' ', '_'));
+            f.mkdir();
+            conf += d + " = " + f + "\n";
+        }
+        conf += "[media]\npath = " + dir + "/share\nvalid users = " + USER + "\n";
+        Files.write(new File(dir, "smb.conf").toPath(), conf.getBytes());
+        Process p = new ProcessBuilder("smbpasswd", "-c", dir + "/smb.conf", "-s", "-a", USER).start();
+        p.getOutputStream().write("secret\nsecret\n".getBytes());
+        p.getOutputStream().close();
+        assertEquals(0, p.waitFor());
+        smbd = new ProcessBuilder("smbd", "--foreground", "-s", dir + "/smb.conf")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", 445); Socket t = new Socket("127.0.0.1", 1445)) {
+                break;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("connectsdk.stub.device", "Loopback TV");
+    }
+
+    @AfterClass
+    public static void stopSmbd() throws Exception {
+        smbd.destroy();
+        smbd.waitFor();
+        SambaProxyService.stopServer();
+        LocalProxyService.stopServer();
+    }
+
+    static void await(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(c.getAsBoolean());
+    }
+
+    static List<String> titles(MediaFragment mf) {
+        List<String> t = new ArrayList<String>();
+        for (MediaObject m : new ArrayList<MediaObject>(mf.mediaObjects)) t.add(m.getTitle());
+        return t;
+    }
+
+    static void open(MediaFragment mf, String title, String next) throws InterruptedException {
+        int i = titles(mf).indexOf(title);
+        mf.gridView.performItemClick(null, i, i);
+        await(() -> titles(mf).contains(next) && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The server list SambaConfig would have stored. */
+    static void servers(String pass) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sambaservers",
+                new Gson().toJson(Arrays.asList(new SambaServers("Loopback", HOST, USER, pass, "")))).commit();
+    }
+
+    static byte[] get(String url, String range, int code) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) c.setRequestProperty("Range", range);
+        assertEquals(code, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static MediaFragment smbRoot() throws InterruptedException {
+        CastieGUI gui = AppStart.launch();
+        MediaFragment mf = (MediaFragment) gui.getFragmentManager().findFragmentByTag("4");
+        mf.gridView.performItemClick(null, 3, 3);
+        ShadowLooper.idleMainLooper();
+        return mf;
+    }
+
+    @Test
+    public void sharesFoldersAndFilesShowAndPlayThroughTheProxy() throws Exception {
+        servers("secret");
+        MediaFragment mf = smbRoot();
+        open(mf, "Loopback", "media");
+        assertFalse(titles(mf).contains("IPC$"));
+        open(mf, "media", "Movies");
+        assertEquals("smb://" + HOST + "/media/Movies/", mf.mediaObjects.get(titles(mf).indexOf("Movies")).getLocation());
+        open(mf, "Movies", "film");
+        // The subtitle goes with the video; the same-named picture becomes its cover and leaves the list.
+        String proxy = "http://127.0.0.1:" + Utils.getSMBPort() + "/stream.smb/" + HOST + "/media/Movies/film.";
+        MediaObject mo = mf.mediaObjects.get(titles(mf).indexOf("film"));
+        assertEquals("smb://" + HOST + "/media/Movies/film.srt", mo.getSubinfo());
+        assertEquals(proxy + "jpg", mo.isCoverLocation());
+        assertEquals(1, titles(mf).stream().filter("film"::equals).count());
+
+        await(SambaProxyService::getRunning);
+        open(mf, "film", "film");
+        assertEquals(proxy + "mp4", CastieGUI.lastPathURI);
+        assertArrayEquals(film, get(proxy + "mp4", null, 200));
+        assertArrayEquals(Arrays.copyOfRange(film, 1000, 2000), get(proxy + "mp4", "bytes=1000-1999", 206));
+        assertArrayEquals(Arrays.copyOfRange(film, 199000, 200000), get(proxy + "mp4", "bytes=199000-", 206));
+        assertEquals(416, rangeCode(proxy + "mp4"));
+        assertEquals(404, rangeCode(proxy + "avi"));
+
+        // ".." goes back up; "play folder" queues the playable files and plays the first through the proxy.
+        open(mf, RuntimeEnvironment.getApplication().getString(R.string.media_up), "Movies");
+        int pos = titles(mf).indexOf("Movies");
+        mf.onContextItemSelected(new RoboMenuItem() {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, pos, pos);
+            }
+        }.setTitle(RuntimeEnvironment.getApplication().getString(R.string.media_options_folderplay)));
+        await(() -> CastieGUI.playQueue.size() == 1 && CastieGUI.lastPathURI.equals(CastieGUI.playQueue.get(0).getItemURL()));
+        assertArrayEquals(film, get(CastieGUI.lastPathURI, null, 200));
+    }
+
+    static int rangeCode(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Range", "bytes=200000-");
+        return c.getResponseCode();
+    }
+
+    @Test
+    public void wrongPasswordShowsAccessDenied() throws Exception {
+        servers("wrong");
+        MediaFragment mf = smbRoot();
+        open(mf, "Loopback", "Home");
+        await(() -> "Access Denied.  Please provide Authentication from Settings.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("Home"), titles(mf));
+    }
+
+    @Test
+    public void editorStoresOnlyServersThatValidate() throws Exception {
+        AppStart.launch();
+        SambaConfig sc = Robolectric.buildActivity(SambaConfig.class).setup().get();
+        String[][] tries = {{"127.0.0.2:1445", "secret", "Samba Address was not reachable"},
+                {HOST, "wrong", "Samba Authentication Exception"}, {HOST, "secret", "Samba Address Validated"}};
+        for (String[] t : tries) {
+            ((android.widget.EditText) sc.findViewById(R.id.nameTxt)).setText("Box");
+            ((android.widget.EditText) sc.findViewById(R.id.ipTxt)).setText(t[0]);
+            ((android.widget.EditText) sc.findViewById(R.id.usernameTxt)).setText(USER);
+            ((android.widget.EditText) sc.findViewById(R.id.passwordTxt)).setText(t[1]);
+            sc.findViewById(R.id.saveBtn).performClick();
+            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(t[2]));
+            assertEquals(t == tries[2] ? 1 : 0, Utils.getSambaServers().size());
+        }
+        // Edit the stored entry: it is validated again and saved under its new name.
+        ListView list = sc.findViewById(R.id.listviewconfig);
+        list.performItemClick(null, 0, 0);
+        ((android.widget.EditText) sc.findViewById(R.id.nameTxt)).setText("Box 2");
+        ShadowToast.reset();
+        sc.findViewById(R.id.saveBtn).performClick();
+        await(() -> "Samba Address Validated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Box 2", Utils.getSambaServers().get(0).getName());
+        assertEquals(HOST, Utils.getSambaServers().get(0).getSourceIP());
+        sc.resetSambaServers();
+        assertTrue(Utils.getSambaServers().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void wizardOpensWithoutServersScansAndStoresTheChosenShare() throws Exception {
+        MediaFragment mf = smbRoot();
+        android.content.Intent i = Shadows.shadowOf(mf.getActivity()).getNextStartedActivity();
+        assertEquals(SambaWizard.class.getName(), i.getComponent().getClassName());
+        SambaWizard w = Robolectric.buildActivity(SambaWizard.class, i).setup().get();
+        ListView list = w.findViewById(R.id.list);
+        await(() -> list.getAdapter() != null);
+        assertEquals("127.0.0.1/media", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertEquals("127.0.0.1:::media", PreferenceManager.getDefaultSharedPreferences(w).getString("samba", ""));
+        assertTrue(w.isFinishing());
+    }
+}
