@@ -3,6 +3,7 @@ package amo.castie.app;
 import amo.castie.http.LocalProxyService;
 import amo.castie.http.MyScrape;
 import amo.castie.torrents.CastieTorrentFS;
+import amo.smb.SambaServers;
 import amo.utils.DownloadFileTask;
 import amo.utils.Utils;
 import amo.utils.YouTubeUtility;
@@ -58,6 +59,9 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -65,6 +69,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 /**
  * Main screen: the media library (MediaFragment, tag "4") and online playlists, the web browser,
@@ -556,21 +563,35 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         playMedia(o.getItemURL() != null ? o.getItemURL() : localUrl(o.getLocation()), o.getTitle(), o.getDesc(), o.isCoverLocation(), o.getSubinfo());
     }
 
-    /** Hands the file, or the files of the folder, to the app the user picks to keep a copy. */
+    /** Copies the file, or the files of the folder, into the archive folder chosen on the Samba list (Utils.setSAMBA). */
     @Override
-    public void OnBackupURI(String url) {
-        try {
-            File f = new File(url);
-            ArrayList<Uri> uris = new ArrayList<Uri>();
-            for (File c : f.isDirectory() ? f.listFiles() : new File[]{f}) {
-                if (c.isFile()) uris.add(FileProvider.getUriForFile(this, getPackageName() + ".provider", c));
-            }
-            Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(send, getString(R.string.gui_backup)));
-        } catch (Exception e) {
-            if (isDebug) e.printStackTrace();
+    public void OnBackupURI(final String url) {
+        final String dest = prefs().getString("samba", "").replace(":::", "/");
+        if (dest.equals("")) {
+            Utils.sendToast(this, getString(R.string.gui_noarchive), 1);
+            return;
         }
+        new Thread(() -> {
+            String host = dest.split("/")[0], msg = getString(R.string.gui_backup) + " smb://" + dest;
+            NtlmPasswordAuthentication auth = null;
+            for (SambaServers s : Utils.getSambaServers())
+                if (s.getSourceIP().equals(host) && !s.getUsername().equals("") && !s.getPassword().equals(""))
+                    auth = new NtlmPasswordAuthentication(host, s.getUsername(), s.getPassword());
+            try {
+                File f = new File(url);
+                for (File c : f.isDirectory() ? f.listFiles() : new File[]{f}) {
+                    if (!c.isFile()) continue;
+                    try (InputStream in = new FileInputStream(c);
+                         OutputStream out = new SmbFile("smb://" + dest + (dest.endsWith("/") ? "" : "/") + c.getName(), auth).getOutputStream()) {
+                        byte[] b = new byte[65536];
+                        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+                    }
+                }
+            } catch (Exception e) {
+                msg = String.valueOf(e.getMessage());
+            }
+            Utils.sendToast(this, msg, 1);
+        }).start();
     }
 
     /** The path is one the LAN server serves. */

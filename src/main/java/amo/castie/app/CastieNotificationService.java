@@ -209,10 +209,10 @@ public class CastieNotificationService extends Service {
             if(pos != null){
                 try {
                     // The jump is timeJump seconds in milliseconds. With timeJump 30 and position
-                    // 100000, forward seeks to 130000 and rewind to 70000. Rewind is not clamped,
-                    // so a position under the jump gives a negative target.
+                    // 100000, forward seeks to 130000 and rewind to 70000. Rewind stops at the
+                    // start.
                     long nextPos = pos + (timeJump * 1000);
-                    long prevPos = pos - (timeJump * 1000);
+                    long prevPos = Math.max(0, pos - (timeJump * 1000));
                     // seekDirection is set just before getPosition in updateNotification. The
                     // value 3 at start matches neither branch, so a position report then seeks
                     // nowhere.

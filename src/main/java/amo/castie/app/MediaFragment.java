@@ -259,69 +259,11 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 			mediaObjects.add(new MediaObject(getActivity().getResources().getStringArray(R.array.media_sources)[7], false,false,true,11));
 			mediaObjects.add(new MediaObject("", false,false,true,19));
-			adapter = new ArrayAdapter<MediaObject>(getActivity(), R.layout.media_item, mediaObjects) {
-    			@Override
-    			public View getView(int position, View convertView, ViewGroup parent) {
-    				View view = aq.inflate(convertView, R.layout.media_item, parent);
-
-    				AQuery rowQuery = new AQuery(view);
- 
-    				MediaObject item = getItem(position);
- 
-    				String label = item.getTitle();
-    				String subLabel = item.getSubinfo();
-    				
-    				// During a fling, AQuery returns the view without binding it and rebinds it
-    				// when scrolling settles.
-    				if(rowQuery.shouldDelay(position, view, parent, label)){
-    					return view;
-    				}else{
-    					rowQuery.id(R.id.title).text(label);
-    					rowQuery.id(R.id.subtitle).text(subLabel);
-    				}
-    				
-					rowQuery.id(R.id.progress).visibility(View.GONE);
-					// The icon is chosen by kind, and a cover URL below overrides it once loaded.
-					// Kinds below 2 are the "." and ".." entries.
-					if(item.getKind()<2){
-						rowQuery.id(R.id.icon).image(placeholderBitmap);
-					}else if(item.getKind() == 8){
-    					rowQuery.id(R.id.icon).image(R.drawable.noicon);
-    				}else if(item.getKind() == 11){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_browser_b);
-    				}else if(item.getKind() == 2){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_folder_b);
-    				}else if(item.getKind() == 10){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_finger_b);
-    				}else if(item.getKind() == 9){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_video_b);
-    				}else if(item.getKind() == 3){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_samba_b);
-    				}else if(item.getKind() == 19){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_blacksmith_b);
-    				}else if(item.getKind() == 15){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_server_b);
-    				}else if(item.getKind() == 17){
-    					rowQuery.id(R.id.icon).image(R.drawable.ic_folder_b);
-    				}
-    				
-					if(item.isCoverLocation()!=null && !item.isCoverLocation().equals("")){
-						rowQuery.id(R.id.icon).progress(R.id.progress).image(item.isCoverLocation(),true,false,0,0,placeholderBitmap,AQuery.FADE_IN_NETWORK,0.0f);
-						if(Constants.isDebug) Log.i(logTag,"Fetching: "+item.isCoverLocation());
-					}else{
-						if(Constants.isDebug) Log.i(logTag,"Not Covering..");
-					}
-				
-    				return view;
-    			}
-    		};
+			adapter = new MediaItemAdapter(this, getActivity(), R.layout.media_item, mediaObjects);
 
 			((AQuery) aq.id(R.id.list)).adapter(adapter);
 			gridView.requestFocus();
-			gridView.post(new Runnable() {
-    		@Override
-    		public void run() {
-    		}});
+			gridView.post(new NoOpRunnable(this));
 			fetchMissingCovers();
 			gridView.setOnItemClickListener(this);
 			registerForContextMenu(gridView);
@@ -1122,12 +1064,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			}else{
 		        gridView.setSelection(0);
 			}
-			gridView.post(new Runnable() {
-		    @Override
-		    public void run() {
-				gridView.setSelection(0);
-				gridView.scrollTo(0, 0);
-		    }});
+			gridView.post(new ResetSelectionRunnable(this));
 			fetchMissingCovers();
 		}
 		goingUp = false;
@@ -1335,10 +1272,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
                 		showToast(getResources().getString(R.string.stUKE),Toast.LENGTH_LONG);
                 	}else
             	if(result.equals("true")){
-            	   pHandler.post(new Runnable() {
-    						public void run() {
-    						}
-            		});
+            	   pHandler.post(new NoOpRunnable(MediaFragment.this));
             	}
             }
     }
@@ -1495,10 +1429,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
             	}else
             	if(result.equals("")) adapter.notifyDataSetChanged();
             	if(result.equals("true")){
-            	   pHandler.post(new Runnable() {
-    						public void run() {
-    						}
-            		});
+            	   pHandler.post(new NoOpRunnable(MediaFragment.this));
             	}
             }
       

@@ -17,11 +17,12 @@ import java.util.Properties;
 
 /*
  * The LAN server on Utils.getLANPort(). Every request carries ?pin=<Utils.getWifiPIN()>, else 403.
- *   /<path>                   the file at that path under Utils.getFilesDirStringAbsolute(), with single
+ *   /<path>                   the file at that path (percent-encoded, Utils.doEncodeLS) under
+ *                             Utils.getFilesDirStringAbsolute(), with single
  *                             byte ranges (200, 206, 416, 404, 403); the torrent being streamed
  *                             (LocalProxyService.getTorrent()) is read as its pieces arrive
  *   /castie/welcome.jpg       LocalProxyService.getWelcomeScreen()
- *   /castie/castie.m3u8       the playlist Utils.generateM3U8 wrote (<files dir>/Castie/castie.m3u8)
+ *   /castie/castie.m3u8       the playlist Utils.generateM3U8 wrote (Utils.getFilesDirString()/Castie/castie.m3u8)
  *   /castie/torrent           the torrent being streamed
  *   /dlna/<host:port>/<path>  relayed from http://<host:port>/<path> (the Range is passed on)
  * Receiver reports: GET or POST /castie/report?pin=<pin>&<name>=<value>..., answered "OK"; each name

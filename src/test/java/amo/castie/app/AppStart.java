@@ -3,6 +3,9 @@ package amo.castie.app;
 import android.app.Service;
 import android.content.Intent;
 
+import amo.castie.http.LocalProxyService;
+import amo.smb.SambaProxyService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -39,9 +42,18 @@ public class AppStart {
         }
     }
 
-    /** Destroys the services started here (their servers release their ports). */
+    /** Destroys the services started here and waits (at most 5 s) until their servers have released their ports. */
     public static void stopServices() {
         for (ServiceController<? extends Service> s : services) s.destroy();
         services.clear();
+        long end = System.currentTimeMillis() + 5000;
+        while ((LocalProxyService.getRunning() || SambaProxyService.getRunning()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }

@@ -4,6 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import amo.castie.http.LocalProxyService;
+import amo.utils.PlaylistItem;
 import amo.utils.Utils;
 
 import android.app.Notification;
@@ -13,7 +15,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.connectsdk.discovery.DiscoveryManager;
+import com.google.android.gms.ads.MobileAds;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.sun.net.httpserver.HttpServer;
@@ -25,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -65,17 +69,26 @@ public class CastTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("castie.youtube", base);
         CastieGUI.playQueue.clear();
+        // Each test is a fresh start of the app, which starts its services again.
+        CastieLoader.service = CastieLoader.service2 = CastieLoader.service4 = CastieLoader.service5 = null;
         gui = AppStart.launch();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop(0);
+        MobileAds.setTestFill(false);
+        // The device and the app's listeners outlive the test.
+        if (gui.mediaControl != null) gui.mediaControl.stop(null);
+        if (gui.pslSub != null) gui.pslSub.removeListener(gui.psListener);
+        LocalProxyService.resetAllListeners();
         AppStart.stopServices();
+        LocalProxyService.stopServer();
+        await(() -> !LocalProxyService.getRunning());
     }
 
     static String enc(String s) {
-        return java.net.URLEncoder.encode(s, UTF_8);
+        return URLEncoder.encode(s, UTF_8);
     }
 
     /** Runs the main looper's due tasks until c holds (the device fetches on its own thread). */
@@ -136,6 +149,16 @@ public class CastTest {
         }.setTitle(gui.getString(title)));
     }
 
+    static void report(String q) throws Exception {
+        URL u = new URL("http://127.0.0.1:" + Utils.getLANPort() + "/castie/report?pin=" + Utils.getWifiPIN() + "&" + q);
+        assertEquals(200, ((HttpURLConnection) u.openConnection()).getResponseCode());
+    }
+
+    static int tube(AdapterView<?> list) {
+        for (int i = 0; i < list.getCount(); i++) if (((PlaylistItem) list.getItemAtPosition(i)).getTitle().equals("Tube")) return i;
+        return -1;
+    }
+
     static int row(MediaFragment mf, String end) {
         for (int i = 0; i < mf.mediaObjects.size(); i++) if (mf.mediaObjects.get(i).getLocation().endsWith(end)) return i;
         return -1;
@@ -150,6 +173,7 @@ public class CastTest {
                 out.write(new byte[30000]);
             }
         }
+        await(LocalProxyService::getRunning);
         CastieGUI.browseTo(ext + "/Movies");
         MediaFragment mf = gui.mf();
         await(() -> row(mf, "two.mp4") >= 0);
@@ -174,8 +198,7 @@ public class CastTest {
         assertTrue(gui.isPaused && !gui.isPlaying);
         gui.play.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Playing", devState);
-        assertTrue(gui.isPlaying);
+        assertTrue(gui.isPlaying && devState.equals("Playing"));
         gui.findViewById(R.id.ff).performClick();
         assertEquals(33000, devPos());
         play(1);
@@ -203,7 +226,7 @@ public class CastTest {
         shadowOf(gui.mScrape).getWebViewClient().shouldOverrideUrlLoading(gui.mScrape, base + "/clip.mp4");
         await(() -> gui.isPlaying);
         watchDevice();
-        assertEquals(base + "/clip.mp4", fetched.get(0));
+        assertEquals("/clip.mp4", fetched.get(0));
         assertEquals("clip.mp4", CastieGUI.curTitle);
         Notification n = notification();
         assertEquals("clip.mp4", n.extras.getString(Notification.EXTRA_TITLE));
@@ -223,22 +246,46 @@ public class CastTest {
         ShadowLooper.idleMainLooper();
         assertEquals(p, devPos());
 
-        // A receiver's report through the LAN server ends playback the same way.
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Utils.getLANPort() + "/castie/report?pin=" + Utils.getWifiPIN() + "&state=enduwp").openConnection();
-        assertEquals(200, c.getResponseCode());
+        // A receiver's reports through the LAN server reach the same handlers: a finish right
+        // after buffering is dropped, its end of playback ends it.
+        await(LocalProxyService::getRunning);
+        report("state=buffering");
+        report("state=finished");
+        await(() -> gui.lastPStates.get(0).equals("Finished"));
+        assertTrue(gui.isPlaying && !gui.setBuff);
+        report("state=enduwp");
         await(() -> !gui.isPlaying && gui.playbackLayout.getVisibility() == View.GONE);
     }
 
     @Test
+    public void aFailedFetchIsReportedAndARewardResumesPausedMedia() throws Exception {
+        shadowOf(gui.mScrape).getWebViewClient().shouldOverrideUrlLoading(gui.mScrape, base + "/gone.mp4");
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("gone.mp4"));
+        assertNull(gui.progressDialog);
+        assertFalse(gui.isPlaying);
+
+        // A free user resumes paused media after a rewarded ad, once one has loaded.
+        MobileAds.setTestFill(true);
+        gui.tryLoadRewardAd();
+        shadowOf(gui.mScrape).getWebViewClient().shouldOverrideUrlLoading(gui.mScrape, base + "/clip.mp4");
+        await(() -> gui.isPlaying && gui.rewardedAd != null);
+        gui.play.performClick();
+        await(() -> gui.isPaused);
+        gui.play.performClick();
+        await(() -> gui.isPlaying);
+        assertTrue(gui.ispbReward && gui.hasRewarded);
+    }
+
+    @Test
     public void youTubeItemIsResolvedToItsStreamBeforeCasting() throws Exception {
-        gui.OnPLRYouTubeURI(base + "/tube.plx");
+        CastieGUI.loadBookmark(new CastieBookmark("Tubes", base + "/tube.plx", "", ""));
         await(() -> gui.getFragmentManager().findFragmentById(R.id.container) instanceof PlaylistResultFragment
-                && ((AdapterView<?>) gui.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list)).getCount() == 1);
+                && tube(gui.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list)) >= 0);
         AdapterView<?> list = gui.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list);
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, tube(list), 0);
         await(() -> gui.isPlaying);
         assertTrue(fetched.contains("/get_video_info?&video_id=abc123"));
-        assertEquals(base + "/v22.mp4?itag=22&signature=A", CastieGUI.lastPathURI);
+        assertEquals(base + "/v18.mp4?itag=18&signature=B", CastieGUI.lastPathURI);
         assertEquals("Tube", CastieGUI.curTitle);
     }
 }

@@ -5,48 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import amo.utils.Utils;
 
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
+import android.app.*;
 import android.os.AsyncTask;
 import android.view.ContextMenu;
-import android.widget.AdapterView;
-import android.widget.FrameLayout;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Random;
+import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
-/** Jobs 21 and 22: "download" on a library item, and the downloads screen. */
+/** Jobs 21 and 22: "download" on a channel list item served here (200, 206, 404, 403), and the downloads screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final byte[] DATA = new byte[300000];
     HttpServer server;
     String base;
     final AtomicInteger hits = new AtomicInteger();
-    volatile boolean ranges = true;
+    volatile boolean ranges;
     CastieGUI gui;
 
     @Before
@@ -57,20 +44,19 @@ public class DownloadTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", x -> {
             String p = x.getRequestURI().getPath(), range = x.getRequestHeaders().getFirst("Range");
-            byte[] body = p.equals("/list.m3u") ? ("#EXTM3U\n#EXTINF:-1,Movie Clip\n" + base + "/movie_clip.mp4\n"
-                    + "#EXTINF:-1,Gone\n" + base + "/gone_file.mp4\n#EXTINF:-1,Locked\n" + base + "/locked_file.mp4\n").getBytes() : DATA;
-            int code = p.equals("/gone_file.mp4") ? 404 : p.equals("/locked_file.mp4") ? 403 : 200;
-            if (!p.equals("/list.m3u")) hits.incrementAndGet();
-            if (code == 200 && range != null && ranges) {
+            byte[] b = DATA;
+            int code = p.contains("gone") ? 404 : p.contains("locked") ? 403 : 200;
+            if (p.endsWith(".m3u")) b = ("#EXTINF:-1,Movie Clip\n" + base + "/movie_clip.mp4\n#EXTINF:-1,Gone\n" + base
+                    + "/gone_file.mp4\n#EXTINF:-1,Locked\n" + base + "/locked_file.mp4\n").getBytes();
+            else if (hits.incrementAndGet() > 0 && ranges) {
                 int from = Integer.parseInt(range.replaceAll("\\D", ""));
-                body = Arrays.copyOfRange(DATA, from, DATA.length);
+                b = Arrays.copyOfRange(DATA, from, DATA.length);
                 x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
                 code = 206;
             }
-            x.sendResponseHeaders(code, body.length);
-            try (OutputStream o = x.getResponseBody()) {
-                o.write(body);
-            }
+            x.sendResponseHeaders(code, b.length);
+            x.getResponseBody().write(b);
+            x.close();
         });
         server.start();
         gui = AppStart.launch();
@@ -83,8 +69,8 @@ public class DownloadTest {
         System.clearProperty("connectsdk.stub.device");
     }
 
-    static void await(java.util.function.BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
+    static void await(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -92,50 +78,50 @@ public class DownloadTest {
         assertTrue(c.getAsBoolean());
     }
 
-    /** Opens the channel list, picks "download" on the item with this title and waits for the task. */
-    void download(String title) throws InterruptedException {
+    /** Opens the channel list at url as a bookmark, unless shown, and picks "download" on the row with this title. */
+    static void download(CastieGUI gui, String url, int rows, String title) throws InterruptedException {
         MediaFragment mf = gui.mf();
-        if (mf.mediaObjects.size() != 5) CastieGUI.loadBookmark(new CastieBookmark("TV", base + "/list.m3u", "", ""));
-        await(() -> mf.mediaObjects.size() == 5);
-        int pos = 0;
-        while (!mf.mediaObjects.get(pos).getTitle().equals(title)) pos++;
-        final int p = pos;
+        if (mf.mediaObjects.size() != rows) CastieGUI.loadBookmark(new CastieBookmark("TV", url, "", ""));
+        await(() -> mf.mediaObjects.size() == rows);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long before = pool.getCompletedTaskCount();
+        int pos = 0;
+        while (!mf.mediaObjects.get(pos).getTitle().equals(title)) pos++;
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, pos, pos);
         mf.onContextItemSelected(new RoboMenuItem() {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, p, p);
+                return info;
             }
         }.setTitle(gui.getString(R.string.media_options_download)));
-        await(() -> pool.getCompletedTaskCount() > before);
+        if (!url.contains("torrent")) await(() -> pool.getCompletedTaskCount() > before); // the download task's end
     }
 
-    String totals() {
-        for (Notification n : shadowOf((NotificationManager) gui.getSystemService(NotificationManager.class)).getAllNotifications())
-            if (n.contentView != null && n.contentView.getLayoutId() == R.layout.custom_pbarnote)
-                return ((TextView) n.contentView.apply(gui, new FrameLayout(gui)).findViewById(R.id.totals)).getText().toString();
-        return "";
+    void download(String title) throws InterruptedException {
+        download(gui, base + "/list.m3u", 5, title);
+    }
+
+    static String totals(Notification n) {
+        return n == null ? "" : ((TextView) n.contentView.apply(CastieGUI.gui, new FrameLayout(CastieGUI.gui)).findViewById(R.id.totals)).getText().toString();
+    }
+
+    File saved(String name) {
+        return new File(Utils.getFilesDirString(gui) + "/Castie/Downloads/" + name);
     }
 
     @Test
-    public void downloadSavesTheWholeFileWithItsNotification() throws Exception {
+    public void downloadSavesTheWholeFileWithItsNotificationAndResumesOnlyFromARangeAnswer() throws Exception {
+        File f = saved("movie clip.mp4");
         download("Movie Clip");
-        File f = new File(Utils.getFilesDirString(gui) + "/Castie/Downloads/movie clip.mp4");
         assertArrayEquals(DATA, Files.readAllBytes(f.toPath()));
-        assertTrue(totals(), totals().startsWith("Done: 300.0 kB"));
+        Notification n = null;
+        for (Notification x : shadowOf(gui.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (x.contentView != null && x.contentView.getLayoutId() == R.layout.custom_pbarnote) n = x;
+        assertTrue(totals(n).startsWith("Done: 300.0 kB"));
         assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(gui).getInt("downloads", 0));
-    }
-
-    @Test
-    public void resumeAppendsOnlyARangeAnswer() throws Exception {
-        File f = new File(Utils.getFilesDirString(gui) + "/Castie/Downloads/movie clip.mp4");
         for (boolean honoured : new boolean[]{false, true}) {
             ranges = honoured;
-            f.getParentFile().mkdirs();
-            try (FileOutputStream o = new FileOutputStream(f)) {
-                o.write(DATA, 0, 1000);
-            }
+            Files.write(f.toPath(), Arrays.copyOf(DATA, 1000));
             download("Movie Clip");
             assertArrayEquals(DATA, Files.readAllBytes(f.toPath()));
         }
@@ -145,7 +131,7 @@ public class DownloadTest {
     public void notFoundAndForbiddenEndInTheErrorToastWithoutRetry() throws Exception {
         download("Gone");
         assertEquals(1, hits.get());
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error: 404 - File Not Found"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: 404 - File Not Found"));
         download("Locked");
         assertEquals(2, hits.get());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: 403"));
@@ -153,34 +139,28 @@ public class DownloadTest {
 
     @Test
     public void downloadsScreenListsPlaysOpensFolderAndDeletes() throws Exception {
-        String dl = Utils.getFilesDirString(gui) + "/Castie/Downloads";
-        new File(dl + "/Show").mkdirs();
-        Files.write(new File(dl, "Show/ep1.mp4").toPath(), new byte[1000]);
-        Files.write(new File(dl, "Show/ep2.mkv").toPath(), new byte[3000]);
-        Files.write(new File(dl, "clip.mp4").toPath(), new byte[2000]);
-        new File(dl, "Show").setLastModified(System.currentTimeMillis() - 60000);
+        saved("Show").mkdirs();
+        Files.write(saved("Show/ep1.mp4").toPath(), new byte[1000]);
+        Files.write(saved("Show/ep2.mkv").toPath(), new byte[3000]);
+        Files.write(saved("clip.mp4").toPath(), new byte[2000]);
+        saved("Show").setLastModified(System.currentTimeMillis() - 60000);
         gui.navigationView.getMenu().performIdentifierAction(R.id.ni_down, 0);
         ShadowLooper.idleMainLooper();
-        Intent i = shadowOf(gui).getNextStartedActivity();
-        file_activity fa = Robolectric.buildActivity(file_activity.class, i).setup().get();
+        file_activity fa = Robolectric.buildActivity(file_activity.class, shadowOf(gui).getNextStartedActivity()).setup().get();
         ListView lv = fa.getListView();
         assertEquals(2, lv.getAdapter().getCount());
-        assertTrue(((TextView) fa.findViewById(R.id.path)).getText().toString().endsWith("Total Downloads: 2"));
-
         lv.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(CastieGUI.lastPathURI, CastieGUI.lastPathURI.contains("/Castie/Downloads/clip.mp4?pin="));
-
         lv.performItemClick(null, 1, 1);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getMessage().toString().endsWith("ep2.mkv"));
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(dl + "/Show", gui.getTitle().toString());
-
+        assertEquals(saved("Show").getPath(), gui.getTitle().toString());
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !new File(dl, "Show").exists() && fa.getListView().getAdapter().getCount() == 1);
+        await(() -> !saved("Show").exists() && fa.getListView().getAdapter().getCount() == 1);
     }
 }

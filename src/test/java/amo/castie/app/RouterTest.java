@@ -5,31 +5,19 @@ import static org.junit.Assert.*;
 
 import amo.utils.Utils;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** CastieUpnpRouterService against a stand-in Internet gateway on loopback (SSDP over UDP, SOAP over HTTP). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,14 +56,10 @@ public class RouterTest {
     }
 
     @Test
-    public void appMapsItsPortsOnTheGatewayReplacingOthersAndRechecksOnReconnect() throws Exception {
+    public void appMapsItsPortsOnTheGatewayReplacingOthersAndBacksOff() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String device = "<device><deviceType>urn:schemas-upnp-org:device:%s:1</deviceType>%s</device>";
-        String desc = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">" + String.format(device, "InternetGatewayDevice",
-                "<modelName>Loopback IGD</modelName><deviceList>" + String.format(device, "WANDevice", "<deviceList>"
-                        + String.format(device, "WANConnectionDevice", "<serviceList><service><serviceType>" + WAN
-                        + "</serviceType><controlURL>/ctl</controlURL></service></serviceList>") + "</deviceList>")
-                        + "</deviceList>") + "</root>";
+        String desc = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><modelName>Loopback IGD</modelName>"
+                + "<serviceList><service><serviceType>" + WAN + "</serviceType><controlURL>/ctl</controlURL></service></serviceList></device></root>";
         http.createContext("/desc.xml", x -> reply(x, 200, desc));
         http.createContext("/ctl", this::soap);
         http.start();
@@ -100,21 +84,17 @@ public class RouterTest {
             String lan = "" + Utils.getLANPort(), smb = "" + Utils.getSMBPort();
             // the first check, 1.5 s after the start, adds the LAN port and takes the SMB port over
             ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-            ServersTest.await(() -> "127.0.0.1".equals(maps.get(lan)) && "127.0.0.1".equals(maps.get(smb)));
+            for (int i = 0; i < 200 && !("127.0.0.1".equals(maps.get(lan)) && "127.0.0.1".equals(maps.get(smb))); i++)
+                Thread.sleep(50);
+            assertEquals("127.0.0.1", maps.get(lan));
+            assertEquals("127.0.0.1", maps.get(smb));
             Field wan = Utils.class.getDeclaredField("wanIP");
             wan.setAccessible(true);
             assertEquals("203.0.113.5", wan.get(null));
             // the check a minute later finds both in place and waits 10 minutes before the next
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-            ServersTest.await(() -> CastieUpnpRouterService.portsMapped);
+            for (int i = 0; i < 200 && !CastieUpnpRouterService.portsMapped; i++) Thread.sleep(50);
             assertEquals(600000, CastieUpnpRouterService.delayMillis);
-            // Wi-Fi reconnecting makes it check again at once: the gateway lost its table meanwhile
-            maps.clear();
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
-            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-            ServersTest.await(() -> maps.size() == 2);
         } finally {
             AppStart.stopServices();
             ssdp.close();

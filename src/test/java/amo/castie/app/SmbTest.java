@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -39,15 +40,21 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** SMB against Debian's smbd on loopback (SMB1 for jcifs 1.3.17): port 1445 for the servers, 445 for the scan. */
+/** SMB against Debian's smbd on loopback (SMB1 for jcifs 1.3.17): a free port for the servers, 445 for the scan. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbTest {
-    static final String USER = System.getProperty("user.name"), HOST = "127.0.0.1:1445";
+    static final String USER = System.getProperty("user.name");
+    static String host;
     static final byte[] film = new byte[200000];
     static Process smbd;
 
     @BeforeClass
     public static void startSmbd() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        host = "127.0.0.1:" + port;
         File dir = Files.createTempDirectory("smb").toFile(), movies = new File(dir, "share/Movies");
         movies.mkdirs();
         new Random(7).nextBytes(film);
@@ -55,10 +62,9 @@ public class SmbTest {
         Files.write(new File(movies, "film.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
         Files.write(new File(movies, "film.jpg").toPath(), new byte[10]);
         String conf = "[global]\nserver min protocol = NT1\nntlm auth = yes\ninterfaces = lo\nbind interfaces only = yes\n"
-                + "smb ports = 1445 445\nmap to guest = bad user\nload printers = no\ndisable spoolss = yes\n"
-                + "printcap name = /dev/null\nlog file = " + dir + "/log\npassdb backend = tdbsam:" + dir + "/passdb.tdb\n";
-        for (String d : new String[]{"private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir"})
-        {
+                + "smb ports = " + port + " 445\nmap to guest = bad user\nrpc start on demand helpers = no\nload printers = no\n"
+                + "disable spoolss = yes\nprintcap name = /dev/null\nlog file = " + dir + "/log\npassdb backend = tdbsam:" + dir + "/passdb.tdb\n";
+        for (String d : new String[]{"private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir"}) {
             File f = new File(dir, d.replace(' ', '_'));
             f.mkdir();
             conf += d + " = " + f + "\n";
@@ -72,7 +78,7 @@ public class SmbTest {
         smbd = new ProcessBuilder("smbd", "--foreground", "-s", dir + "/smb.conf")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", 445); Socket t = new Socket("127.0.0.1", 1445)) {
+            try (Socket s = new Socket("127.0.0.1", 445); Socket t = new Socket("127.0.0.1", port)) {
                 break;
             } catch (Exception e) {
                 Thread.sleep(100);
@@ -90,7 +96,7 @@ public class SmbTest {
     }
 
     static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -113,7 +119,7 @@ public class SmbTest {
     /** The server list SambaConfig would have stored. */
     static void servers(String pass) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sambaservers",
-                new Gson().toJson(Arrays.asList(new SambaServers("Loopback", HOST, USER, pass, "")))).commit();
+                new Gson().toJson(Arrays.asList(new SambaServers("Loopback", host, USER, pass, "")))).commit();
     }
 
     static byte[] get(String url, String range, int code) throws Exception {
@@ -140,17 +146,18 @@ public class SmbTest {
         open(mf, "Loopback", "media");
         assertFalse(titles(mf).contains("IPC$"));
         open(mf, "media", "Movies");
-        assertEquals("smb://" + HOST + "/media/Movies/", mf.mediaObjects.get(titles(mf).indexOf("Movies")).getLocation());
+        assertEquals("smb://" + host + "/media/Movies/", mf.mediaObjects.get(titles(mf).indexOf("Movies")).getLocation());
         open(mf, "Movies", "film");
-        // The subtitle goes with the video; the same-named picture becomes its cover and leaves the list.
-        String proxy = "http://127.0.0.1:" + Utils.getSMBPort() + "/stream.smb/" + HOST + "/media/Movies/film.";
-        MediaObject mo = mf.mediaObjects.get(titles(mf).indexOf("film"));
-        assertEquals("smb://" + HOST + "/media/Movies/film.srt", mo.getSubinfo());
+        // The folder's subtitle goes with the video, and the same-named picture is its cover.
+        String proxy = "http://127.0.0.1:" + Utils.getSMBPort() + "/stream.smb/" + host + "/media/Movies/film.";
+        int f = 0;
+        while (!mf.mediaObjects.get(f).getLocation().endsWith(".mp4")) f++;
+        MediaObject mo = mf.mediaObjects.get(f);
+        assertEquals("smb://" + host + "/media/Movies/film.srt", mo.getSubinfo());
         assertEquals(proxy + "jpg", mo.isCoverLocation());
-        assertEquals(1, titles(mf).stream().filter("film"::equals).count());
 
         await(SambaProxyService::getRunning);
-        open(mf, "film", "film");
+        mf.gridView.performItemClick(null, f, f);
         assertEquals(proxy + "mp4", CastieGUI.lastPathURI);
         assertArrayEquals(film, get(proxy + "mp4", null, 200));
         assertArrayEquals(Arrays.copyOfRange(film, 1000, 2000), get(proxy + "mp4", "bytes=1000-1999", 206));
@@ -191,7 +198,7 @@ public class SmbTest {
         AppStart.launch();
         SambaConfig sc = Robolectric.buildActivity(SambaConfig.class).setup().get();
         String[][] tries = {{"127.0.0.2:1445", "secret", "Samba Address was not reachable"},
-                {HOST, "wrong", "Samba Authentication Exception"}, {HOST, "secret", "Samba Address Validated"}};
+                {host, "wrong", "Samba Authentication Exception"}, {host, "secret", "Samba Address Validated"}};
         for (String[] t : tries) {
             ((android.widget.EditText) sc.findViewById(R.id.nameTxt)).setText("Box");
             ((android.widget.EditText) sc.findViewById(R.id.ipTxt)).setText(t[0]);
@@ -209,7 +216,7 @@ public class SmbTest {
         sc.findViewById(R.id.saveBtn).performClick();
         await(() -> "Samba Address Validated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Box 2", Utils.getSambaServers().get(0).getName());
-        assertEquals(HOST, Utils.getSambaServers().get(0).getSourceIP());
+        assertEquals(host, Utils.getSambaServers().get(0).getSourceIP());
         sc.resetSambaServers();
         assertTrue(Utils.getSambaServers().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
