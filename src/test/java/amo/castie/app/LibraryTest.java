@@ -231,7 +231,7 @@ public class LibraryTest {
             new File(dir, d.replace(' ', '_')).mkdir();
             conf += d + " = " + dir + "/" + d.replace(' ', '_') + "\n";
         }
-        Files.write(new File(dir, "smb.conf").toPath(), (conf + "[arc]\npath = " + dir + "\nread only = no\nguest ok = yes\nforce user = root\n").getBytes());
+        Files.write(new File(dir, "smb.conf").toPath(), (conf + "[arc]\npath = " + dir + "\nread only = no\nguest ok = yes\nforce user = " + System.getProperty("user.name") + "\n").getBytes());
         Process smbd = new ProcessBuilder("smbd", "--foreground", "-s", dir + "/smb.conf").redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
         try {
             String host = "127.0.0.1:" + port;
