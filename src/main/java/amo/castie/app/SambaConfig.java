@@ -79,6 +79,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 		saveButton = (Button) findViewById(R.id.saveBtn);
 		
 		fillSambaS();
+		findViewById(R.id.resetBtn).setOnClickListener(v -> resetSambaServers());
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				addingNew = true;

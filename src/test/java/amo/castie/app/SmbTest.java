@@ -217,7 +217,7 @@ public class SmbTest {
         await(() -> "Samba Address Validated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Box 2", Utils.getSambaServers().get(0).getName());
         assertEquals(host, Utils.getSambaServers().get(0).getSourceIP());
-        sc.resetSambaServers();
+        sc.findViewById(R.id.resetBtn).performClick();
         assertTrue(Utils.getSambaServers().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
     }
