@@ -15,6 +15,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /** The host's part of the app's start under Robolectric: the launcher activity, then the services it starts. */
 public class AppStart {
@@ -55,5 +59,25 @@ public class AppStart {
                 return;
             }
         }
+    }
+
+    /**
+     * Idles the main looper every 50 ms, its clock running clockMs each time (0: only what is due), until c
+     * holds or the tries run out, then asserts c. Servers, tasks and the device run on other threads.
+     */
+    public static void await(BooleanSupplier c, int tries, long clockMs) throws InterruptedException {
+        for (int i = 0; i < tries && !c.getAsBoolean(); i++) {
+            if (clockMs > 0) ShadowLooper.idleMainLooper(clockMs, TimeUnit.MILLISECONDS); else ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(c.getAsBoolean());
+    }
+
+    /** The titles the media library lists now. */
+    public static List<String> titles(MediaFragment mf) {
+        List<String> t = new ArrayList<String>();
+        for (MediaObject m : new ArrayList<MediaObject>(mf.mediaObjects)) t.add(m.getTitle());
+        return t;
     }
 }

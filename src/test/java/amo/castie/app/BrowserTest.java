@@ -117,11 +117,7 @@ public class BrowserTest {
     }
 
     static void waitFor(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(c.getAsBoolean());
+        AppStart.await(c, 200, 50);
     }
 
     @Test

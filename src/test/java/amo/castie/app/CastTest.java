@@ -93,11 +93,7 @@ public class CastTest {
 
     /** Runs the main looper's due tasks until c holds (the device fetches on its own thread). */
     static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(c.getAsBoolean());
+        AppStart.await(c, 240, 0);
     }
 
     /** Lets the app's and the device's clocks run for the given seconds. */

@@ -1,5 +1,6 @@
 package amo.castie.app;
 
+import static amo.castie.app.AppStart.titles;
 import static org.junit.Assert.*;
 
 import android.view.*;
@@ -9,7 +10,6 @@ import java.io.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.sound.sampled.*;
 import org.junit.*;
@@ -58,18 +58,7 @@ public class DlnaTest {
     }
 
     static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(c.getAsBoolean());
-    }
-
-    static List<String> titles(MediaFragment mf) {
-        List<String> t = new ArrayList<String>();
-        for (MediaObject m : new ArrayList<MediaObject>(mf.mediaObjects)) t.add(m.getTitle());
-        return t;
+        AppStart.await(c, 200, 50);
     }
 
     static void tap(MediaFragment mf, String title) {

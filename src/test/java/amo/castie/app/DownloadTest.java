@@ -70,12 +70,7 @@ public class DownloadTest {
     }
 
     static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(c.getAsBoolean());
+        AppStart.await(c, 400, 0);
     }
 
     /** Opens the channel list at url as a bookmark, unless shown, and picks "download" on the row with this title. */

@@ -72,11 +72,7 @@ public class LibraryTest {
 
     // Idles the main looper until the condition holds (tasks, servers and the device run on other threads).
     void await(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(c.getAsBoolean());
+        AppStart.await(c, 200, 0);
     }
 
     void tap(int pos) {

@@ -1,6 +1,7 @@
 package amo.castie.app;
 
 import static amo.castie.app.DlnaTest.*;
+import static amo.castie.app.AppStart.titles;
 import static org.junit.Assert.*;
 
 import android.app.Fragment;

@@ -47,11 +47,7 @@ public class ScreensTest {
     }
 
     static void waitFor(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(c.getAsBoolean());
+        AppStart.await(c, 200, 0);
     }
 
     static void click(PreferenceActivity a, String key) {

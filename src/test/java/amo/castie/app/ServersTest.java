@@ -52,11 +52,7 @@ public class ServersTest {
     }
 
     static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(c.getAsBoolean());
+        AppStart.await(c, 300, 0);
     }
 
     static HttpURLConnection get(int port, String path, String range) throws Exception {

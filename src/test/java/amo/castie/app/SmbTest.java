@@ -1,5 +1,6 @@
 package amo.castie.app;
 
+import static amo.castie.app.AppStart.titles;
 import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
@@ -34,9 +35,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -96,18 +95,7 @@ public class SmbTest {
     }
 
     static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(c.getAsBoolean());
-    }
-
-    static List<String> titles(MediaFragment mf) {
-        List<String> t = new ArrayList<String>();
-        for (MediaObject m : new ArrayList<MediaObject>(mf.mediaObjects)) t.add(m.getTitle());
-        return t;
+        AppStart.await(c, 600, 0);
     }
 
     static void open(MediaFragment mf, String title, String next) throws InterruptedException {
