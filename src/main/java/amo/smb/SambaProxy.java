@@ -236,6 +236,11 @@ public class SambaProxy extends NanoHTTPD {
             }
         }
 
+        return addStreamHeaders(sambaResponse, uri);
+    }
+
+    /** The server, DLNA, CORS and range headers both proxies (this and LocalProxy) give every answer. */
+    public static Response addStreamHeaders(Response sambaResponse, String uri) {
         sambaResponse.addHeader("Server", "Castie/0.9.8");
 
         if (uri.contains(".png") || uri.contains(".bmp") || uri.contains(".gif") || uri.contains(".jpg") || uri.contains(".jpeg"))

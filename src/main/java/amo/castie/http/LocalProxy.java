@@ -2,6 +2,7 @@ package amo.castie.http;
 
 import amo.castie.torrents.Torrent;
 import amo.smb.NanoHTTPD;
+import amo.smb.SambaProxy;
 import amo.utils.Utils;
 
 import android.util.Log;
@@ -73,16 +74,7 @@ public class LocalProxy extends NanoHTTPD {
             r = new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
         }
 
-        r.addHeader("Server", "Castie/0.9.8");
-        if (uri.contains(".png") || uri.contains(".bmp") || uri.contains(".gif") || uri.contains(".jpg") || uri.contains(".jpeg"))
-            r.addHeader("TransferMode.DLNA.ORG", "Interactive");
-        else
-            r.addHeader("TransferMode.DLNA.ORG", "Streaming");
-        if (uri.contains(".srt") || uri.contains(".vtt"))
-            r.addHeader("Access-Control-Allow-Origin", "*");
-        r.addHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
-        r.addHeader("Accept-Ranges", "bytes");
-        return r;
+        return SambaProxy.addStreamHeaders(r, uri);
     }
 
     /** The torrent being streamed is read through its own stream, which waits for the pieces. */
