@@ -1,18 +1,15 @@
 package amo.utils;
 
+import amo.castie.torrents.CastieTorrentFS;
 import amo.castie.app.CastieLoader;
 import amo.castie.app.CastieUpnpRouterService;
 import amo.castie.app.MediaObject;
 import amo.castie.toast.ToastCompat;
 import amo.smb.SambaServers;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
@@ -58,7 +55,6 @@ import jcifs.smb.SmbFile;
  */
 public class Utils {
 
-    public static final String CHANNEL_ID = "castie_media_pb_channel";
     // Port of the LAN file server (LocalProxy) and of SambaProxy, which binds 8091.
     private static final int LAN_PORT = 8090;
     private static final int SMB_PORT = 8091;
@@ -559,13 +555,7 @@ public class Utils {
 
     /** Creates the channel the player, download and torrent notifications post to. */
     public static void createNotificationChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Castie Media Player & Downloads", NotificationManager.IMPORTANCE_DEFAULT);
-        channel.setDescription("Castie Media Player and download controls");
-        channel.enableLights(true);
-        channel.setLightColor(Color.BLUE);
-        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        ctx.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        CastieTorrentFS.createNotificationChannel(ctx);
     }
 
     /** Shows a toast from any thread; a null Context uses the application context. */

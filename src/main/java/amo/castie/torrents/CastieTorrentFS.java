@@ -418,7 +418,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         return nextIntent;
     }
 
-    public void createNotificationChannel(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         try {
