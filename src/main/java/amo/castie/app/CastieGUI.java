@@ -61,8 +61,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -231,6 +233,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         LocalProxyService.setMediaInfoListener(miListener);
         LocalProxyService.setPositionListener(posListener);
         LocalProxyService.setDurationListener(durListener);
+        LocalProxyService.setSeekListener(posListener);
 
         setupADs();
         tryLoadRewardAd();
@@ -621,6 +624,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     /** Opens a playlist over the current fragment; back returns to it. */
     @Override
     public void OnPLRYouTubeURI(String url) {
+        // A page row of the results, "LiveInternetStreams?p=<page>&s=<terms>": that page is asked for first.
+        if (url.startsWith("LiveInternetStreams?p=")) {
+            String q = url.substring(url.indexOf('?') + 1);
+            queryLiveStreams(Integer.parseInt(q.split("&")[0].substring(2)), q.contains("&s=") ? q.substring(q.indexOf("&s=") + 3) : "");
+            return;
+        }
         showHideFragment(true);
         FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction ft = fm.beginTransaction();
@@ -654,9 +663,18 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     /** Search results are written to "LiveInternetStreams", which is then shown. */
     @Override
     public void onSearchSelected(final String query) {
+        try {
+            queryLiveStreams(0, URLEncoder.encode(query, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            if (isDebug) e.printStackTrace();
+        }
+    }
+
+    /** Asks for a page of results (terms URL-encoded, empty for the popular feed) off the main thread, then shows them. */
+    void queryLiveStreams(final int page, final String terms) {
         new Thread(() -> {
             try {
-                YouTubeUtility.queryLivePlaylistVideos(0, query);
+                YouTubeUtility.queryLivePlaylistVideos(page, terms);
             } catch (Exception e) {
                 if (isDebug) e.printStackTrace();
             }
@@ -714,6 +732,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         ConnectableDevice d = getDevice();
         if (d == null) {
             Utils.sendToast(this, getString(R.string.gui_nodevice), 1);
+            startActivity(new Intent(this, Help.class));
             return;
         }
         if (dlnaLoad) CastieLoader.restartIfNeeded();
@@ -773,6 +792,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         if (!noCount) {
             noCount = true;
             cMediaP++;
+            prefs().edit().putLong("castiePlayed", prefs().getLong("castiePlayed", 0) + 1).putString("lastPlay", curDevice).apply();
             updateMediaCount();
             sendNewNotification();
         }

@@ -128,7 +128,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 				listener.onSearchSelected(searchBox.getText().toString());
 
-				InputMethodManager imm = (InputMethodManager) getActivity().
+				InputMethodManager imm = (InputMethodManager) v.getContext().
 						getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 

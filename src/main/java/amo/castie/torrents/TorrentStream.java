@@ -10,12 +10,14 @@ import com.frostwire.jlibtorrent.SessionHandle;
 import com.frostwire.jlibtorrent.SessionManager;
 import com.frostwire.jlibtorrent.SessionParams;
 import com.frostwire.jlibtorrent.Sha1Hash;
+import com.frostwire.jlibtorrent.StorageMode;
 import com.frostwire.jlibtorrent.TcpEndpoint;
 import com.frostwire.jlibtorrent.TorrentHandle;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.frostwire.jlibtorrent.alerts.AddTorrentAlert;
 import com.frostwire.jlibtorrent.alerts.Alert;
 import com.frostwire.jlibtorrent.alerts.AlertType;
+import com.frostwire.jlibtorrent.swig.add_torrent_params;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -135,7 +137,14 @@ public final class TorrentStream implements AlertListener {
                         start(th);
                     } else {
                         session.addListener(TorrentStream.this);
-                        session.download(ti, saveDir, null, null, peers);
+                        // Full allocation: the video file has its whole length on disk from the start.
+                        AddTorrentParams p = AddTorrentParams.createInstance();
+                        p.torrentInfo(ti);
+                        p.savePath(saveDir.getAbsolutePath());
+                        p.storageMode(StorageMode.STORAGE_MODE_ALLOCATE);
+                        if (peers != null && !peers.isEmpty()) p.peers(peers);
+                        p.flags(p.flags() | add_torrent_params.flags_t.flag_auto_managed.swigValue());
+                        session.swig().async_add_torrent(p.swig());
                     }
                 } catch (final Exception e) {
                     ThreadUtils.runOnUiThread(new Runnable() {

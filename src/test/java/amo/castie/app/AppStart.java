@@ -5,14 +5,17 @@ import android.content.Intent;
 
 import amo.castie.http.LocalProxyService;
 import amo.smb.SambaProxyService;
+import amo.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,8 @@ public class AppStart {
 
     /** Launches CastieGUI (after CastieLoader) and creates every service the app asked to start. */
     public static CastieGUI launch() {
+        // On a device the app's files dir lies in the shared storage that the LAN server serves; Robolectric keeps the two apart.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Utils.getFilesDirString(RuntimeEnvironment.getApplication())).toPath().resolve("../../..").normalize());
         CastieGUI gui = Robolectric.buildActivity(CastieGUI.class).setup().get();
         startServices();
         ShadowLooper.idleMainLooper();
@@ -46,10 +51,16 @@ public class AppStart {
         }
     }
 
-    /** Destroys the services started here and waits (at most 5 s) until their servers have released their ports. */
+    /**
+     * Destroys the services started here and stops their servers as the process's end would, so that the next
+     * launch starts them again; waits (at most 5 s) until they have released their ports.
+     */
     public static void stopServices() {
         for (ServiceController<? extends Service> s : services) s.destroy();
         services.clear();
+        LocalProxyService.stopServer();
+        SambaProxyService.stopServer();
+        CastieLoader.service = CastieLoader.service2 = CastieLoader.service4 = CastieLoader.service5 = null;
         long end = System.currentTimeMillis() + 5000;
         while ((LocalProxyService.getRunning() || SambaProxyService.getRunning()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

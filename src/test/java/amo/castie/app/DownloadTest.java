@@ -137,17 +137,22 @@ public class DownloadTest {
         saved("Show").mkdirs();
         Files.write(saved("Show/ep1.mp4").toPath(), new byte[1000]);
         Files.write(saved("Show/ep2.mkv").toPath(), new byte[3000]);
-        Files.write(saved("clip.mp4").toPath(), new byte[2000]);
+        download("Movie Clip");
         saved("Show").setLastModified(System.currentTimeMillis() - 60000);
         gui.navigationView.getMenu().performIdentifierAction(R.id.ni_down, 0);
         ShadowLooper.idleMainLooper();
         file_activity fa = Robolectric.buildActivity(file_activity.class, shadowOf(gui).getNextStartedActivity()).setup().get();
         ListView lv = fa.getListView();
         assertEquals(2, lv.getAdapter().getCount());
+        await(amo.castie.http.LocalProxyService::getRunning);
         lv.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(CastieGUI.lastPathURI, CastieGUI.lastPathURI.contains("/Castie/Downloads/clip.mp4?pin="));
+        // The device plays what the LAN server gives for the cast URL: the downloaded file.
+        await(() -> gui.isPlaying);
+        try (InputStream in = new java.net.URL(CastieGUI.lastPathURI).openStream()) {
+            assertArrayEquals(DATA, in.readAllBytes());
+        }
         lv.performItemClick(null, 1, 1);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getMessage().toString().endsWith("ep2.mkv"));

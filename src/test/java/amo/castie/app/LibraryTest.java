@@ -51,6 +51,8 @@ public class LibraryTest {
         System.setProperty("connectsdk.stub.device", "Library TV");
         CastieGUI.playQueue.clear();
         CastieGUI.lastPathURI = "";
+        gui = AppStart.launch();
+        mf = gui.mf();
         ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         // On a device the public folders (DCIM, Music) lie in the shared storage root.
         ShadowEnvironment.setExternalStoragePublicDirectory(new File(ext).toPath());
@@ -58,8 +60,6 @@ public class LibraryTest {
             new File(ext, f).getParentFile().mkdirs();
             Files.write(new File(ext, f).toPath(), new byte[20000]);
         }
-        gui = AppStart.launch();
-        mf = gui.mf();
         await(LocalProxyService::getRunning);
     }
 

@@ -41,8 +41,7 @@ public class LiveTvTest {
             "/list.plx", "version=7\ntype=video\nname=Clip One\nURL=" + B + "/one.mp4\ndescription=First\nclip/description\ntype=playlist\nname=Feed\nURL=" + B + "/feed.xml\n",
             // A short link, and a link wrapped over two lines.
             "/feed.xml", "<?xml version='1.0'?><rss><item><title>Short</title><link>http://tv</link></item>\n<item><title>Wrapped</title><link>" + B + "/\ntwo.mp4</link></item></rss>",
-            "/feeds/api/videos", "{'feed':{'openSearch$totalResults':{'$t':1},'entry':[{'media$group':{'media$content':[{'url':'" + B
-                + "/v/cat.mp4','duration':65,'t':0}],'media$thumbnail':[{'url':''},{'url':''}],'media$title':{'$t':'Cat Video'}}}]}}"};
+            "/feeds/api/videos", feed("Boat Video", "boat"), "/feeds/api/videos?start-index=50", feed("Boat Video 2", "boat2")};
         for (int i = 0; i < pg.length; i += 2) pages.put(pg[i], pg[i + 1].replace('\'', '"'));
         // Ports 80 and 443 are fixed by the code's URLs; another run may hold them a while.
         for (int i = 0; http == null; i++) {
@@ -69,14 +68,21 @@ public class LiveTvTest {
         ((HttpsServer) https).setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : new HttpServer[]{http, https}) {
             s.createContext("/", ex -> {
-                String p = ex.getRequestURI().getPath(), body = pages.getOrDefault(p, p.matches(".*\\.(m3u8|mp4)") ? "#EXTM3U" : null);
-                asked.add(p);
+                String p = ex.getRequestURI().getPath(), q = String.valueOf(ex.getRequestURI().getRawQuery());
+                String body = pages.getOrDefault(q.contains("start-index=50") ? p + "?start-index=50" : p, p.matches(".*\\.(m3u8|mp4)") ? "#EXTM3U" : null);
+                asked.add(ex.getRequestURI().getRawPath() + "?" + q);
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
                 if (body != null) ex.getResponseBody().write(body.getBytes());
                 ex.close();
             });
             s.start();
         }
+    }
+
+    /** A search feed page of 120 results that lists one video. */
+    static String feed(String title, String file) {
+        return "{'feed':{'openSearch$totalResults':{'$t':120},'entry':[{'media$group':{'media$content':[{'url':'" + B + "/v/" + file
+                + ".mp4','duration':65,'t':0}],'media$thumbnail':[{'url':''},{'url':''}],'media$title':{'$t':'" + title + "'}}}]}}";
     }
 
     @AfterClass
@@ -163,10 +169,17 @@ public class LiveTvTest {
         Thread.sleep(500);
         await(() -> gui.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.warning).isShown());
 
+        // Closed playlists leave the search box to the main screen; both words reach the server, and the next-page row asks for page 2.
+        gui.onBackPressed();
+        gui.onBackPressed();
+        ShadowLooper.idleMainLooper();
         TextView search = gui.findViewById(R.id.customsearch);
-        search.setText("cats");
+        search.setText("sunset boats");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        tap(grid(gui, "Cat Video"), "Cat Video");
-        await(() -> CastieGUI.lastPathURI.equals(B + "/v/cat.mp4"));
+        tap(grid(gui, "Boat Video"), "Page 2 of 3");
+        tap(grid(gui, "Boat Video 2"), "Boat Video 2");
+        await(() -> CastieGUI.lastPathURI.equals(B + "/v/boat2.mp4"));
+        assertTrue(asked.toString(), asked.contains("/feeds/api/videos?max-results=50&alt=json&q=sunset+boats")
+                && asked.contains("/feeds/api/videos?max-results=50&start-index=50&alt=json&q=sunset+boats"));
     }
 }

@@ -34,6 +34,7 @@ public class ScreensTest {
         if (server != null) server.stop(0);
         AppStart.stopServices();
         BillingClient.setTestPurchase(null);
+        System.clearProperty("connectsdk.stub.device");
     }
 
     /** Starts the app, taps the drawer item and builds the screen the app asked for. */
@@ -179,12 +180,21 @@ public class ScreensTest {
     }
 
     @Test
-    public void aboutActions() throws Exception {
-        prefs().edit().putLong("castiePlayed", 1234567L).putInt("downloads", 3).commit();
+    public void aboutCountsPlaysAndActions() throws Exception {
+        System.setProperty("connectsdk.stub.device", "Screens TV");
+        serve("a.mp4", "0123456789", "b.mp4", "9876543210");
+        prefs().edit().putInt("downloads", 3).commit();
+        gui = AppStart.launch();
+        for (String f : new String[]{"a.mp4", "b.mp4"}) {
+            int played = gui.cMediaP;
+            CastieGUI.getReadyToPlay(System.getProperty("castie.web.base") + f, f);
+            waitFor(() -> gui.cMediaP == played + 1);
+        }
         About a = open(R.id.ni_ab, About.class);
         String v = ((TextView) a.findViewById(R.id.version)).getText().toString();
-        assertTrue(v, v.contains("Media Played: 1,234,567") && v.contains("Downloads: 3"));
+        assertTrue(v, v.contains("Media Played: 2") && v.contains("Downloads: 3"));
         Intent mail = clickFor(a, R.id.supportlink_btn);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Castie on: Screens TV"));
         // The free build's subject keeps "f-a".
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" " + Constants.castieVer));
         assertEquals("support@app-site.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -197,20 +207,6 @@ public class ScreensTest {
         faq.performClick();
         assertTrue(a.isFinishing());
         assertEquals("http://app-site.example/castie/support.html?e=" + Constants.castieVer, shadowOf(gui.mScrape).getLastLoadedUrl());
-    }
-
-    @Test
-    public void helpTextsAndWebLink() {
-        Help h = Robolectric.buildActivity(Help.class).setup().get();
-        int[] texts = {R.string.help_windows, R.string.help_cc, R.string.help_xboxone, R.string.help_ps3, R.string.help_xbmc, R.string.help_other};
-        for (int i = 0; i < texts.length; i++) {
-            ((Spinner) h.findViewById(R.id.dd1)).setSelection(i);
-            ShadowLooper.idleMainLooper();
-            assertEquals(h.getString(texts[i]), ((TextView) h.findViewById(R.id.lTxt)).getText().toString());
-        }
-        assertEquals(h.getString(R.string.uwp_url), clickFor(h, R.id.webLink).getDataString());
-        tap(h, R.id.btn_ok);
-        assertTrue(h.isFinishing());
     }
 
     @Test

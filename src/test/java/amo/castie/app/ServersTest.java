@@ -112,6 +112,8 @@ public class ServersTest {
         assertEquals("Paused", gui.lastPStates.get(0));
         assertEquals("00:42 / 01:30", gui.pbTime.getText().toString());
         assertEquals("http://x/a.mp4", LocalProxyService.getLastMI().getUrl());
+        assertEquals("OK", body(lan("/castie/report?seek=75", null)));
+        await(() -> "01:15 / 01:30".equals(gui.pbTime.getText().toString()));
 
         // /dlna/<host:port>/<path> is fetched from that media server, with the Range passed on
         HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

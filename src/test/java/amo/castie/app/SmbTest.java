@@ -182,9 +182,15 @@ public class SmbTest {
     }
 
     @Test
-    public void editorStoresOnlyServersThatValidate() throws Exception {
-        AppStart.launch();
-        SambaConfig sc = Robolectric.buildActivity(SambaConfig.class).setup().get();
+    public void settingsOpenTheEditorWhichStoresOnlyServersThatValidate() throws Exception {
+        CastieGUI gui = AppStart.launch();
+        gui.navigationView.getMenu().performIdentifierAction(R.id.ni_set, 0);
+        ShadowLooper.idleMainLooper();
+        EditSettings es = Robolectric.buildActivity(EditSettings.class, Shadows.shadowOf(gui).getNextStartedActivity()).setup().get();
+        ScreensTest.click(es, "sambaConfig");
+        android.content.Intent i = Shadows.shadowOf(es).getNextStartedActivity();
+        assertEquals(SambaConfig.class.getName(), i.getComponent().getClassName());
+        SambaConfig sc = Robolectric.buildActivity(SambaConfig.class, i).setup().get();
         String[][] tries = {{"127.0.0.2:1445", "secret", "Samba Address was not reachable"},
                 {host, "wrong", "Samba Authentication Exception"}, {host, "secret", "Samba Address Validated"}};
         for (String[] t : tries) {
@@ -205,6 +211,10 @@ public class SmbTest {
         await(() -> "Samba Address Validated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Box 2", Utils.getSambaServers().get(0).getName());
         assertEquals(host, Utils.getSambaServers().get(0).getSourceIP());
+        // The main screen's Samba Shares list the stored server.
+        MediaFragment mf = (MediaFragment) gui.getFragmentManager().findFragmentByTag("4");
+        mf.gridView.performItemClick(null, 3, 3);
+        await(() -> titles(mf).contains("Box 2"));
         sc.findViewById(R.id.resetBtn).performClick();
         assertTrue(Utils.getSambaServers().isEmpty());
         assertEquals(0, list.getAdapter().getCount());

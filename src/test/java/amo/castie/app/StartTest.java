@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 
@@ -15,8 +18,12 @@ import amo.smb.SambaProxyService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,12 +49,21 @@ public class StartTest {
 
     /** Taps a drawer item as the user does and returns the activity the app started, if any. */
     private static Intent tap(CastieGUI gui, int id) {
-        gui.drawerLayout.openDrawer(GravityCompat.START);
-        ShadowLooper.idleMainLooper();
+        for (int c = 0; c < gui.toolbar.getChildCount(); c++)
+            if (gui.toolbar.getChildAt(c) instanceof ImageButton) gui.toolbar.getChildAt(c).performClick();
+        frame(gui);
+        assertTrue(gui.drawerLayout.isDrawerOpen(GravityCompat.START));
         gui.navigationView.getMenu().performIdentifierAction(id, 0);
-        ShadowLooper.idleMainLooper();
+        frame(gui);
         assertFalse(gui.drawerLayout.isDrawerOpen(GravityCompat.START));
         return shadowOf(gui).getNextStartedActivity();
+    }
+
+    /** Lets the drawer's slide run to its end: Robolectric draws no frames, so the scroll step a frame makes is called here. */
+    private static void frame(CastieGUI gui) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        gui.drawerLayout.computeScroll();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -69,5 +85,26 @@ public class StartTest {
         assertEquals(View.GONE, gui.mScrape.getVisibility());
         assertTrue(gui.container.isShown());
         assertEquals(Settings.ACTION_CAST_SETTINGS, tap(gui, R.id.ni_mi).getAction());
+    }
+
+    @Test
+    public void playingWithNoDeviceOpensHelp() {
+        CastieGUI gui = AppStart.launch();
+        CastieGUI.getReadyToPlay("http://127.0.0.1:9/clip.mp4", "clip.mp4");
+        ShadowLooper.idleMainLooper();
+        assertEquals(gui.getString(R.string.gui_nodevice), ShadowToast.getTextOfLatestToast());
+        Intent i = shadowOf(gui).getNextStartedActivity();
+        assertEquals(Help.class.getName(), i.getComponent().getClassName());
+        Help h = Robolectric.buildActivity(Help.class, i).setup().get();
+        int[] texts = {R.string.help_windows, R.string.help_cc, R.string.help_xboxone, R.string.help_ps3, R.string.help_xbmc, R.string.help_other};
+        for (int t = 0; t < texts.length; t++) {
+            ((Spinner) h.findViewById(R.id.dd1)).setSelection(t);
+            ShadowLooper.idleMainLooper();
+            assertEquals(h.getString(texts[t]), ((TextView) h.findViewById(R.id.lTxt)).getText().toString());
+        }
+        h.findViewById(R.id.webLink).performClick();
+        assertEquals(h.getString(R.string.uwp_url), shadowOf(h).getNextStartedActivity().getDataString());
+        h.findViewById(R.id.btn_ok).performClick();
+        assertTrue(h.isFinishing());
     }
 }

@@ -71,8 +71,6 @@ public class TorrentTest {
             x.close();
         });
         server.start();
-        // On a device the files dir lies in the storage the LAN server serves; Robolectric keeps the two apart.
-        ShadowEnvironment.setExternalStorageDirectory(new File(Utils.getFilesDirString(RuntimeEnvironment.getApplication())).toPath().resolve("../../..").normalize());
         CastieTorrentFS.torrents.clear();
         await(() -> !amo.castie.http.LocalProxyService.getRunning()); // an earlier test's LAN server has let its port go
         gui = AppStart.launch();
@@ -125,6 +123,10 @@ public class TorrentTest {
         assertFalse(got.isDone());
         for (int p = 8; p < 15; p++) seed.addPiece(p, Arrays.copyOfRange(content, p * PIECE, (p + 1) * PIECE));
         assertArrayEquals(Arrays.copyOfRange(content, 1000, SIZE), got.get(20, TimeUnit.SECONDS));
+        // The notification measures the stream against the file's whole size.
+        String[] totals = new String[1];
+        await(() -> (totals[0] = DownloadTest.totals(shadowOf(CastieTorrentFS.mManager).getNotification(notifyId()))).contains(" kB"));
+        assertTrue(totals[0], totals[0].contains(" 262.1 kB"));
     }
 
     @Test
