@@ -35,7 +35,7 @@ public class TorrentTest {
     TorrentHandle seed;
     CastieGUI gui;
 
-    /** Seeds a new movie; with holes the seeder's copy of pieces 8 to 14 is spoilt, so it lacks them. */
+    /** Seeds a new movie; with holes the seeder's copy of pieces 8 to 15 (the last) is spoilt, so it lacks them. */
     void seed(boolean holes) throws Exception {
         System.setProperty("castie.torrent.listen", "127.0.0.1:0");
         System.setProperty("connectsdk.stub.device", "Torrent TV");
@@ -50,7 +50,7 @@ public class TorrentTest {
         torrent.write(("d8:announce" + (base.length() + 9) + ":" + base + "/announce").getBytes());
         torrent.write(t, 1, t.length - 1);
         byte[] copy = content.clone();
-        if (holes) Arrays.fill(copy, 8 * PIECE, 15 * PIECE, (byte) 0);
+        if (holes) Arrays.fill(copy, 8 * PIECE, SIZE, (byte) 0);
         Files.write(movie.toPath(), copy);
         seeder = new SessionManager();
         seeder.start(new SessionParams(new SettingsPack().listenInterfaces("127.0.0.1:0").enableDht(false).broadcastLSD(false)
@@ -106,6 +106,12 @@ public class TorrentTest {
         seed(true);
         CastieGUI.loadBookmark(new CastieBookmark("Film", base + "/movie.torrent", "", ""));
         AppStart.startServices();
+        // While the file's end is still missing, the notification measures the stream against its whole size.
+        String[] totals = new String[1];
+        await(() -> CastieTorrentFS.mManager != null
+                && (totals[0] = DownloadTest.totals(shadowOf(CastieTorrentFS.mManager).getNotification(notifyId()))).contains(" kB"));
+        assertTrue(totals[0], totals[0].endsWith("/ 262.1 kB"));
+        seed.addPiece(15, Arrays.copyOfRange(content, 15 * PIECE, SIZE));
         Intent[] view = new Intent[1];
         await(() -> view[0] != null || (view[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         gui.onNewIntent(view[0]);
@@ -123,10 +129,6 @@ public class TorrentTest {
         assertFalse(got.isDone());
         for (int p = 8; p < 15; p++) seed.addPiece(p, Arrays.copyOfRange(content, p * PIECE, (p + 1) * PIECE));
         assertArrayEquals(Arrays.copyOfRange(content, 1000, SIZE), got.get(20, TimeUnit.SECONDS));
-        // The notification measures the stream against the file's whole size.
-        String[] totals = new String[1];
-        await(() -> (totals[0] = DownloadTest.totals(shadowOf(CastieTorrentFS.mManager).getNotification(notifyId()))).contains(" kB"));
-        assertTrue(totals[0], totals[0].contains(" 262.1 kB"));
     }
 
     @Test
