@@ -1,5 +1,6 @@
 package amo.castie.app;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The host's part of the app's start under Robolectric: the launcher activity, then the services it starts. */
@@ -35,6 +37,20 @@ public class AppStart {
         startServices();
         ShadowLooper.idleMainLooper();
         return gui;
+    }
+
+    /** Taps a drawer item and returns the screen the app started for it. */
+    public static <T extends Activity> T open(CastieGUI gui, int item, Class<T> cls) {
+        gui.navigationView.getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper();
+        return started(gui, cls);
+    }
+
+    /** The activity that a asked to start, checked to be cls and created as Android would. */
+    public static <T extends Activity> T started(Activity a, Class<T> cls) {
+        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     /** Creates and starts each service the app has asked for since the last call, as Android would. */

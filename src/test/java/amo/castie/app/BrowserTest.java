@@ -211,8 +211,7 @@ public class BrowserTest {
         for (String u : urls) bms.add(new CastieBookmark("b", u, "", "d"));
         BookmarkUtil.setCastieBookMarks(bms);
         launch();
-        tap(R.id.ni_bm);
-        ListView lv = Robolectric.buildActivity(CastieBookmarks.class, shadowOf(gui).getNextStartedActivity()).setup().get().getListView();
+        ListView lv = AppStart.open(gui, R.id.ni_bm, CastieBookmarks.class).getListView();
         // Newest first.
         lv.performItemClick(null, 0, 0);
         assertEquals(lan, CastieGUI.lastPathURI);

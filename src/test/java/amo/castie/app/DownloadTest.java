@@ -139,9 +139,7 @@ public class DownloadTest {
         Files.write(saved("Show/ep2.mkv").toPath(), new byte[3000]);
         download("Movie Clip");
         saved("Show").setLastModified(System.currentTimeMillis() - 60000);
-        gui.navigationView.getMenu().performIdentifierAction(R.id.ni_down, 0);
-        ShadowLooper.idleMainLooper();
-        file_activity fa = Robolectric.buildActivity(file_activity.class, shadowOf(gui).getNextStartedActivity()).setup().get();
+        file_activity fa = AppStart.open(gui, R.id.ni_down, file_activity.class);
         ListView lv = fa.getListView();
         assertEquals(2, lv.getAdapter().getCount());
         await(amo.castie.http.LocalProxyService::getRunning);

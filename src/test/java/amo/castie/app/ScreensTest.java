@@ -40,11 +40,7 @@ public class ScreensTest {
     /** Starts the app, taps the drawer item and builds the screen the app asked for. */
     <T extends Activity> T open(int item, Class<T> cls) {
         if (gui == null) gui = AppStart.launch();
-        gui.navigationView.getMenu().performIdentifierAction(item, 0);
-        ShadowLooper.idleMainLooper();
-        Intent i = shadowOf(gui).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
+        return AppStart.open(gui, item, cls);
     }
 
     static void waitFor(BooleanSupplier c) throws Exception {

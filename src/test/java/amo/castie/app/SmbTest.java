@@ -19,10 +19,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -184,13 +182,9 @@ public class SmbTest {
     @Test
     public void settingsOpenTheEditorWhichStoresOnlyServersThatValidate() throws Exception {
         CastieGUI gui = AppStart.launch();
-        gui.navigationView.getMenu().performIdentifierAction(R.id.ni_set, 0);
-        ShadowLooper.idleMainLooper();
-        EditSettings es = Robolectric.buildActivity(EditSettings.class, Shadows.shadowOf(gui).getNextStartedActivity()).setup().get();
+        EditSettings es = AppStart.open(gui, R.id.ni_set, EditSettings.class);
         ScreensTest.click(es, "sambaConfig");
-        android.content.Intent i = Shadows.shadowOf(es).getNextStartedActivity();
-        assertEquals(SambaConfig.class.getName(), i.getComponent().getClassName());
-        SambaConfig sc = Robolectric.buildActivity(SambaConfig.class, i).setup().get();
+        SambaConfig sc = AppStart.started(es, SambaConfig.class);
         String[][] tries = {{"127.0.0.2:1445", "secret", "Samba Address was not reachable"},
                 {host, "wrong", "Samba Authentication Exception"}, {host, "secret", "Samba Address Validated"}};
         for (String[] t : tries) {
@@ -223,9 +217,7 @@ public class SmbTest {
     @Test
     public void wizardOpensWithoutServersScansAndStoresTheChosenShare() throws Exception {
         MediaFragment mf = smbRoot();
-        android.content.Intent i = Shadows.shadowOf(mf.getActivity()).getNextStartedActivity();
-        assertEquals(SambaWizard.class.getName(), i.getComponent().getClassName());
-        SambaWizard w = Robolectric.buildActivity(SambaWizard.class, i).setup().get();
+        SambaWizard w = AppStart.started(mf.getActivity(), SambaWizard.class);
         ListView list = w.findViewById(R.id.list);
         await(() -> list.getAdapter() != null);
         assertEquals("127.0.0.1/media", list.getAdapter().getItem(0));

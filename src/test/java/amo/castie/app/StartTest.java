@@ -18,7 +18,6 @@ import amo.smb.SambaProxyService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -93,18 +92,15 @@ public class StartTest {
         CastieGUI.getReadyToPlay("http://127.0.0.1:9/clip.mp4", "clip.mp4");
         ShadowLooper.idleMainLooper();
         assertEquals(gui.getString(R.string.gui_nodevice), ShadowToast.getTextOfLatestToast());
-        Intent i = shadowOf(gui).getNextStartedActivity();
-        assertEquals(Help.class.getName(), i.getComponent().getClassName());
-        Help h = Robolectric.buildActivity(Help.class, i).setup().get();
+        Help h = AppStart.started(gui, Help.class);
         int[] texts = {R.string.help_windows, R.string.help_cc, R.string.help_xboxone, R.string.help_ps3, R.string.help_xbmc, R.string.help_other};
         for (int t = 0; t < texts.length; t++) {
             ((Spinner) h.findViewById(R.id.dd1)).setSelection(t);
             ShadowLooper.idleMainLooper();
             assertEquals(h.getString(texts[t]), ((TextView) h.findViewById(R.id.lTxt)).getText().toString());
         }
-        h.findViewById(R.id.webLink).performClick();
-        assertEquals(h.getString(R.string.uwp_url), shadowOf(h).getNextStartedActivity().getDataString());
-        h.findViewById(R.id.btn_ok).performClick();
+        assertEquals(h.getString(R.string.uwp_url), ScreensTest.clickFor(h, R.id.webLink).getDataString());
+        ScreensTest.tap(h, R.id.btn_ok);
         assertTrue(h.isFinishing());
     }
 }
