@@ -630,6 +630,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             queryLiveStreams(Integer.parseInt(q.split("&")[0].substring(2)), q.contains("&s=") ? q.substring(q.indexOf("&s=") + 3) : "");
             return;
         }
+        // The "Castie Home" row of every list: the library's root, as the drawer's Media item opens it.
+        if (url.equals("Home")) {
+            if (mf() != null) {
+                showHideFragment(true);
+                mf().browseToGlobalRoot();
+            }
+            return;
+        }
         showHideFragment(true);
         FragmentManager fm = getFragmentManager();
         android.app.FragmentTransaction ft = fm.beginTransaction();

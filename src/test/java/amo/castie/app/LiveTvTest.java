@@ -162,6 +162,14 @@ public class LiveTvTest {
         await(() -> CastieGUI.lastPathURI.equals(B + "/two.mp4"));
         gui.onBackPressed();
         assertSame(list, grid(gui, "Clip One"));
+        // "Castie Home" in a nested playlist shows the library's root and closes both playlists.
+        tap(list, "Feed");
+        tap(grid(gui, "Wrapped"), "Castie Home");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, gui.getFragmentManager().getBackStackEntryCount());
+        assertSame(gui.mf(), gui.getFragmentManager().findFragmentById(R.id.container));
+        assertTrue(gui.mf().isVisible() && titles(gui.mf()).containsAll(Arrays.asList("Web Browser", "DLNA Servers", "Local Files")));
+        assertEquals(gui.getString(R.string.media), gui.getTitle().toString());
 
         CastieGUI.loadBookmark(new CastieBookmark("PL", B + "/missing.plx", "", ""));
         // The warning stays once the mirror copy is missing too.
@@ -170,7 +178,6 @@ public class LiveTvTest {
         await(() -> gui.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.warning).isShown());
 
         // Closed playlists leave the search box to the main screen; both words reach the server, and the next-page row asks for page 2.
-        gui.onBackPressed();
         gui.onBackPressed();
         ShadowLooper.idleMainLooper();
         TextView search = gui.findViewById(R.id.customsearch);
