@@ -97,8 +97,7 @@ public class SmbTest {
     }
 
     static void open(MediaFragment mf, String title, String next) throws InterruptedException {
-        int i = titles(mf).indexOf(title);
-        mf.gridView.performItemClick(null, i, i);
+        DlnaTest.tap(mf, title);
         await(() -> titles(mf).contains(next) && !ShadowDialog.getLatestDialog().isShowing());
     }
 
