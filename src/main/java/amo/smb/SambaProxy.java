@@ -33,6 +33,9 @@ public class SambaProxy extends NanoHTTPD {
 
     @Override
     public Response serve(String uri, String method, Properties header, Properties parms, Properties files) {
+        // A stream.smb/ path carries the PIN of every LAN URL the app hands out; a UUID path is its own token.
+        if (uri.contains("stream.smb/") && !Utils.getWifiPIN().equals(parms.getProperty("pin")))
+            return addStreamHeaders(new Response("403 Forbidden", "text/plain", "FORBIDDEN: Wrong PIN."), uri);
         return serveFile(uri, header, new File("/sdcard/"), true);
     }
 
@@ -199,11 +202,16 @@ public class SambaProxy extends NanoHTTPD {
                         SmbFileInputStream fis = new SmbFileInputStream(child) {
                             @Override
                             public final int available() throws IOException {
-                                return (int) dataLen;
+                                return (int) Math.min(dataLen, Integer.MAX_VALUE);
                             }
                         };
 
-                        fis.skip(startFrom);
+                        try {
+                            fis.skip(startFrom);
+                        } catch (IOException e) {
+                            fis.close();
+                            throw e;
+                        }
 
 
                         sambaResponse = new Response("206 Partial Content", mime, fis);
@@ -218,7 +226,7 @@ public class SambaProxy extends NanoHTTPD {
                     SmbFileInputStream fis = new SmbFileInputStream(child) {
                         @Override
                         public final int available() throws IOException {
-                            return (int) dataLen;
+                            return (int) Math.min(dataLen, Integer.MAX_VALUE);
                         }
                     };
 

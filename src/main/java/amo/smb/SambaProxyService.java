@@ -135,6 +135,7 @@ public class SambaProxyService extends Service {
     public void onDestroy() {
         if (proxy != null) {
             proxy.stop();
+            serverStarted = false;
         }
         super.onDestroy();
         Log.d(TAG, "onDestroyed");

@@ -250,6 +250,7 @@ public class CastieUpnpRouterService extends Service {
                                 boolean lanDoesNotExist = false;
                                 int PORT = Utils.getLANPort();
                                 boolean smbDoesNotExist = false;
+                                boolean deleteFailed = false;
                                 int SMBPort = Utils.getSMBPort();
                                 try {
                                     ActionResponse retval = igd.getSpecificPortMappingEntry(null, PORT, "TCP");
@@ -267,13 +268,14 @@ public class CastieUpnpRouterService extends Service {
 
                                             // A mapping pointing at another host blocks ours, so
                                             // it is removed and recreated for this device. If the
-                                            // delete throws, the flag stays false, the port counts
-                                            // as not mapped by us, and no add is tried this cycle.
+                                            // delete throws, no add is tried this cycle and
+                                            // deleteFailed keeps the check from counting as done.
                                             try { //Delete it, added from somewhere else
                                                 igd.deletePortMapping(null, PORT, "TCP");
                                                 lanDoesNotExist = true;
                                             } catch (Exception e2) {
                                                 lanDoesNotExist = false; //Not sure if delete failed but check in a min
+                                                deleteFailed = true;
                                             }
                                         }
                                     }
@@ -307,6 +309,7 @@ public class CastieUpnpRouterService extends Service {
                                                 smbDoesNotExist = true;
                                             } catch (Exception e2) {
                                                 smbDoesNotExist = false; //Not sure if delete failed but check in a min
+                                                deleteFailed = true;
                                             }
                                         }
                                     }
@@ -318,10 +321,13 @@ public class CastieUpnpRouterService extends Service {
 
                                 //Does not affect mapping creation
                                 if (mappingCount != null) {
-                                    for (int mi = 0; mi < mappingCount.intValue(); mi++) {
-                                        ActionResponse entry = igd.getGenericPortMappingEntry(mi);
-                                        if (amo.castie.app.Constants.isDebug)
-                                            Log.i(TAG, (mi + 1) + ".\t" + entry);
+                                    try {
+                                        for (int mi = 0; mi < mappingCount.intValue(); mi++) {
+                                            ActionResponse entry = igd.getGenericPortMappingEntry(mi);
+                                            if (amo.castie.app.Constants.isDebug)
+                                                Log.i(TAG, (mi + 1) + ".\t" + entry);
+                                        }
+                                    } catch (Exception listing) {
                                     }
                                 }
 
@@ -341,12 +347,12 @@ public class CastieUpnpRouterService extends Service {
                                 if (amo.castie.app.Constants.isDebug)
                                     Log.i(TAG, "Done.");
 
-                                // Both ports present counts as success: the interval grows and
+                                // Both ports present and no delete failed counts as success: the interval grows and
                                 // later checks skip work until the local IP changes or Wi-Fi
                                 // reconnects. Failures only lengthen the interval every third
                                 // attempt, e.g. three failed cycles at 60000 ms move it to 600000
                                 // ms.
-                                if (lanDoesNotExist == false && smbDoesNotExist == false) {
+                                if (lanDoesNotExist == false && smbDoesNotExist == false && !deleteFailed) {
                                     adjustDelay();
                                     portsMapped = true;
                                 } else if (++backoff >= 3) {
@@ -421,6 +427,8 @@ public class CastieUpnpRouterService extends Service {
             }
         } catch (Exception ew) {
         }
+        // onStartCommand posts them again when the service is started anew.
+        if (gatewayCheck != null) gatewayCheck.removeCallbacksAndMessages(null);
         unregisterBroadcastReceiver();
         super.onDestroy();
         android.util.Log.d(TAG, "onDestroyed");

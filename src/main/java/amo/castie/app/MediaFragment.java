@@ -1553,15 +1553,15 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				if(subEnd >= 0){
 					String subFile = Utils.doEncode(subPath.substring(subEnd));
 					String subURL = "http://"+Utils.getLocalIpAddress()+":"+Integer.toString(smbPort)+"/stream.smb/"
-							+targetHost+subFile.replace(" ", "%20");
+							+targetHost+subFile.replace(" ", "%20") + "?pin=" + Utils.getWifiPIN();
 					pathListener.isDLNALoad(true);
 					pathListener.OnPlaybackURI("http://"+Utils.getLocalIpAddress()+":"+Integer.toString(smbPort)+"/stream.smb/"
-							+targetHost+filePath.replace(" ", "%20"),title,"",coverURL,subURL);
+							+targetHost+filePath.replace(" ", "%20") + "?pin=" + Utils.getWifiPIN(),title,"",coverURL,subURL);
 				}
 			}else{
 				pathListener.isDLNALoad(true);
 				pathListener.OnPlaybackURI("http://"+Utils.getLocalIpAddress()+":"+Integer.toString(smbPort)+"/stream.smb/"
-						+targetHost+filePath.replace(" ", "%20"),title,"",coverURL,"");
+						+targetHost+filePath.replace(" ", "%20") + "?pin=" + Utils.getWifiPIN(),title,"",coverURL,"");
 			}
 		}
 	}
@@ -1862,7 +1862,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	                				filePath = Utils.doEncodeLS(filePath);
 	                				String airplayPath	= "http://"+(localIp)+":"+Integer.toString(smbPort)+"/stream.smb/"
 											+targetHost
-											+filePath.replace(" ", "%20");
+											+filePath.replace(" ", "%20") + "?pin=" + Utils.getWifiPIN();
 	                				if(Constants.isDebug) Log.i(logTag,"Adding IT: "+ipath);
 	                				mo.setHasCover(true);
 	           			 			mo.setCoverLocation(airplayPath);

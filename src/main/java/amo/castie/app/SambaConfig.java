@@ -37,6 +37,8 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 {
 	SharedPreferences prefs;	
 	private ArrayList<String> items = new ArrayList<String>();  
+	/** The index into ss of each row of the list. */
+	private ArrayList<Integer> rows = new ArrayList<Integer>();
 	private ArrayAdapter<String> listAdapter;
 	private EditText nameField, ipField, userField, passField;
 	private Button addButton, saveButton;
@@ -186,6 +188,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 	public void fillSambaS()
     {
 		listAdapter.clear();
+		rows.clear();
 		
 		ss =new ArrayList<SambaServers>();
         // This replaces the list built on the line above, so that allocation has no effect.
@@ -198,9 +201,10 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 
         	for (SambaServers server : ss)
 				{
-        		if (!ipString.contains(server.getSourceIP()))
+        		if (!(":::" + ipString).contains(":::" + server.getSourceIP() + ":::"))
         			{
 		        		ipString = ipString + server.getSourceIP() + ":::";
+						rows.add(ss.indexOf(server));
 						listAdapter.add(server.getName());
 						added = true;
 					}
@@ -233,10 +237,11 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 	public void onItemClick(AdapterView<?> av, View v, int pos, long id)
     {
 		 // The size check only guards against an empty list. pos comes from the adapter, which can
-		 // be shorter than ss because of the duplicate filtering.
+		 // be shorter than ss because of the duplicate filtering, so rows maps it to its index in ss.
 		 if (ss.size() > 0)
 		 {
 		 addingNew = false;
+		 pos = rows.get(pos);
 		 SambaServers server = ss.get(pos);
 		 nameField.setText(server.getName());
 		 ipField.setText(server.getSourceIP());;
@@ -338,9 +343,10 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 					 if (!sIP.equals("") && !user.equals("") && !pass.equals(""))
 					 	{
 					 	// auth is only set when address, user and password are all present.
-					 	// Otherwise the value left from an earlier run, possibly null, is used.
+					 	// Otherwise none is used.
 					 	auth = new NtlmPasswordAuthentication(sIP, user, pass);
 					 	}
+					 else auth = null;
 					 	
 					 if (user.equals("") || pass.equals(""))
 					 {

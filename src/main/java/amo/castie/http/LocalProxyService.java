@@ -439,6 +439,7 @@ public class LocalProxyService extends Service {
         super.onDestroy();
         if (proxy!=null) {
             proxy.stop();
+            proxyStarted=false;
         }
         Log.d(TAG,"onDestroyed");
     }

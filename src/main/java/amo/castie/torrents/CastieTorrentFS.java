@@ -65,8 +65,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     public Context tContext;
     /**
      * Registry of active torrents, keyed in practice by URL, notification ID, handle or name.
-     * Additions and removals lock on the list itself, but the find methods iterate without that
-     * lock.
+     * Additions, removals and the find methods' iterations lock on the list itself.
      */
     public static List<Torrents> torrents = new ArrayList<Torrents>();
     public static String cancelT = "androidx.multidex.castie.cancel.torrent";
@@ -256,9 +255,11 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     public static Torrents findTorrentByUrl(String url) {
         Log.i(TAG, "Checking: " + url);
         if (torrents != null && torrents.size() > 0) {
-            for (Torrents t : torrents) {
-                if (t.getTorrentUrl() != null && t.getTorrentUrl().equals(url)) {
-                    return t;
+            synchronized (torrents) {
+                for (Torrents t : torrents) {
+                    if (t.getTorrentUrl() != null && t.getTorrentUrl().equals(url)) {
+                        return t;
+                    }
                 }
             }
         } else {
@@ -269,9 +270,11 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 
     public static Torrents findTorrentByNotify(int notifyID) {
         if (torrents != null && torrents.size() > 0) {
-            for (Torrents t : torrents) {
-                if (t.getNotifyID() == notifyID) {
-                    return t;
+            synchronized (torrents) {
+                for (Torrents t : torrents) {
+                    if (t.getNotifyID() == notifyID) {
+                        return t;
+                    }
                 }
             }
         }
@@ -284,10 +287,12 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
      */
     public static Torrents findTorrentByTorrentHandle(TorrentHandle th) {
         if (torrents != null && torrents.size() > 0) {
-            for (Torrents t : torrents) {
-                if (t.getTh() != null && t.getTh().equals(th)) {
-                    Log.i(TAG, "FTH: " + th.name());
-                    return t;
+            synchronized (torrents) {
+                for (Torrents t : torrents) {
+                    if (t.getTh() != null && t.getTh().equals(th)) {
+                        Log.i(TAG, "FTH: " + th.name());
+                        return t;
+                    }
                 }
             }
         } else {
@@ -302,9 +307,11 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
      */
     public static Torrents findTorrentByName(String name) {
         if (torrents != null && torrents.size() > 0) {
-            for (Torrents t : torrents) {
-                if (t.getFileN() != null && t.getFileN().equals(name)){
-                    return t;
+            synchronized (torrents) {
+                for (Torrents t : torrents) {
+                    if (t.getFileN() != null && t.getFileN().equals(name)){
+                        return t;
+                    }
                 }
             }
         }
@@ -321,14 +328,16 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         // Cleared on each call so an ID from an earlier intent is not reused by mistake.
         resetNoteID = 0;
         if (torrents != null && torrents.size() > 0) {
-            for(Torrents t : torrents){
-                if (t.getNotifyID() == nID) {
-                    Log.i(TAG, "Adjusting NoteID f: " + nID);
-                    // On a clash the replacement is drawn from 1 to 100, and it is not checked
-                    // again against the list.
-                    nID = new Random().nextInt(100) + 1;
-                    Log.i(TAG, "Adjusting NoteID t: " + nID);
-                    break;
+            synchronized (torrents) {
+                for(Torrents t : torrents){
+                    if (t.getNotifyID() == nID) {
+                        Log.i(TAG, "Adjusting NoteID f: " + nID);
+                        // On a clash the replacement is drawn from 1 to 100, and it is not checked
+                        // again against the list.
+                        nID = new Random().nextInt(100) + 1;
+                        Log.i(TAG, "Adjusting NoteID t: " + nID);
+                        break;
+                    }
                 }
             }
         }
@@ -353,12 +362,12 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         // The cancel button carries this notification's ID and URL. The receiver needs the URL to
         // find the right torrent.
         contentView.setOnClickPendingIntent(R.id.cpbCancelBtn, getCancelPendingIntent(contentView, nID, url));
-        stopListener = new stopBtnListener();
+        if (stopListener == null) stopListener = new stopBtnListener();
         IntentFilter filter = new IntentFilter();
         filter.addAction(cancelT);
         try {
             // Unregistering first prevents duplicate registrations as each new notification
-            // replaces stopListener. The call throws on the first run, which is ignored.
+            // registers stopListener again. The call throws on the first run, which is ignored.
             unregisterReceiver(stopListener);
         } catch (Exception err) {
         }

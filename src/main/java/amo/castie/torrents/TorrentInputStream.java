@@ -50,8 +50,9 @@ final class TorrentInputStream extends FilterInputStream implements
 
     @Override public final synchronized int read() throws IOException {
         if (!waitForBytes(position)) return -1;
-        position += 1;
-        return super.read();
+        int read = super.read();
+        if (read >= 0) position += 1;
+        return read;
     }
 
     @Override
@@ -62,8 +63,9 @@ final class TorrentInputStream extends FilterInputStream implements
         }
         // the piece holding the last byte asked for, when the range crosses a piece boundary
         if (len > 0 && !waitForBytes(position + len - 1)) return -1;
-        position += len;
-        return super.read(b, off, len);
+        int read = super.read(b, off, len);
+        if (read > 0) position += read;
+        return read;
     }
 
     @Override public final void close() throws IOException {
@@ -80,8 +82,9 @@ final class TorrentInputStream extends FilterInputStream implements
     }
 
     @Override public final synchronized long skip(long n) throws IOException {
-        position += n;
-        return super.skip(n);
+        long skipped = super.skip(n);
+        position += skipped;
+        return skipped;
     }
 
     private synchronized void signalPieceFinished() {

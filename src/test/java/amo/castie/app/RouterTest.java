@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 
 import amo.utils.Utils;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,12 +17,15 @@ import java.lang.reflect.Field;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** CastieUpnpRouterService against a stand-in Internet gateway on loopback (SSDP over UDP, SOAP over HTTP). */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +33,9 @@ public class RouterTest {
     static final String WAN = "urn:schemas-upnp-org:service:WANIPConnection:1";
     /** The gateway's port mappings: external port to internal client. */
     final Map<String, String> maps = new ConcurrentHashMap<>();
+    /** The gateway's entry requests so far (the third fails); whether it refuses to delete a mapping. */
+    final AtomicInteger entries = new AtomicInteger();
+    volatile boolean refuseDelete;
 
     static String arg(String body, String name) {
         Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(body);
@@ -43,11 +54,13 @@ public class RouterTest {
         String action = x.getRequestHeaders().getFirst("SOAPAction").replaceAll(".*#|\"", "");
         int fault = 0;
         if (action.equals("GetExternalIPAddress")) out = "<NewExternalIPAddress>203.0.113.5</NewExternalIPAddress>";
-        else if (action.equals("GetGenericPortMappingEntry")) fault = Integer.parseInt(arg(body, "NewPortMappingIndex")) < maps.size() ? 0 : 713;
+        else if (action.equals("GetGenericPortMappingEntry"))
+            fault = entries.incrementAndGet() == 3 ? 501 : Integer.parseInt(arg(body, "NewPortMappingIndex")) < maps.size() ? 0 : 713;
         else if (!maps.containsKey(port) && !action.equals("AddPortMapping")) fault = 714;
         else if (action.equals("GetSpecificPortMappingEntry")) out = "<NewInternalClient>" + maps.get(port) + "</NewInternalClient>";
-        else if (action.equals("DeletePortMapping")) maps.remove(port);
-        else if (maps.containsKey(port)) fault = 718;
+        else if (action.equals("DeletePortMapping")) {
+            if (refuseDelete) fault = 606; else maps.remove(port);
+        } else if (maps.containsKey(port)) fault = 718;
         else maps.put(port, arg(body, "NewInternalClient"));
         reply(x, fault == 0 ? 200 : 500, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + (fault == 0
                 ? "<u:" + action + "Response xmlns:u=\"" + WAN + "\">" + out + "</u:" + action + "Response>"
@@ -82,7 +95,8 @@ public class RouterTest {
             maps.put("" + Utils.getSMBPort(), "127.0.0.2");
             AppStart.launch();
             String lan = "" + Utils.getLANPort(), smb = "" + Utils.getSMBPort();
-            // the first check, 1.5 s after the start, adds the LAN port and takes the SMB port over
+            // the first check, 1.5 s after the start, adds the LAN port and takes the SMB port over, though an entry of
+            // the gateway's table listing fails
             ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
             for (int i = 0; i < 200 && !("127.0.0.1".equals(maps.get(lan)) && "127.0.0.1".equals(maps.get(smb))); i++)
                 Thread.sleep(50);
@@ -95,6 +109,28 @@ public class RouterTest {
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             for (int i = 0; i < 200 && !CastieUpnpRouterService.portsMapped; i++) Thread.sleep(50);
             assertEquals(600000, CastieUpnpRouterService.delayMillis);
+            CastieUpnpRouterService.tupnp.join();
+
+            // after a Wi-Fi reconnect another host holds the SMB port and the gateway will not delete it: the check
+            // 10 minutes later tries again and takes the port over
+            maps.put(smb, "127.0.0.2");
+            refuseDelete = true;
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            CastieUpnpRouterService.tupnp.join();
+            refuseDelete = false;
+            ShadowLooper.idleMainLooper(CastieUpnpRouterService.delayMillis, TimeUnit.MILLISECONDS);
+            CastieUpnpRouterService.tupnp.join();
+            assertEquals("127.0.0.1", maps.get(smb));
+
+            // once the service is destroyed no check runs and the gateway's table stays as it is
+            AppStart.stopServices();
+            maps.clear();
+            ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+            CastieUpnpRouterService.tupnp.join();
+            assertTrue(maps.isEmpty());
         } finally {
             AppStart.stopServices();
             ssdp.close();

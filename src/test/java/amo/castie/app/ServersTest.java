@@ -153,6 +153,18 @@ public class ServersTest {
     }
 
     @Test
+    public void serversStartAgainWhenTheSystemCreatesTheirServicesAgain() throws Exception {
+        start();
+        LocalProxyService.getInstance().onDestroy();
+        SambaProxyService.getInstance().onDestroy();
+        assertFalse(LocalProxyService.getRunning() || SambaProxyService.getRunning());
+        // sticky services come back in the same process
+        Robolectric.buildService(LocalProxyService.class).create().startCommand(0, 1);
+        Robolectric.buildService(SambaProxyService.class).create().startCommand(0, 1);
+        await(() -> LocalProxyService.getRunning() && SambaProxyService.getRunning());
+    }
+
+    @Test
     public void selfTestScreenFailsWithSmbProxyDownAndPassesOnRetry() throws Exception {
         start();
         PreferenceActivity settings = Robolectric.buildActivity(EditSettings.class).setup().get();

@@ -134,21 +134,22 @@ public class SmbTest {
         assertEquals("smb://" + host + "/media/Movies/", mf.mediaObjects.get(titles(mf).indexOf("Movies")).getLocation());
         open(mf, "Movies", "film");
         // The folder's subtitle goes with the video, and the same-named picture is its cover.
-        String proxy = "http://127.0.0.1:" + Utils.getSMBPort() + "/stream.smb/" + host + "/media/Movies/film.";
+        String proxy = "http://127.0.0.1:" + Utils.getSMBPort() + "/stream.smb/" + host + "/media/Movies/film.", pin = "?pin=" + Utils.getWifiPIN();
         int f = 0;
         while (!mf.mediaObjects.get(f).getLocation().endsWith(".mp4")) f++;
         MediaObject mo = mf.mediaObjects.get(f);
         assertEquals("smb://" + host + "/media/Movies/film.srt", mo.getSubinfo());
-        assertEquals(proxy + "jpg", mo.isCoverLocation());
+        assertEquals(proxy + "jpg" + pin, mo.isCoverLocation());
 
         await(SambaProxyService::getRunning);
         mf.gridView.performItemClick(null, f, f);
-        assertEquals(proxy + "mp4", CastieGUI.lastPathURI);
-        assertArrayEquals(film, get(proxy + "mp4", null, 200));
-        assertArrayEquals(Arrays.copyOfRange(film, 1000, 2000), get(proxy + "mp4", "bytes=1000-1999", 206));
-        assertArrayEquals(Arrays.copyOfRange(film, 199000, 200000), get(proxy + "mp4", "bytes=199000-", 206));
-        assertEquals(416, rangeCode(proxy + "mp4"));
-        assertEquals(404, rangeCode(proxy + "avi"));
+        assertEquals(proxy + "mp4" + pin, CastieGUI.lastPathURI);
+        assertArrayEquals(film, get(proxy + "mp4" + pin, null, 200));
+        assertArrayEquals(Arrays.copyOfRange(film, 1000, 2000), get(proxy + "mp4" + pin, "bytes=1000-1999", 206));
+        assertArrayEquals(Arrays.copyOfRange(film, 199000, 200000), get(proxy + "mp4" + pin, "bytes=199000-", 206));
+        assertEquals(416, rangeCode(proxy + "mp4" + pin));
+        assertEquals(404, rangeCode(proxy + "avi" + pin));
+        assertEquals(403, rangeCode(proxy + "mp4"));
 
         // ".." goes back up; "play folder" queues the playable files and plays the first through the proxy.
         open(mf, RuntimeEnvironment.getApplication().getString(R.string.media_up), "Movies");
@@ -211,6 +212,16 @@ public class SmbTest {
         sc.findViewById(R.id.resetBtn).performClick();
         assertTrue(Utils.getSambaServers().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
+        // One row per address (.1 is not .10's), and a tapped row loads its own server.
+        PreferenceManager.getDefaultSharedPreferences(sc).edit().putString("sambaservers", new Gson().toJson(Arrays.asList(
+                new SambaServers("Ten", "10.0.0.10", "", "", ""), new SambaServers("Ten again", "10.0.0.10", "", "", ""),
+                new SambaServers("One", "10.0.0.1", "", "", "")))).commit();
+        ScreensTest.click(es, "sambaConfig");
+        sc = AppStart.started(es, SambaConfig.class);
+        list = sc.findViewById(R.id.listviewconfig);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        assertEquals("One", ((android.widget.EditText) sc.findViewById(R.id.nameTxt)).getText().toString());
     }
 
     @Test
