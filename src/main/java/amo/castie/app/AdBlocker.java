@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the block and allow lists in static sets shared by all callers. init fills them on a
@@ -25,9 +25,9 @@ import java.util.Set;
  */
 public class AdBlocker {
 
-    private static final Set<String> blockedHosts = new HashSet<>();
-    private static final Set<String> blockedKeywords = new HashSet<>();
-    private static final Set<String> allowedRules = new HashSet<>();
+    private static final Set<String> blockedHosts = ConcurrentHashMap.newKeySet();
+    private static final Set<String> blockedKeywords = ConcurrentHashMap.newKeySet();
+    private static final Set<String> allowedRules = ConcurrentHashMap.newKeySet();
 
 
     public AdBlocker() {}
@@ -112,7 +112,7 @@ public class AdBlocker {
     }
 
     /**
-     * Returns on the first keyword found anywhere in the full URL. HashSet order is unspecified,
+     * Returns on the first keyword found anywhere in the full URL. The set's order is unspecified,
      * so which keyword gets logged can vary between runs.
      */
     private static boolean matchesKeyword(String url) {
@@ -268,6 +268,7 @@ public class AdBlocker {
                         Log.i("CastieADB", line);
                     }
                 }
+                in.close();
             }
             if (father.exists() && !isUpgrade) {
                 loadKWAssets = false;
@@ -276,6 +277,7 @@ public class AdBlocker {
                 BufferedReader in = new BufferedReader(inKwd);
                 String line;
                 while ((line = in.readLine()) != null) blockedKeywords.add(line);
+                in.close();
             }
 
             if (file.exists() && isUpgrade) file.delete();
@@ -363,6 +365,7 @@ public class AdBlocker {
                         Log.i("CastieADB", line);
                     }
                 }
+                in.close();
             }
             if (father.exists()) {
                 mLoadKwAssets = false;
@@ -371,6 +374,7 @@ public class AdBlocker {
                 BufferedReader in = new BufferedReader(inKwd);
                 String line;
                 while ((line = in.readLine()) != null) blockedKeywords.add(line);
+                in.close();
             }
         } catch (Exception e) {
             if (Constants.isDebug) e.printStackTrace();
