@@ -107,7 +107,7 @@ public class CastieLoader extends MultiDexApplication {
 					@Override
 				      public void print(final String message) {
 				         // Filter HTTPLOG
-				         if (!message.contains("HTTPLog") && !message.contains("detatch()")) {
+				         if (message == null || !message.contains("HTTPLog") && !message.contains("detatch()")) {
 				            ps.println(message);
 				         }
 				      }
@@ -268,17 +268,17 @@ public class CastieLoader extends MultiDexApplication {
 	public void onActivityCreated(final Activity activity, final Bundle savedInstanceState) {
 		// ad activities are force-finished after one minute
 		if (activity.getClass().toString().contains("gms.ads")) {
-			// Only the most recent ad activity is kept, so an earlier pending task finishes the
-			// newer one. Errors from finish are ignored.
+			// Each pending task finishes the ad activity it was posted for. Errors from finish are
+			// ignored.
 			adActivity = activity;
 			aHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
 					try {
-						Log.i(TAG, "Finishing regardless..." + adActivity.getClass().getSimpleName());
+						Log.i(TAG, "Finishing regardless..." + activity.getClass().getSimpleName());
 						
-						adActivity.finish();
+						activity.finish();
 					} catch (Exception e) {
 					}
 				}

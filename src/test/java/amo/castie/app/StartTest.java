@@ -32,7 +32,7 @@ public class StartTest {
     }
 
     @Test
-    public void appStartsServicesAndShowsMainScreen() {
+    public void appStartsServicesAndShowsMainScreen() throws Exception {
         CastieGUI gui = AppStart.launch();
         assertSame(gui.getApplication(), CastieLoader.mAppContext);
         assertNotNull(SambaProxyService.getInstance());
@@ -44,6 +44,9 @@ public class StartTest {
         MediaFragment mf = (MediaFragment) gui.getFragmentManager().findFragmentByTag("4");
         assertTrue(mf.isAdded());
         assertTrue(gui.container.isShown());
+        // The standard output the app filters prints a null string as any stream does.
+        AppStart.await(() -> System.out.getClass().getName().startsWith(CastieLoader.class.getName()), 100, 0);
+        System.out.print((String) null);
     }
 
     /** Taps a drawer item as the user does and returns the activity the app started, if any. */
