@@ -81,12 +81,13 @@ public class TestServers extends Activity
     	retryButton = (Button) findViewById(R.id.next_first);
     	retryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Retry re-reads address, PIN and ports, but the URLs were built once in onCreate
-				// and are not rebuilt. Only the fields change.
+				// Retry re-reads address, PIN and ports and builds the URLs again from them.
 				localIp = Utils.getLocalIpAddress();
 				pin = Utils.getWifiPIN();
 				lanPort = Utils.getLANPort();
 				smbPort = Utils.getSMBPort();
+				networkUrl = "http://" + localIp + ":" + Integer.toString(smbPort) + "/";
+				welcomeUrl = "http://" + localIp + ":" + Integer.toString(lanPort) + "/castie/welcome.jpg?pin=" + pin;
 				workTest1();
 			}
 		});

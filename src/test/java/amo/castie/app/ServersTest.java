@@ -176,5 +176,15 @@ public class ServersTest {
         await(() -> result.getText().length() > 0);
         assertTrue(result.getText().toString(), result.getText().toString().startsWith("All tests completed"));
         assertTrue(result.isShown());
+
+        // Retry tests the device's address as it is now: here one that nothing answers on.
+        String ip = System.setProperty("castie.lan.ip", "255.255.255.255");
+        try {
+            ts.findViewById(R.id.next_first).performClick();
+            await(() -> result.getText().length() > 0);
+        } finally {
+            System.setProperty("castie.lan.ip", ip);
+        }
+        assertTrue(result.getText().toString(), result.getText().toString().startsWith("Test #1 FAILED!\r\nTest #2 FAILED!"));
     }
 }
