@@ -17,10 +17,11 @@ public class CastieCCService extends Service {
     }
     /**
      * An empty sid builds a client with no session; otherwise the client resumes the given
-     * session. A null sid throws here. Each call replaces the shared static client without
-     * releasing the previous one.
+     * session. A null sid throws here. Each call releases the previous shared static client
+     * before replacing it.
      */
     public static RemotePlaybackClient setInstance(MediaRouter.RouteInfo r,String sid){
+        if (mRemotePlaybackClient != null) mRemotePlaybackClient.release();
         if (!sid.equals("")){
   	    mRemotePlaybackClient = new RemotePlaybackClient(CastieLoader.tContext, r);
   	    mRemotePlaybackClient.setSessionId(sid);

@@ -104,8 +104,8 @@ final class CastieGUI$10 implements MediaPlayer.MediaInfoListener
                     if (mediaInfo.getPlaystate() != null && !this.this$0.lastPState.equals("")) {
                         this.this$0.lastPState = mediaInfo.getPlaystate();
                     }
-                    if (mediaInfo.getArtUrl().equals("")) {
-                        mediaInfo.getTitle().equals(CastieGUI.curTitle);
+                    if (mediaInfo.getArtUrl() == null || mediaInfo.getArtUrl().equals("")) {
+                        java.util.Objects.equals(mediaInfo.getTitle(), CastieGUI.curTitle);
                     } else {
                         this.this$0.curAWUrl = mediaInfo.getArtUrl();
                         CastieGUI.curImageUrl = this.this$0.curAWUrl;
@@ -141,7 +141,7 @@ final class CastieGUI$10 implements MediaPlayer.MediaInfoListener
                     // While playing, a new non-empty title means the device moved to the next
                     // item.
                     final String title = mediaInfo.getTitle();
-                    if (!title.equals("") && !title.equals(CastieGUI.curTitle)) {
+                    if (title != null && !title.equals("") && !title.equals(CastieGUI.curTitle)) {
                         CastieGUI.curTitle = title;
                         // Counts each item change and updates the shown count before the
                         // notification is sent.

@@ -328,6 +328,8 @@ public class CastieNotificationService extends Service {
             public void run() {
                 if(Constants.isDebug) Log.i(TAG,"Calling PSL_NS");
                 try {
+                    // The listener leaves the last subscription first, so it is attached once.
+                    if (ssPSL != null) ssPSL.removeListener(psl);
                     ssPSL = device.getCapability(MediaControl.class).getMediaControl().subscribePlayState(psl);
                     mDevice = device;
                 } catch (Exception e){
@@ -432,6 +434,7 @@ public class CastieNotificationService extends Service {
             lastMI = builder.build();
             build(lastMI,art,true,deviceID);
             // The play-state subscription waits 4 seconds after the notification is posted.
+            mHandler.removeCallbacks(cnPlaystate);
             mHandler.postDelayed(cnPlaystate,4000);
             // Recording the device here lets updateNotification skip subscribing again for the
             // same device.
@@ -461,8 +464,7 @@ public class CastieNotificationService extends Service {
     }
 
     /**
-     * Uid 0 means reuse the last notification id. artURL must not be null because it is compared
-     * with equals without a check.
+     * Uid 0 means reuse the last notification id. A null artURL counts as no artwork.
      */
     protected void updateNotification(String title, String desc, String artURL, String deviceID, int Uid, String action) {
 
@@ -475,6 +477,7 @@ public class CastieNotificationService extends Service {
         }
 
         if(Uid == 0) Uid = lastUID;
+        if(artURL == null) artURL = "";
 
         if(mDiscoveryManager == null) return;
 
@@ -799,6 +802,9 @@ public class CastieNotificationService extends Service {
     @Override
     public void onDestroy() {
         if(lastUID != 0) removeNotification(lastUID);
+        mHandler.removeCallbacks(cnPlaystate);
+        if(ssPSL != null) ssPSL.removeListener(psl);
+        serviceInstance = null;
     }
 
     /**

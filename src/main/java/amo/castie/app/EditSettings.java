@@ -388,8 +388,9 @@ public class EditSettings extends PreferenceActivity {
     	super.onDestroy();
     	try {
     		if(dialog != null) {
-    			// Clears the static reference so the finished activity is not held through the
-    			// dialog.
+    			// Dismisses the dialog and clears the static reference so the finished activity is
+    			// not held through the dialog.
+    			dialog.dismiss();
     			dialog = null;
     		}
     	} catch (Exception e) {
@@ -614,8 +615,11 @@ public class EditSettings extends PreferenceActivity {
 						if(!iv.equals("")) {
 							FileOutputStream fost = null;
 							fost = CastieLoader.mAppContext.openFileOutput("adblock.txt", Context.MODE_PRIVATE);
-				    		fost.write(iv.getBytes());
-				    		fost.close();
+				    		try {
+				    			fost.write(iv.getBytes());
+				    		} finally {
+				    			fost.close();
+				    		}
 				    		iv = "Updated ADB...";
 						} else {
 							iv = "";
@@ -634,8 +638,11 @@ public class EditSettings extends PreferenceActivity {
 						if(!iv2.equals("")) {
 							FileOutputStream fost2 = null;
 							fost2 = CastieLoader.mAppContext.openFileOutput("adb_kwd.txt", Context.MODE_PRIVATE);
-				    		fost2.write(iv2.getBytes());
-				    		fost2.close();
+				    		try {
+				    			fost2.write(iv2.getBytes());
+				    		} finally {
+				    			fost2.close();
+				    		}
 				    		// Appended, so a result of "Updated ADBK" alone means only the keyword
 				    		// list changed.
 				    		iv += "Updated ADBK";

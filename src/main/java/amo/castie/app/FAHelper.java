@@ -52,6 +52,8 @@ public class FAHelper {
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
+					// A helper created since destroy keeps the shared instance.
+					if (refCount > 0) return;
 					if (firebaseAnalytics != null) {
 						firebaseAnalytics = null;
 					}
