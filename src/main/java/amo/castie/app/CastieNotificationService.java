@@ -735,6 +735,7 @@ public class CastieNotificationService extends Service {
         }
 
         try {
+            mHandler.removeCallbacks(cnPlaystate);
             if (mHandler.hasCallbacks(cnRunnable)) mHandler.removeCallbacks(cnRunnable);
             mHandler.postDelayed(cnRunnable, 2000);
         } catch (Exception e){
