@@ -206,9 +206,9 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             fName = fName.replace(item,"");
         }
 
-        //total failsafe, just use the URL as the fName
+        //total failsafe, just use the URL as the fName, with the characters a file name cannot hold replaced
         if (!fName.contains(".")) {
-            fName = dlURL;
+            fName = dlURL.replaceAll("[|\\\\?*<\":>/]", "_");
         }
 
         Random ran = new Random();
@@ -300,7 +300,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
         // This is -1 when the server sends no length. On a resumed request it counts only the
         // remaining bytes, which is why resumeIndex is added later.
-        totalFileSize = urlConn.getContentLength();
+        totalFileSize = urlConn.getContentLengthLong();
 
         // Only HTTP or HTTPS URLs pass this cast. Any other scheme throws, and the outer catch
         // handles it.
@@ -319,8 +319,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             errorTextP = "File Not Found";
         }
 
-        // Fewer than 512 bytes, including an unknown length of -1, is treated as a missing file.
-        if (totalFileSize < 512) {
+        // Fewer than 512 bytes is treated as a missing file; an unknown length of -1 is read to the end.
+        if (totalFileSize != -1 && totalFileSize < 512) {
             cont = true;
             errorTextP = "File Not Found";
         }
@@ -341,7 +341,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             // This turns the remaining length into the full file size so percentages cover the
             // resumed part. For example, 1,000,000 already on disk plus 3,000,000 remaining gives
             // 4,000,000.
-            totalFileSize += resumeIndex;
+            if (totalFileSize != -1) totalFileSize += resumeIndex;
 
 
             NotificationManager nm = (NotificationManager) context
@@ -391,8 +391,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             while ((actualReadBytes = inputStream.read(buffer)) != -1) {
                 total += actualReadBytes;
                 readThisAttempt += actualReadBytes;
-                // Percent of the whole file. For example, 500,000 of 2,000,000 bytes gives 25.
-                final int attempts = (int) (((double) total / totalFileSize) * 100);
+                // Percent of the whole file. For example, 500,000 of 2,000,000 bytes gives 25; 0 while the length is unknown.
+                final int attempts = totalFileSize == -1 ? 0 : (int) (((double) total / totalFileSize) * 100);
                 // This flips on every buffer, so the pulsing refresh below runs on every second
                 // read.
                 pulsed = !pulsed;
@@ -483,7 +483,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                 //---when the file has finished downloading---
                 cV.setProgressBar(R.id.progressBar, 100, cT, false);
                 cV.setTextViewText(R.id.dlTitle, title);
-                cV.setTextViewText(R.id.totals, "Done: " + humanReadableSize(totalFileSize, true) + " on " + (new Date()).toLocaleString());
+                cV.setTextViewText(R.id.totals, "Done: " + humanReadableSize(total, true) + " on " + (new Date()).toLocaleString());
                 nB.setTicker("Completed: " + title);
                 nB.setCustomContentView(cV);
                 nB.setAutoCancel(true);
@@ -538,6 +538,10 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
     } catch(Exception e) {
         ex = e;
+        // A read or write that failed leaves the streams and the connection open.
+        try { inputStream.close(); } catch (Exception eC) { }
+        try { outputStream.close(); } catch (Exception eC) { }
+        try { ((HttpURLConnection) urlConn).disconnect(); } catch (Exception eC) { }
     }
 
     // Every non-exception path has already returned, so ex is set here.

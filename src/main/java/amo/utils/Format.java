@@ -32,4 +32,10 @@ public class Format {
 
         return false;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return mId;
+    }
 }

@@ -1,5 +1,6 @@
 package amo.utils;
 
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,8 +9,8 @@ public class VideoStream
 	protected String mUrl;
 
 	/**
-	 * Parses an &-separated key=value string; pairs without "=" are skipped and a repeated key
-	 * keeps the last value.
+	 * Parses an &-separated key=value string of percent-encoded values; pairs without "=" are
+	 * skipped, a value runs to the end of its pair and a repeated key keeps the last value.
 	 */
 	public VideoStream(String urlEncodingMap)
 	{
@@ -18,10 +19,10 @@ public class VideoStream
 		Map<String, String> parts = new HashMap<String, String>();
 		for (int i = 0; i < pairs.length; i++)
 		{
-			String[] kvpair = pairs[i].split("=");
+			String[] kvpair = pairs[i].split("=", 2);
 			if (kvpair != null && kvpair.length >= 2)
 			{
-				parts.put(kvpair[0], kvpair[1]);
+				parts.put(kvpair[0], URLDecoder.decode(kvpair[1]));
 			}
 		}
 		// A missing url or sig key puts the text "null" into the URL.

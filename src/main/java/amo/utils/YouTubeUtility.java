@@ -122,8 +122,8 @@ public class YouTubeUtility {
 			JSONArray entries = null;
 			Map<String, String>  items = null;
 			object = new JSONObject(feedBody).getJSONObject("feed");
-			String totalResultsString = object.optString("openSearch$totalResults", null);
-			String cleanFromTotalResultsString = totalResultsString.substring(6);
+			String totalResultsString = object.optString("openSearch$totalResults", "");
+			String cleanFromTotalResultsString = totalResultsString.isEmpty() ? "" : totalResultsString.substring(6);
 			int bracket = cleanFromTotalResultsString.indexOf("}");
 			int totalResults = 0;
 			if (bracket >=0) {
@@ -249,7 +249,7 @@ public class YouTubeUtility {
 				
 			boolean hasPageControls = false;
 			
-			if (page > 0  && (!(startindex >= (totalResults - 50)))) {
+			if (page > 0) {
 				//go back
 				String prevPage = "type=playlist" + "\r\n";
 				prevPage = prevPage + "name=Previous" + "\r\n";
@@ -267,7 +267,8 @@ public class YouTubeUtility {
 				else
 					nextPage = nextPage + "URL=LiveInternetStreams?p="+ Integer.toString(page+1) + "\r\n";
 				nextPage = nextPage + "description=/description" + "\r\n\r\n";
-				metaInfo = metaInfo + nextPage;
+				if (!(startindex >= (totalResults - 50)))
+					metaInfo = metaInfo + nextPage;
 				hasPageControls = true;
 			} else if (page == 0 && (totalResults > 50)) {
 				//next page
@@ -309,8 +310,8 @@ public class YouTubeUtility {
 	}
 	
 	
-	public void replaceString(String string) {
-		replaceAllString(string,"\\","/");
+	public String replaceString(String string) {
+		return replaceAllString(string,"\\","/");
 	}
 	
 	public static String replaceAllString(String source, String oldString, String newString) {
@@ -356,8 +357,8 @@ public class YouTubeUtility {
 		      }
 		    }
 
-		    // Find out the URL map and the available formats:
-		    String fmtList = URLDecoder.decode(keywords.get("fmt_list"));
+		    // Find out the URL map and the available formats (the values are decoded above):
+		    String fmtList = keywords.get("fmt_list");
 		    List<Format> formats = new ArrayList<Format>();
 
 		    if (fmtList != null) {
@@ -455,7 +456,7 @@ public class YouTubeUtility {
 	 * @return the next lower supported tag, or the given tag when there is none
 	 */
 	public static int getSupportedFallbackId(int previousQTag) {
-		int[] itags = {36, 38, 18, 22, 37};
+		int[] itags = {36, 18, 22, 37, 38};
 		int defaultItag = previousQTag;
 		for (int i=4; i >= 0; i--) {
 			if (previousQTag == itags[i])

@@ -700,7 +700,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         startActivity(Intent.createChooser(send, getString(R.string.gui_share)));
     }
 
-    /** YouTube links become their stream URL (returned percent-encoded); runs off the UI thread. */
+    /** YouTube links become their stream URL; runs off the UI thread. */
     static String resolveUrl(String url) {
         Matcher m = Pattern.compile("(?:youtube\\.com/(?:watch\\?v=|v/)|youtu\\.be/)([\\w-]+)").matcher(url);
         if (!m.find()) return url;

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -549,7 +550,8 @@ public class file_activity extends ListActivity {
 		final String path=playPath;
 		final String fname=mName;
 
-		adb.setPositiveButton(getResources().getString(R.string.stUC), new DialogInterface.OnClickListener() {
+		// A folder without audio or video has nothing to play.
+		if(!path.equals("")) adb.setPositiveButton(getResources().getString(R.string.stUC), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					CastieGUI.getReadyToPlay(path, fname);
@@ -562,10 +564,9 @@ public class file_activity extends ListActivity {
 					String mime = Utils.getMime(path);
 					try {
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-						// The raw file path is parsed as a URI here, so the viewer receives a
-						// scheme-less path string.
-						intent.setDataAndType(android.net.Uri.parse(path),mime);
-						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+						// The viewer is given read access to the file through the app's FileProvider.
+						intent.setDataAndType(FileProvider.getUriForFile(file_activity.this, getPackageName() + ".provider", new File(path)),mime);
+						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(intent);
 						Log.i("amoLV","Final: "+mime);
 						finish();
@@ -725,8 +726,7 @@ public class file_activity extends ListActivity {
 	
 	/**
 	 * Runs on the AsyncTask worker thread. The reload and toasts are posted to the main-thread
-	 * handler because they touch views. A "true" result only means no exception occurred, even
-	 * when the delete itself returned false.
+	 * handler because they touch views. The result is "true" only when the delete succeeded.
 	 */
 	private String recusiveDelete(String path){
 		try{
@@ -739,10 +739,10 @@ public class file_activity extends ListActivity {
 								// After a delete the list always returns to the internal download
 								// folder, whichever folder was shown before.
 								loadDirectory(downloadDir); 
-								showToast("Deleted Successfully: "+fName,0);
+								showToast((deleted ? "Deleted Successfully: " : "Delete Failed: ")+fName,0);
 							} 
 					});
-					return "true";
+					return String.valueOf(deleted);
 		}catch (Exception e){
 			Log.i("amoDELFail","");
 			handler.post(new Runnable() {

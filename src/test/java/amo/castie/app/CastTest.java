@@ -58,7 +58,7 @@ public class CastTest {
             String p = x.getRequestURI().getPath();
             byte[] b = p.endsWith("get_video_info")
                     ? ("status=ok&fmt_list=" + enc("22/1280x720/9/0/115,18/640x360/9/0/115") + "&url_encoded_fmt_stream_map="
-                    + enc("url=" + enc(base + "/v22.mp4?itag=22") + "&sig=A,url=" + enc(base + "/v18.mp4?itag=18") + "&sig=B")).getBytes(UTF_8)
+                    + enc("url=" + enc(base + "/v22.mp4?itag=22") + "&sig=A,url=" + enc(base + "/v18.mp4?itag=18") + "&sig=B=")).getBytes(UTF_8)
                     : p.endsWith(".plx") ? ("type=video\nname=Tube\nURL=http://www.youtube.com/v/abc123?f=1\n").getBytes(UTF_8)
                     : new byte[30000];
             x.sendResponseHeaders(p.contains("gone") ? 404 : 200, b.length);
@@ -281,7 +281,7 @@ public class CastTest {
         list.performItemClick(null, tube(list), 0);
         await(() -> gui.isPlaying);
         assertTrue(fetched.contains("/get_video_info?&video_id=abc123"));
-        assertEquals(base + "/v18.mp4?itag=18&signature=B", CastieGUI.lastPathURI);
+        assertEquals(base + "/v18.mp4?itag=18&signature=B=", CastieGUI.lastPathURI);
         assertEquals("Tube", CastieGUI.curTitle);
     }
 }

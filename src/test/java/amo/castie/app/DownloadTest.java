@@ -47,14 +47,15 @@ public class DownloadTest {
             byte[] b = DATA;
             int code = p.contains("gone") ? 404 : p.contains("locked") ? 403 : 200;
             if (p.endsWith(".m3u")) b = ("#EXTINF:-1,Movie Clip\n" + base + "/movie_clip.mp4\n#EXTINF:-1,Gone\n" + base
-                    + "/gone_file.mp4\n#EXTINF:-1,Locked\n" + base + "/locked_file.mp4\n").getBytes();
+                    + "/gone_file.mp4\n#EXTINF:-1,Locked\n" + base + "/locked_file.mp4\n#EXTINF:-1,Stream\n" + base
+                    + "/stream?id=7\n#EXTINF:-1,Chunked\n" + base + "/chunked_file.mp4\n").getBytes();
             else if (hits.incrementAndGet() > 0 && ranges) {
                 int from = Integer.parseInt(range.replaceAll("\\D", ""));
                 b = Arrays.copyOfRange(DATA, from, DATA.length);
                 x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
                 code = 206;
             }
-            x.sendResponseHeaders(code, b.length);
+            x.sendResponseHeaders(code, p.contains("chunked") ? 0 : b.length);
             x.getResponseBody().write(b);
             x.close();
         });
@@ -93,7 +94,7 @@ public class DownloadTest {
     }
 
     void download(String title) throws InterruptedException {
-        download(gui, base + "/list.m3u", 5, title);
+        download(gui, base + "/list.m3u", 7, title);
     }
 
     static String totals(Notification n) {
@@ -123,6 +124,16 @@ public class DownloadTest {
     }
 
     @Test
+    public void aChunkedAnswerAndANameWithoutExtensionAreSavedWhole() throws Exception {
+        download("Chunked");
+        assertArrayEquals(DATA, Files.readAllBytes(saved("chunked file.mp4").toPath()));
+        download("Stream");
+        File[] named = saved("").listFiles((d, n) -> n.contains("stream id=7"));
+        assertEquals(1, named.length);
+        assertArrayEquals(DATA, Files.readAllBytes(named[0].toPath()));
+    }
+
+    @Test
     public void notFoundAndForbiddenEndInTheErrorToastWithoutRetry() throws Exception {
         download("Gone");
         assertEquals(1, hits.get());
@@ -143,6 +154,11 @@ public class DownloadTest {
         ListView lv = fa.getListView();
         assertEquals(2, lv.getAdapter().getCount());
         await(amo.castie.http.LocalProxyService::getRunning);
+        // "Open with" hands the viewer a content URI of the file.
+        lv.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("content", shadowOf(fa).getNextStartedActivity().getData().getScheme());
         lv.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

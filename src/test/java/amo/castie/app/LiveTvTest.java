@@ -41,7 +41,8 @@ public class LiveTvTest {
             "/list.plx", "version=7\ntype=video\nname=Clip One\nURL=" + B + "/one.mp4\ndescription=First\nclip/description\ntype=playlist\nname=Feed\nURL=" + B + "/feed.xml\n",
             // A short link, and a link wrapped over two lines.
             "/feed.xml", "<?xml version='1.0'?><rss><item><title>Short</title><link>http://tv</link></item>\n<item><title>Wrapped</title><link>" + B + "/\ntwo.mp4</link></item></rss>",
-            "/feeds/api/videos", feed("Boat Video", "boat"), "/feeds/api/videos?start-index=50", feed("Boat Video 2", "boat2")};
+            "/feeds/api/videos", feed("Boat Video", "boat"), "/feeds/api/videos?start-index=50", feed("Boat Video 2", "boat2"),
+            "/feeds/api/videos?q=lake", feed("Lake Video", "lake").replace("'openSearch$totalResults':{'$t':120},", "")};
         for (int i = 0; i < pg.length; i += 2) pages.put(pg[i], pg[i + 1].replace('\'', '"'));
         // Ports 80 and 443 are fixed by the code's URLs; another run may hold them a while.
         for (int i = 0; http == null; i++) {
@@ -69,7 +70,7 @@ public class LiveTvTest {
         for (HttpServer s : new HttpServer[]{http, https}) {
             s.createContext("/", ex -> {
                 String p = ex.getRequestURI().getPath(), q = String.valueOf(ex.getRequestURI().getRawQuery());
-                String body = pages.getOrDefault(q.contains("start-index=50") ? p + "?start-index=50" : p, p.matches(".*\\.(m3u8|mp4)") ? "#EXTM3U" : null);
+                String body = pages.getOrDefault(q.contains("start-index=50") ? p + "?start-index=50" : q.endsWith("q=lake") ? p + "?q=lake" : p, p.matches(".*\\.(m3u8|mp4)") ? "#EXTM3U" : null);
                 asked.add(ex.getRequestURI().getRawPath() + "?" + q);
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
                 if (body != null) ex.getResponseBody().write(body.getBytes());
@@ -188,5 +189,9 @@ public class LiveTvTest {
         await(() -> CastieGUI.lastPathURI.equals(B + "/v/boat2.mp4"));
         assertTrue(asked.toString(), asked.contains("/feeds/api/videos?max-results=50&alt=json&q=sunset+boats")
                 && asked.contains("/feeds/api/videos?max-results=50&start-index=50&alt=json&q=sunset+boats"));
+        // A feed without its total is listed too.
+        search.setText("lake");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        grid(gui, "Lake Video");
     }
 }
