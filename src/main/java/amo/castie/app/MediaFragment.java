@@ -1223,7 +1223,6 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
                 				}
                 				
                 				if(localMO.size()>0){
-                					mediaObjects.clear();
                 					// "." and "bookmarks" are prepended. A tap on the "bookmarks"
                 					// location in states 5/6 opens the bookmark dialog.
                 					localMO.add(0,new MediaObject(".",false,false,1,getResources().getString(R.string.media_home)));
@@ -1277,12 +1276,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
             }
     }
 	/**
-	 * Items are added on the worker thread, and the UI is notified through pHandler.
+	 * The grid's list is replaced on the UI thread, through pHandler, as the adapter reads it there.
 	 */
 	private void publishLiveTvResults(List<MediaObject> localMO) {
-		mediaObjects.addAll(localMO);
 		pHandler.post(new Runnable() {
 		public void run() {
+		mediaObjects.clear();
+		mediaObjects.addAll(localMO);
 		adapter.notifyDataSetChanged();
 		if(thumbsEnabled) fetchMissingCovers();
 		}
@@ -1435,8 +1435,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
       
     }
 	/**
-	 * The subtitle pass and addAll run on the calling thread, which is the AsyncTask worker. Only
-	 * notifications go through pHandler.
+	 * The subtitle pass runs on the calling thread, which is the AsyncTask worker. The addAll and
+	 * notifications go through pHandler, as the adapter reads the list on the UI thread.
 	 */
 	private void publishDlnaResults(List<MediaObject> localMO) {
 		pHandler.post(new Runnable() {
@@ -1469,9 +1469,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			}
 		}
-		mediaObjects.addAll(localMO);
 		pHandler.post(new Runnable() {
 		public void run() {
+			mediaObjects.addAll(localMO);
 			adapter.notifyDataSetChanged();
 		if(thumbsEnabled) fetchMissingCovers();
 			}

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,6 +100,27 @@ public class AppStart {
         }
         ShadowLooper.idleMainLooper();
         assertTrue(c.getAsBoolean());
+    }
+
+    /**
+     * Runs r with each AsyncTask's background part on its own thread, execute() returning once that has ended:
+     * what the task handed to the main thread is then still queued there.
+     */
+    public static void joined(Runnable r) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread t = new Thread(task);
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            r.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     /** The titles the media library lists now. */

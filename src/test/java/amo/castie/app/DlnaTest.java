@@ -112,7 +112,9 @@ public class DlnaTest {
     @Test
     public void dlnaBookmarkOpensItsContainer() throws Exception {
         MediaFragment mf = AppStart.launch().mf();
-        CastieGUI.loadBookmark(new CastieBookmark("Folders", "dlna://" + base + ":::/ctl/ContentDir:::64", "", ""));
+        // The rows reach the grid's list on the main thread, which reads it, not on the worker.
+        AppStart.joined(() -> CastieGUI.loadBookmark(new CastieBookmark("Folders", "dlna://" + base + ":::/ctl/ContentDir:::64", "", "")));
+        assertEquals(Collections.emptyList(), titles(mf));
         await(() -> titles(mf).contains("Shows"));
         open(mf, "Shows", "b");
         // A server that does not answer leaves only the home row.

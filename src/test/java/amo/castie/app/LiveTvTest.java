@@ -122,7 +122,9 @@ public class LiveTvTest {
         MediaFragment mf = gui.mf();
         CastieGUI.loadBookmark(new CastieBookmark("TV", B + "/gone.m3u", "", ""));
         await(() -> gui.getString(R.string.stUKE).equals(ShadowToast.getTextOfLatestToast()));
-        CastieGUI.loadBookmark(new CastieBookmark("TV", B + "/tv.m3u", "", ""));
+        // The channels replace the grid's list on the main thread, which reads it, not on the worker.
+        AppStart.joined(() -> CastieGUI.loadBookmark(new CastieBookmark("TV", B + "/tv.m3u", "", "")));
+        assertTrue(titles(mf).contains("Local Files"));
         await(() -> titles(mf).contains("Sport"));
         DlnaTest.tap(mf, "Loopback News");
         assertEquals(B + "/news.m3u8", CastieGUI.lastPathURI);
