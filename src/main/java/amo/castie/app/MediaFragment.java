@@ -1619,7 +1619,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				int end = cover.indexOf("&");
 				if(end >= 0){
 					cover = Utils.doDecode(cover.substring(0, end));
-					if(!cover.startsWith("http://")){
+					if(!cover.startsWith("http://") && !cover.startsWith("https://")){
 						cover = "http://" + cover;
 					}
 				}
@@ -1629,15 +1629,15 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			if(srcIdx >= 0){
 				String tag = html.substring(srcIdx + 10);
 				int end = tag.indexOf("'");
-				if(end >= 0) tag.substring(0, end);
+				if(end >= 0 && imgUrlIdx < 0) cover = tag.substring(0, end);
 			}else if(dataSrcIdx >= 0){
 				String tag = html.substring(dataSrcIdx + 15);
 				int end = tag.indexOf("\"");
-				if(end >= 0) tag.substring(0, end);
+				if(end >= 0 && imgUrlIdx < 0) cover = tag.substring(0, end);
 			}else if(dataSrcSingleIdx >= 0){
 				String tag = html.substring(dataSrcSingleIdx + 15);
 				int end = tag.indexOf("'");
-				if(end >= 0) tag.substring(0, end);
+				if(end >= 0 && imgUrlIdx < 0) cover = tag.substring(0, end);
 			}
 			if(cover != ""){
 				for (MediaObject mo : mediaObjects) {

@@ -122,7 +122,7 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
                     s = fullCoverUrl;
                 }
                 ((AQuery) aQuery.id(R.id.tb).progress(R.id.pbar)).image(s, true, true, 150, R.drawable.placeholder_result, null, -2, 0.0f);
-            } else if (lowerCase.endsWith(".mp345")) {
+            } else if (lowerCase.endsWith(".mp3")) {
                 ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_music), 0.0f);
                 textView.setVisibility(View.VISIBLE);
             } else {

@@ -293,6 +293,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 				currentLine.append(strLine + "\r\n");
 
 			}
+			br.close();
 
 			// Two blank lines are added after the file content, so the last record in the file is
 			// always followed by blank lines.
@@ -323,6 +324,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 				currentLine.append(strLine + "\r\n");
 
 			}
+			br.close();
 
 			currentLine.append("\r\n\r\n");
 
@@ -377,10 +379,9 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 			}catch(Exception e){
 				e.printStackTrace();
-
+				items = new ArrayList<PlaylistItem>();
 			}
-			// Items stays null only when parsing threw before any list was assigned, so nothing is
-			// bound in that case.
+			// A parse that threw leaves an empty list, which shows the warning and tries the mirror below.
 			if(items==null)
 				return;
 
@@ -423,9 +424,9 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 								try{
 									URI uri = new URI (item.getItemUrl());									
 									String domain = uri.getHost();
-									if (item.getItemType().equals("video")) servername.setText(domain.replaceAll("www.",""));
+									if (item.getItemType().equals("video")) servername.setText(domain.replace("www.",""));
 									else servername.setText("");
-								} catch (Exception e){ }
+								} catch (Exception e){ servername.setText(""); }
 
 								if (!item.getDuration().equals("")) 
 									duration.setText(item.getDuration());
@@ -675,7 +676,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 					//add the current item
 					//make sure both title and itemType are non-blank
-					if ((title != "") && (itemType != "") && (!title.toLowerCase().contains("sorted"))) {
+					if ((!title.equals("")) && (!itemType.equals("")) && (!title.toLowerCase().contains("sorted"))) {
 						if (itemUrl.contains("navi-x.org")) 
 							itemUrl = itemUrl.replace("navi-x.org", "navixtreme.com");
 						description = stripBrackets(description);
@@ -757,7 +758,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 			}
 
 			// add the last item
-			if ((title != "") && (itemType != "") && (!title.toLowerCase().contains("end of"))) {
+			if ((!title.equals("")) && (!itemType.equals("")) && (!title.toLowerCase().contains("end of"))) {
 				if (itemUrl.contains("navi-x.org")) 
 					itemUrl = itemUrl.replace("navi-x.org", "navixtreme.com");
 				result.add(new PlaylistItem(title, description, sourceName, itemUrl, imageUrl, itemType, duration));
@@ -881,6 +882,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 				while (line.contains("</item>")) {
 
 					indexOfFirst = line.indexOf("</item>");
+					name = description = thumbnail = link = "";
 
 					//name
 					int ipos1 = line.indexOf("</title>");
@@ -985,8 +987,8 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 					} 
 
 
-					// Name, link, description and thumbnail are never reset between items. A field
-					// missing from one item keeps the previous item's value.
+					// Name, link, description and thumbnail are reset for each item, so a field
+					// missing from one item stays empty.
 					if ((!name.equals("")) && (!link.equals("")))
 						result.add(new PlaylistItem(name, description, sourceName, link, thumbnail, "video"));
 
