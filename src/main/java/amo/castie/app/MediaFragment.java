@@ -1223,7 +1223,6 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
                 				}
                 				
                 				if(localMO.size()>0){
-                					mediaObjects.clear();
                 					// "." and "bookmarks" are prepended. A tap on the "bookmarks"
                 					// location in states 5/6 opens the bookmark dialog.
                 					localMO.add(0,new MediaObject(".",false,false,1,getResources().getString(R.string.media_home)));
@@ -1277,12 +1276,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
             }
     }
 	/**
-	 * Items are added on the worker thread, and the UI is notified through pHandler.
+	 * The grid's list is replaced on the UI thread, through pHandler, as the adapter reads it there.
 	 */
 	private void publishLiveTvResults(List<MediaObject> localMO) {
-		mediaObjects.addAll(localMO);
 		pHandler.post(new Runnable() {
 		public void run() {
+		mediaObjects.clear();
+		mediaObjects.addAll(localMO);
 		adapter.notifyDataSetChanged();
 		if(thumbsEnabled) fetchMissingCovers();
 		}
@@ -1435,8 +1435,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
       
     }
 	/**
-	 * The subtitle pass and addAll run on the calling thread, which is the AsyncTask worker. Only
-	 * notifications go through pHandler.
+	 * The subtitle pass runs on the calling thread, which is the AsyncTask worker. The addAll and
+	 * notifications go through pHandler, as the adapter reads the list on the UI thread.
 	 */
 	private void publishDlnaResults(List<MediaObject> localMO) {
 		pHandler.post(new Runnable() {
@@ -1469,9 +1469,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			}
 		}
-		mediaObjects.addAll(localMO);
 		pHandler.post(new Runnable() {
 		public void run() {
+			mediaObjects.addAll(localMO);
 			adapter.notifyDataSetChanged();
 		if(thumbsEnabled) fetchMissingCovers();
 			}
@@ -1619,7 +1619,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				int end = cover.indexOf("&");
 				if(end >= 0){
 					cover = Utils.doDecode(cover.substring(0, end));
-					if(!cover.startsWith("http://")){
+					if(!cover.startsWith("http://") && !cover.startsWith("https://")){
 						cover = "http://" + cover;
 					}
 				}
@@ -1629,15 +1629,15 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			if(srcIdx >= 0){
 				String tag = html.substring(srcIdx + 10);
 				int end = tag.indexOf("'");
-				if(end >= 0) tag.substring(0, end);
+				if(end >= 0 && imgUrlIdx < 0) cover = tag.substring(0, end);
 			}else if(dataSrcIdx >= 0){
 				String tag = html.substring(dataSrcIdx + 15);
 				int end = tag.indexOf("\"");
-				if(end >= 0) tag.substring(0, end);
+				if(end >= 0 && imgUrlIdx < 0) cover = tag.substring(0, end);
 			}else if(dataSrcSingleIdx >= 0){
 				String tag = html.substring(dataSrcSingleIdx + 15);
 				int end = tag.indexOf("'");
-				if(end >= 0) tag.substring(0, end);
+				if(end >= 0 && imgUrlIdx < 0) cover = tag.substring(0, end);
 			}
 			if(cover != ""){
 				for (MediaObject mo : mediaObjects) {
