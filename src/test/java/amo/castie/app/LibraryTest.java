@@ -243,7 +243,8 @@ public class LibraryTest {
             tap(".");
             tap(3);
             tap("smb://" + host + "/");
-            await(() -> mf.mediaObjects.size() > 1);
+            // the share rows are added one by one off the main thread
+            await(() -> new ArrayList<MediaObject>(mf.mediaObjects).stream().anyMatch(m -> m.getLocation().equals("smb://" + host + "/arc/")));
             int arc = row("smb://" + host + "/arc/");
             assertEquals(List.of("Play this folder", "Set this folder as Archive folder"), titles(arc));
             pick(arc, "Set this folder as Archive folder");
