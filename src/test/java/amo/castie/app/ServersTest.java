@@ -189,8 +189,8 @@ public class ServersTest {
         assertTrue(result.getText().toString(), result.getText().toString().startsWith("All tests completed"));
         assertTrue(result.isShown());
 
-        // Retry tests the device's address as it is now: here one that nothing answers on.
-        String ip = System.setProperty("castie.lan.ip", "255.255.255.255");
+        // Retry tests the device's address as it is now: here the loopback broadcast address, which nothing answers on.
+        String ip = System.setProperty("castie.lan.ip", "127.255.255.255");
         try {
             ts.findViewById(R.id.next_first).performClick();
             await(() -> result.getText().length() > 0);

@@ -214,8 +214,8 @@ public class SmbTest {
         assertEquals(0, list.getAdapter().getCount());
         // One row per address (.1 is not .10's), and a tapped row loads its own server.
         PreferenceManager.getDefaultSharedPreferences(sc).edit().putString("sambaservers", new Gson().toJson(Arrays.asList(
-                new SambaServers("Ten", "10.0.0.10", "", "", ""), new SambaServers("Ten again", "10.0.0.10", "", "", ""),
-                new SambaServers("One", "10.0.0.1", "", "", "")))).commit();
+                new SambaServers("Ten", "127.0.0.10", "", "", ""), new SambaServers("Ten again", "127.0.0.10", "", "", ""),
+                new SambaServers("One", "127.0.0.1", "", "", "")))).commit();
         ScreensTest.click(es, "sambaConfig");
         sc = AppStart.started(es, SambaConfig.class);
         list = sc.findViewById(R.id.listviewconfig);
