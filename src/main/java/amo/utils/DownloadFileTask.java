@@ -299,8 +299,10 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
         urlConn.connect();
 
         // This is -1 when the server sends no length. On a resumed request it counts only the
-        // remaining bytes, which is why resumeIndex is added later.
-        totalFileSize = urlConn.getContentLengthLong();
+        // remaining bytes, which is why resumeIndex is added later. The header is read as a long,
+        // as getContentLengthLong needs API 24.
+        String contentLength = urlConn.getHeaderField("Content-Length");
+        totalFileSize = contentLength == null ? -1 : Long.parseLong(contentLength.trim());
 
         // Only HTTP or HTTPS URLs pass this cast. Any other scheme throws, and the outer catch
         // handles it.

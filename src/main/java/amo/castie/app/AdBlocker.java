@@ -260,15 +260,18 @@ public class AdBlocker {
                 InputStreamReader inAds = new InputStreamReader(finAds);
                 BufferedReader in = new BufferedReader(inAds);
                 String line;
-                while ((line = in.readLine()) != null) {
-                    blockedHosts.add(line);
-                    // Allow lines are kept in both sets. isAd only consults allowedRules for them.
-                    if (line.startsWith("allow:")) {
-                        allowedRules.add(line);
-                        Log.i("CastieADB", line);
+                try {
+                    while ((line = in.readLine()) != null) {
+                        blockedHosts.add(line);
+                        // Allow lines are kept in both sets. isAd only consults allowedRules for them.
+                        if (line.startsWith("allow:")) {
+                            allowedRules.add(line);
+                            Log.i("CastieADB", line);
+                        }
                     }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
             if (father.exists() && !isUpgrade) {
                 loadKWAssets = false;
@@ -276,8 +279,11 @@ public class AdBlocker {
                 InputStreamReader inKwd = new InputStreamReader(finKwd);
                 BufferedReader in = new BufferedReader(inKwd);
                 String line;
-                while ((line = in.readLine()) != null) blockedKeywords.add(line);
-                in.close();
+                try {
+                    while ((line = in.readLine()) != null) blockedKeywords.add(line);
+                } finally {
+                    in.close();
+                }
             }
 
             if (file.exists() && isUpgrade) file.delete();
@@ -356,16 +362,19 @@ public class AdBlocker {
                 InputStreamReader inAds = new InputStreamReader(finAds);
                 BufferedReader in = new BufferedReader(inAds);
                 String line;
-                while ((line = in.readLine()) != null) {
-                    blockedHosts.add(line);
-                    if (line.startsWith("allow:")) {
-                        allowedRules.add(line);
-                        Log.i("CastieADB", line);
-                    } else if (line.length() < 30) {
-                        Log.i("CastieADB", line);
+                try {
+                    while ((line = in.readLine()) != null) {
+                        blockedHosts.add(line);
+                        if (line.startsWith("allow:")) {
+                            allowedRules.add(line);
+                            Log.i("CastieADB", line);
+                        } else if (line.length() < 30) {
+                            Log.i("CastieADB", line);
+                        }
                     }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
             if (father.exists()) {
                 mLoadKwAssets = false;
@@ -373,8 +382,11 @@ public class AdBlocker {
                 InputStreamReader inKwd = new InputStreamReader(finKwd);
                 BufferedReader in = new BufferedReader(inKwd);
                 String line;
-                while ((line = in.readLine()) != null) blockedKeywords.add(line);
-                in.close();
+                try {
+                    while ((line = in.readLine()) != null) blockedKeywords.add(line);
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             if (Constants.isDebug) e.printStackTrace();

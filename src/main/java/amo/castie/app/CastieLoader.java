@@ -299,7 +299,10 @@ public class CastieLoader extends MultiDexApplication {
 		public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
 
         @Override
-		public void onActivityDestroyed(Activity activity) { }
+		public void onActivityDestroyed(Activity activity) {
+			// A destroyed ad activity is not held on to.
+			if (activity == adActivity) adActivity = null;
+		}
 
         @Override
 		public void onActivityStarted(Activity activity) { }

@@ -617,6 +617,10 @@ public class EditSettings extends PreferenceActivity {
 							fost = CastieLoader.mAppContext.openFileOutput("adblock.txt", Context.MODE_PRIVATE);
 				    		try {
 				    			fost.write(iv.getBytes());
+				    		} catch (Exception e) {
+				    			// A cut list would be loaded in place of the assets and hold off the next download.
+				    			CastieLoader.mAppContext.deleteFile("adblock.txt");
+				    			throw e;
 				    		} finally {
 				    			fost.close();
 				    		}
@@ -640,6 +644,10 @@ public class EditSettings extends PreferenceActivity {
 							fost2 = CastieLoader.mAppContext.openFileOutput("adb_kwd.txt", Context.MODE_PRIVATE);
 				    		try {
 				    			fost2.write(iv2.getBytes());
+				    		} catch (Exception e) {
+				    			// A cut list would be loaded in place of the assets and hold off the next download.
+				    			CastieLoader.mAppContext.deleteFile("adb_kwd.txt");
+				    			throw e;
 				    		} finally {
 				    			fost2.close();
 				    		}

@@ -289,11 +289,14 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 			String strLine;
 			// Read File Line By Line
 			StringBuilder currentLine = new StringBuilder();
-			while ((strLine = br.readLine()) != null) {
-				currentLine.append(strLine + "\r\n");
+			try {
+				while ((strLine = br.readLine()) != null) {
+					currentLine.append(strLine + "\r\n");
 
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 
 			// Two blank lines are added after the file content, so the last record in the file is
 			// always followed by blank lines.
@@ -320,11 +323,14 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 			String strLine;
 			// Read File Line By Line
 			StringBuilder currentLine = new StringBuilder();
-			while ((strLine = br.readLine()) != null) {
-				currentLine.append(strLine + "\r\n");
+			try {
+				while ((strLine = br.readLine()) != null) {
+					currentLine.append(strLine + "\r\n");
 
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 
 			currentLine.append("\r\n\r\n");
 
