@@ -124,8 +124,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     MediaControl mediaControl;
     MediaPlayer mediaPlayer;
     ServiceSubscription<MediaControl.PlayStateListener> pslSub;
-    MediaControl.PlayStateListener psListener = new CastieGUI$137(this);
-    MediaPlayer.MediaInfoListener miListener = new CastieGUI$10(this);
+    MediaControl.PlayStateListener psListener = new PlayStateChangeListener(this);
+    MediaPlayer.MediaInfoListener miListener = new MediaInfoPollListener(this);
     MediaControl.PositionListener posListener = new MediaControl.PositionListener() {
         @Override
         public void onSuccess(Long pos) {
@@ -171,7 +171,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         setSupportActionBar(toolbar);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        CastieGUI$61 toggle = new CastieGUI$61(this, this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+        NavigationDrawerToggle toggle = new NavigationDrawerToggle(this, this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         navigationView.setNavigationItemSelectedListener(new NavigationListener(this));
@@ -185,7 +185,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         pbTime = (TextView) findViewById(R.id.pbTime);
         mediaTitle = (TextView) findViewById(R.id.mediaTitle);
         popupHideAnim = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-        infoPanel.setOnClickListener(new CastieGUI$110(this));
+        infoPanel.setOnClickListener(new InfoPanelHideListener(this));
         // A search from the main screen; an open playlist sets its own listener on the same box.
         ((TextView) findViewById(R.id.customsearch)).setOnEditorActionListener((v, action, event) -> {
             onSearchSelected(v.getText().toString());
@@ -474,7 +474,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         if (newPath.equals("Browser")) {
             showHideFragment(false);
             setTitle(R.string.gui_web);
-            new CastieGUI$59(this).run();
+            new BrowserHomeRunnable(this).run();
         } else if (newPath.equals("BrowserFeatured")) {
             showHideFragment(false);
             setTitle(R.string.gui_featured);
@@ -775,7 +775,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         dialogShow(true);
         if (isCastieInfo) {
             Launcher launcher = d.getCapability(Launcher.class);
-            if (launcher != null) launcher.launchApp(isImage ? "castie_blank" : "castie_full", isImage ? new CastieGUI$52(this) : new CastieGUI$53(this));
+            if (launcher != null) launcher.launchApp(isImage ? "castie_blank" : "castie_full", isImage ? new BlankAppLaunchListener(this) : new FullAppLaunchListener(this));
         }
         MediaInfo.Builder b = new MediaInfo.Builder(url, curMime);
         b.setTitle(curTitle);
@@ -891,7 +891,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // Free users resume after a rewarded ad when one is loaded.
                 ispbLReward = true;
                 israShowing = true;
-                runOnUiThread(new CastieGUI$47(this));
+                runOnUiThread(new RewardedAdShowRunnable(this));
             } else {
                 doPlay();
             }
@@ -939,7 +939,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             adView.setVisibility(View.GONE);
             return;
         }
-        adView.setAdListener(new CastieGUI$40(this));
+        adView.setAdListener(new BannerAdListener(this));
         adView.loadAd(new AdRequest.Builder().build());
     }
 

@@ -6,22 +6,22 @@ import android.view.View;
 /**
  * Hides the info popup when it is tapped.
  */
-final class CastieGUI$110 implements View.OnClickListener
+final class InfoPanelHideListener implements View.OnClickListener
 {
-    final CastieGUI this$0;
+    final CastieGUI gui;
 
-    CastieGUI$110(final CastieGUI this$0) {
-        this.this$0 = this$0;
+    InfoPanelHideListener(final CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override
     public final void onClick(final View v) {
-        if (this.this$0.isDebug) {
+        if (this.gui.isDebug) {
             Log.i(CastieGUI.TAG, "Hiding popup");
         }
         // The visibility is set right after the animation starts, so the panel is gone as soon as
         // the animation finishes.
-        this.this$0.infoPanel.startAnimation(this.this$0.popupHideAnim);
-        this.this$0.infoPanel.setVisibility(View.GONE);
+        this.gui.infoPanel.startAnimation(this.gui.popupHideAnim);
+        this.gui.infoPanel.setVisibility(View.GONE);
     }
 }

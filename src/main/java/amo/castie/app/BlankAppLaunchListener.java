@@ -6,23 +6,23 @@ import com.connectsdk.service.capability.Launcher;
 import com.connectsdk.service.command.ServiceCommandError;
 
 /**
- * Launch listener for the full app; on failure it only dismisses the progress dialog.
+ * Launch listener for the blank app; on failure it only dismisses the progress dialog.
  */
-final class CastieGUI$53 implements Launcher.AppLaunchListener {
-    final CastieGUI this$0;
+final class BlankAppLaunchListener implements Launcher.AppLaunchListener {
+    final CastieGUI gui;
 
-    CastieGUI$53(final CastieGUI this$0) {
-        this.this$0 = this$0;
+    BlankAppLaunchListener(final CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override
     public final void onSuccess(final Object result) {
-        Log.i(CastieGUI.TAG, "Launched full...");
+        Log.i(CastieGUI.TAG, "Launched blank...");
     }
 
     @Override
     public final void onError(final ServiceCommandError error) {
         Log.i(CastieGUI.TAG, "Error...");
-        this.this$0.dialogShow(false);
+        this.gui.dialogShow(false);
     }
 }

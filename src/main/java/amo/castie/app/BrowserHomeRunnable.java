@@ -3,22 +3,22 @@ package amo.castie.app;
 /**
  * Returns the browser to its home page with no history and reloads the ads.
  */
-final class CastieGUI$59 implements Runnable {
-    final CastieGUI this$0;
+final class BrowserHomeRunnable implements Runnable {
+    final CastieGUI gui;
 
-    CastieGUI$59(final CastieGUI this$0) {
-        this.this$0 = this$0;
+    BrowserHomeRunnable(final CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override
     public final void run() {
         try {
             // Clearing history may throw, and that must not stop the home page from loading.
-            this.this$0.mScrape.clearHistory();
+            this.gui.mScrape.clearHistory();
         }
         catch (Exception ex) {
         }
-        this.this$0.doLoadUrl(this.this$0.getWebHome());
-        this.this$0.setupADs();
+        this.gui.doLoadUrl(this.gui.getWebHome());
+        this.gui.setupADs();
     }
 }

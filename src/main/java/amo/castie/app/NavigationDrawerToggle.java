@@ -11,17 +11,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 /**
  * Drawer toggle that restyles the navigation view as the drawer moves.
  */
-final class CastieGUI$61 extends ActionBarDrawerToggle
+final class NavigationDrawerToggle extends ActionBarDrawerToggle
 {
-    final CastieGUI this$0;
+    final CastieGUI gui;
 
     /**
      * The last two int arguments are not used; the app name is passed for both accessibility
      * labels.
      */
-    CastieGUI$61(final CastieGUI this$0, final Activity activity, final DrawerLayout drawerLayout, final Toolbar toolbar, final int n, final int n2) {
+    NavigationDrawerToggle(final CastieGUI gui, final Activity activity, final DrawerLayout drawerLayout, final Toolbar toolbar, final int openDescription, final int closeDescription) {
         super(activity, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        this.this$0 = this$0;
+        this.gui = gui;
     }
 
     @Override
@@ -29,8 +29,8 @@ final class CastieGUI$61 extends ActionBarDrawerToggle
         super.onDrawerSlide(drawerView, slideOffset);
         // Removing the tint keeps the menu icons in their own colors, and the gradient background
         // is applied again on every slide.
-        this.this$0.navigationView.setItemIconTintList(null);
-        this.this$0.navigationView.setBackground(ContextCompat.getDrawable(drawerView.getContext(), R.drawable.bg_grad));
+        this.gui.navigationView.setItemIconTintList(null);
+        this.gui.navigationView.setBackground(ContextCompat.getDrawable(drawerView.getContext(), R.drawable.bg_grad));
     }
 
     @Override
