@@ -82,7 +82,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     static final String TAG = "CastieGUI";
     // Device names of the app's own receivers contain this marker.
-    static final String CDash = "Castie-";
+    static final String RECEIVER_MARK = "Castie-";
     static String curMime = "", curTitle = "", curDesc = "", curImageUrl = "", lastPathURI = "";
     static MediaInfo lastMI;
     static boolean isFFRW;
@@ -754,7 +754,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         curDevice = d.getFriendlyName();
         curDID = d.getId();
-        isCastieInfo = curDevice.contains(CDash);
+        isCastieInfo = curDevice.contains(RECEIVER_MARK);
         LocalProxyService.setCastie(isCastieInfo);
         LocalProxyService.setCastieInfo(isCastieInfo);
         curMime = Utils.getMime(url);

@@ -72,7 +72,7 @@ final class MediaInfoPollListener implements MediaPlayer.MediaInfoListener
                         if (this.gui.curDevice != null) {
                             // A playlist mime on a matching device switches to m3u handling once;
                             // it is never reset here.
-                            if (!this.gui.isCastieM3u && lcMT.contains("mpegurl") && this.gui.curDevice.contains(CastieGUI.CDash)) {
+                            if (!this.gui.isCastieM3u && lcMT.contains("mpegurl") && this.gui.curDevice.contains(CastieGUI.RECEIVER_MARK)) {
                                 Log.i(CastieGUI.TAG, "Set m3u to true on info...");
                                 this.gui.isCastieM3u = true;
                             }
@@ -86,7 +86,7 @@ final class MediaInfoPollListener implements MediaPlayer.MediaInfoListener
                         String lcMT = mediaInfo.getMimeType().toLowerCase();
                         CastieGUI.curMime = mediaInfo.getMimeType();
                         if (this.gui.curDevice != null) {
-                            if (lcMT.contains("mpegurl") && this.gui.curDevice.contains(CastieGUI.CDash)) {
+                            if (lcMT.contains("mpegurl") && this.gui.curDevice.contains(CastieGUI.RECEIVER_MARK)) {
                                 Log.i(CastieGUI.TAG, "Set m3u to true on info...");
                                 this.gui.isCastieM3u = true;
                             }

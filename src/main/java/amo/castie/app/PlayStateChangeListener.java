@@ -106,7 +106,7 @@ final class PlayStateChangeListener implements MediaControl.PlayStateListener {
                     }
                     // On matching devices an early finish is left alone and the state is not
                     // recorded.
-                    if (this.gui.curDevice.contains(CastieGUI.CDash)) {
+                    if (this.gui.curDevice.contains(CastieGUI.RECEIVER_MARK)) {
                         if (this.gui.isDebug) {
                             Log.i(CastieGUI.TAG, "RMIT: cTime: " + this.gui.curTime + " cDur: " + this.gui.curDur + " sb: " + this.gui.setBuff + " nc: " + this.gui.noCount + " ro: " + this.gui.remOld);
                         }
