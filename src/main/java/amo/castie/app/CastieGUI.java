@@ -95,10 +95,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     boolean isDebug = Constants.isDebug;
     boolean isPlaying, isPaused, setBuff, isCastieInfo, isCastieM3u, isImage, noCount, tryPos, isPBEnding, remOld;
-    boolean hasRewarded, userEarned, israShowing, needsReward, ispbLReward, ispbReward, backNeeded, dlnaLoad;
-    long curTime, curDur, curDurM, curPosM, lastPSRes, lastCInfo, lastIShow, lastRShow;
-    int infoErr, cMediaP;
-    String curDevice = "", curDID, curAWUrl = "", lastPState = "", lastInfoErr = "", pslRun = "info";
+    boolean hasRewarded, userEarned, isRewardedAdShowing, needsReward, ispbLReward, ispbReward, backNeeded, dlnaLoad;
+    long curTime, curDur, curDurM, curPosM, lastPlayStateTime, lastInfoTime, lastIShow, lastRShow;
+    int infoErrCount, cMediaP;
+    String curDevice = "", curDID, curArtUrl = "", lastPState = "", lastInfoErr = "", pslRun = "info";
     List<String> lastPStates = new ArrayList<String>();
     RewardedAd rewardedAd;
     Activity activity;
@@ -762,7 +762,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         curTitle = title != null ? title : "";
         curDesc = desc != null ? desc : "";
         curImageUrl = cover == null ? "" : cover.startsWith("/") ? localUrl(cover) : cover;
-        curAWUrl = curImageUrl;
+        curArtUrl = curImageUrl;
         lastPathURI = url;
         lastMI = null;
         isCastieM3u = url.contains("castie.m3u8");
@@ -865,7 +865,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     void sendNewNotification() {
         CastieNotificationService cns = CastieNotificationService.getInstance();
-        if (cns != null && !isImage) cns.createNotification(curTitle, curDesc, curAWUrl, curDID);
+        if (cns != null && !isImage) cns.createNotification(curTitle, curDesc, curArtUrl, curDID);
     }
 
     void dialogShow(boolean show) {
@@ -890,7 +890,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             } else if (rewardedAd != null && !Utils.checkIsValid()) {
                 // Free users resume after a rewarded ad when one is loaded.
                 ispbLReward = true;
-                israShowing = true;
+                isRewardedAdShowing = true;
                 runOnUiThread(new RewardedAdShowRunnable(this));
             } else {
                 doPlay();

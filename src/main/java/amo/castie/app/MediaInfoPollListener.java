@@ -23,11 +23,11 @@ final class MediaInfoPollListener implements MediaPlayer.MediaInfoListener
         // A null result still clears the error count but leaves all other state untouched.
         final MediaInfo mediaInfo = (MediaInfo) infoResult;
         // Any successful reply resets the consecutive connect-failure counter kept by onError.
-        this.gui.infoErr = 0;
+        this.gui.infoErrCount = 0;
         if (mediaInfo != null) {
             try {
                 // Stamps the last good reply; onError sets this back to zero.
-                this.gui.lastCInfo = System.currentTimeMillis();
+                this.gui.lastInfoTime = System.currentTimeMillis();
                 if (this.gui.isDebug && !this.gui.isCastieInfo) {
                     Log.i(CastieGUI.TAG, "Info complete");
                 }
@@ -107,8 +107,8 @@ final class MediaInfoPollListener implements MediaPlayer.MediaInfoListener
                     if (mediaInfo.getArtUrl() == null || mediaInfo.getArtUrl().equals("")) {
                         java.util.Objects.equals(mediaInfo.getTitle(), CastieGUI.curTitle);
                     } else {
-                        this.gui.curAWUrl = mediaInfo.getArtUrl();
-                        CastieGUI.curImageUrl = this.gui.curAWUrl;
+                        this.gui.curArtUrl = mediaInfo.getArtUrl();
+                        CastieGUI.curImageUrl = this.gui.curArtUrl;
                     }
                     if (mediaInfo.getTitle() != null && !mediaInfo.getTitle().equals("")) {
                         CastieGUI.curTitle.equals(mediaInfo.getTitle());
@@ -184,14 +184,14 @@ final class MediaInfoPollListener implements MediaPlayer.MediaInfoListener
             }
         }
         // Clearing the timestamp marks the last info request as failed.
-        this.gui.lastCInfo = 0L;
+        this.gui.lastInfoTime = 0L;
         lcErr = lcErr.toLowerCase();
         this.gui.lastInfoErr = lcErr;
         // Connect failures are counted and "unable to get" errors are ignored; any other error
         // schedules a retry poll.
         if (lcErr.contains("unable to get") || lcErr.contains("failed to connect")) {
             if (lcErr.contains("failed to connect")) {
-                this.gui.infoErr++;
+                this.gui.infoErrCount++;
             }
         } else {
             this.gui.runOnUiThread(new InfoErrorRetryRunnable(this));

@@ -31,7 +31,7 @@ final class PlayStateChangeListener implements MediaControl.PlayStateListener {
         final MediaControl.PlayStateStatus state = (MediaControl.PlayStateStatus)result;
         final long now = System.currentTimeMillis();
         if (this.gui.isDebug) {
-            Log.i(CastieGUI.TAG, "PSL: " + state.toString() + " " + (now - this.gui.lastPSRes));
+            Log.i(CastieGUI.TAG, "PSL: " + state.toString() + " " + (now - this.gui.lastPlayStateTime));
         }
         final String stateString = state.toString();
         // Keeps the newest states first, trimmed back to nine entries.
@@ -54,8 +54,8 @@ final class PlayStateChangeListener implements MediaControl.PlayStateListener {
         }
         // A "Finished" that comes within five seconds of the last handled state and right after
         // buffering is dropped as spurious.
-        if (now - this.gui.lastPSRes > 5000L || !stateString.equals("Finished") || !hasBuff) {
-            this.gui.lastPSRes = System.currentTimeMillis();
+        if (now - this.gui.lastPlayStateTime > 5000L || !stateString.equals("Finished") || !hasBuff) {
+            this.gui.lastPlayStateTime = System.currentTimeMillis();
             switch (stateString) {
                 case "Finished": {
                     // A finish with nothing playing or paused is ignored.
@@ -129,7 +129,7 @@ final class PlayStateChangeListener implements MediaControl.PlayStateListener {
                         this.gui.play.setBackgroundResource(R.drawable.ic_action_play);
                         this.gui.showPlaybackControls(true, "paused");
                         this.gui.runMediaInfoTimer();
-                        this.gui.curAWUrl = CastieGUI.curImageUrl;
+                        this.gui.curArtUrl = CastieGUI.curImageUrl;
                         this.gui.sendNewNotification();
                         break;
                     }
@@ -190,7 +190,7 @@ final class PlayStateChangeListener implements MediaControl.PlayStateListener {
         } else {
             // A "Finished" right after buffering is ignored
             if (this.gui.isDebug) {
-                Log.i(CastieGUI.TAG, "PSL_EF: " + (now - this.gui.lastPSRes));
+                Log.i(CastieGUI.TAG, "PSL_EF: " + (now - this.gui.lastPlayStateTime));
             }
             this.gui.setBuff = false;
         }

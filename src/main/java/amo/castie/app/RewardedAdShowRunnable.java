@@ -29,7 +29,7 @@ final class RewardedAdShowRunnable implements Runnable {
                     if (gui.isDebug) {
                         Log.i(CastieGUI.TAG, "RAE: " + rewardItem.getAmount());
                     }
-                    gui.israShowing = false;
+                    gui.isRewardedAdShowing = false;
                     gui.needsReward = true;
                     // A playback reward resumes paused media and preloads the next rewarded ad.
                     if (gui.ispbLReward) {
