@@ -14,7 +14,7 @@ final class NavigationItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        label79:
+        handleItem:
         {
             Intent intent;
             switch(this.id) {
@@ -24,23 +24,23 @@ final class NavigationItemRunnable implements Runnable {
                     // startActivity About
                     intent = new Intent(this.listener.gui.getBaseContext(), About.class);
                     this.listener.gui.startActivity(intent);
-                    break label79;
+                    break handleItem;
                 case R.id.ni_bm:
                     // startActivity Bookmark
                     intent = new Intent(this.listener.gui.getBaseContext(), CastieBookmarks.class);
                     this.listener.gui.startActivity(intent);
-                    break label79;
+                    break handleItem;
                 case R.id.ni_down:
                     // download manager activity
                     intent = new Intent(this.listener.gui.getBaseContext(), file_activity.class);
                     this.listener.gui.startActivity(intent);
-                    break label79;
+                    break handleItem;
                 case R.id.ni_fe:
                     this.listener.gui.OnPathChanged("BrowserFeatured");
-                    break label79;
+                    break handleItem;
                 case R.id.ni_help:
                     this.listener.gui.OnPathChanged("BrowserSupport");
-                   break label79;
+                   break handleItem;
                 case R.id.ni_home:
                     // The media fragment is looked up by the tag "4". When it is missing the tap
                     // only logs and still closes the drawer.
@@ -60,23 +60,23 @@ final class NavigationItemRunnable implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    break label79;
+                    break handleItem;
                 case R.id.ni_mi:
                     this.listener.gui.castLocalScreen();
-                    break label79;
+                    break handleItem;
                 case R.id.ni_set:
                     // edit settings
                     intent = new Intent(this.listener.gui.getBaseContext(), EditSettings.class);
                     this.listener.gui.startActivity(intent);
-                    break label79;
+                    break handleItem;
                 case R.id.ni_up:
                     //Upgrade
                     intent = new Intent(this.listener.gui.getBaseContext(), amoUpgrade.class);
                     this.listener.gui.startActivity(intent);
-                    break label79;
+                    break handleItem;
                 case R.id.ni_wb:
                     this.listener.gui.OnPathChanged("Browser");
-                    break label79;
+                    break handleItem;
             }
         }
         // Every branch breaks out of the labelled block, so the drawer is closed after any item,

@@ -19,7 +19,7 @@ final class WebLinkClickListener implements View.OnClickListener {
         final String url = this.activity.getResources().getString(R.string.uwp_url);
         // If no app can handle the intent, the exception is swallowed and the click does nothing.
         try {
-            final Intent intent = new Intent("android.intent.action.VIEW");
+            final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             this.activity.startActivity(intent);
         } catch (Exception e) {
