@@ -31,11 +31,11 @@ public class CastieLoader extends MultiDexApplication {
 	
 	public final static double VOLUME_INCREMENT = 0.05;
 	
-	public static Intent service;
-	public static Intent service2;
+	public static Intent sambaProxyIntent;
+	public static Intent localProxyIntent;
 	public static Intent service3;
-	public static Intent service4;
-	public static Intent service5;
+	public static Intent routerIntent;
+	public static Intent notificationIntent;
 	
 	public static Application tContext;
 	
@@ -132,14 +132,14 @@ public class CastieLoader extends MultiDexApplication {
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this);
         
-        FontRequest fr = new FontRequest(
+        FontRequest fontRequest = new FontRequest(
                 "com.google.android.gms.fonts",
                 "com.google.android.gms",
                 "Noto Color Emoji Compat",
                 R.array.com_google_android_gms_fonts_certs);
 
         // Use a downloadable font for EmojiCompat
-        EmojiCompat.init(new FontRequestEmojiCompatConfig(this, fr).setReplaceAll(true));
+        EmojiCompat.init(new FontRequestEmojiCompatConfig(this, fontRequest).setReplaceAll(true));
     }
 	
 	/**
@@ -162,50 +162,50 @@ public class CastieLoader extends MultiDexApplication {
 		// Each service sits in its own try block, so a failure with one does not stop the others
 		// from being checked.
 		try {
-			CastieUpnpRouterService ssps = CastieUpnpRouterService.getInstance();
-			if(ssps != null) {
+			CastieUpnpRouterService running = CastieUpnpRouterService.getInstance();
+			if(running != null) {
 				s1 = true;
 			} else {
-				service4 = new Intent(tContext, CastieUpnpRouterService.class);
-				CastieContext().startService(service4);
+				routerIntent = new Intent(tContext, CastieUpnpRouterService.class);
+				CastieContext().startService(routerIntent);
 			}
 		} catch(Exception e) {
 			if(Constants.isDebug) { e.printStackTrace(); }
 		}
 		
 		try {
-			LocalProxyService ssps = LocalProxyService.getInstance();
-			if(ssps != null) {
-				ssps.restartIfNeeded();
+			LocalProxyService running = LocalProxyService.getInstance();
+			if(running != null) {
+				running.restartIfNeeded();
 				s2 = true;
 			} else {
-				service2 = new Intent(tContext, LocalProxyService.class);
-				CastieContext().startService(service2);
+				localProxyIntent = new Intent(tContext, LocalProxyService.class);
+				CastieContext().startService(localProxyIntent);
 			}
 		} catch(Exception e) {
 			if(Constants.isDebug) { e.printStackTrace(); }
 		}
 		
 		try {
-			SambaProxyService ssps = SambaProxyService.getInstance();
-			if(ssps != null) {
-				ssps.restartIfNeeded();
+			SambaProxyService running = SambaProxyService.getInstance();
+			if(running != null) {
+				running.restartIfNeeded();
 				s0 = true;
 			} else {
-				service = new Intent(tContext, SambaProxyService.class);
-				CastieContext().startService(service);
+				sambaProxyIntent = new Intent(tContext, SambaProxyService.class);
+				CastieContext().startService(sambaProxyIntent);
 			}
 		} catch(Exception e) {
 			if(Constants.isDebug) { e.printStackTrace(); }
 		}
 		
 		try {
-			CastieNotificationService ssps = CastieNotificationService.getInstance();
-			if(ssps != null) {
+			CastieNotificationService running = CastieNotificationService.getInstance();
+			if(running != null) {
 				s3 = true;
 			} else {
-				service5 = new Intent(tContext, CastieNotificationService.class);
-				CastieContext().startService(service5);
+				notificationIntent = new Intent(tContext, CastieNotificationService.class);
+				CastieContext().startService(notificationIntent);
 			}
 		} catch(Exception e) {
 			if(Constants.isDebug) { e.printStackTrace(); }
@@ -220,21 +220,21 @@ public class CastieLoader extends MultiDexApplication {
 	 */
 	public static void initServices() {
 		try {
-			if(service == null) {
-				service = new Intent(mAppContext, SambaProxyService.class);
-				mAppContext.startService(service);
+			if(sambaProxyIntent == null) {
+				sambaProxyIntent = new Intent(mAppContext, SambaProxyService.class);
+				mAppContext.startService(sambaProxyIntent);
 			}
-			if(service2 == null) {
-				service2 = new Intent(mAppContext, LocalProxyService.class);
-				mAppContext.startService(service2);
+			if(localProxyIntent == null) {
+				localProxyIntent = new Intent(mAppContext, LocalProxyService.class);
+				mAppContext.startService(localProxyIntent);
 			}
-			if(service4 == null) {
-				service4 = new Intent(mAppContext, CastieUpnpRouterService.class);
-				mAppContext.startService(service4);
+			if(routerIntent == null) {
+				routerIntent = new Intent(mAppContext, CastieUpnpRouterService.class);
+				mAppContext.startService(routerIntent);
 			}
-			if(service5 == null) {
-				service5 = new Intent(mAppContext, CastieNotificationService.class);
-				mAppContext.startService(service5);
+			if(notificationIntent == null) {
+				notificationIntent = new Intent(mAppContext, CastieNotificationService.class);
+				mAppContext.startService(notificationIntent);
 			}
 		} catch(Exception e) {
 			String err = e.getMessage();

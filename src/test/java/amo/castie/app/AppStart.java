@@ -77,7 +77,7 @@ public class AppStart {
         services.clear();
         LocalProxyService.stopServer();
         SambaProxyService.stopServer();
-        CastieLoader.service = CastieLoader.service2 = CastieLoader.service4 = CastieLoader.service5 = null;
+        CastieLoader.sambaProxyIntent = CastieLoader.localProxyIntent = CastieLoader.routerIntent = CastieLoader.notificationIntent = null;
         long end = System.currentTimeMillis() + 5000;
         while ((LocalProxyService.getRunning() || SambaProxyService.getRunning()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -70,7 +70,7 @@ public class CastTest {
         System.setProperty("castie.youtube", base);
         CastieGUI.playQueue.clear();
         // Each test is a fresh start of the app, which starts its services again.
-        CastieLoader.service = CastieLoader.service2 = CastieLoader.service4 = CastieLoader.service5 = null;
+        CastieLoader.sambaProxyIntent = CastieLoader.localProxyIntent = CastieLoader.routerIntent = CastieLoader.notificationIntent = null;
         gui = AppStart.launch();
     }
 
