@@ -130,9 +130,9 @@ public class CastieNotificationService extends Service {
             int newPS = 0;
             String ps = playState.toString();
             if (ps.contains(":")) {
-                int ii = ps.indexOf(":");
-                if (ii >= 0) {
-                    ps = ps.substring(ii + 1).trim();
+                int colon = ps.indexOf(":");
+                if (colon >= 0) {
+                    ps = ps.substring(colon + 1).trim();
                 }
             }
             // The listener's text is cut after its first colon and trimmed, so "State: Paused"
@@ -453,8 +453,8 @@ public class CastieNotificationService extends Service {
                 Iterator it = cDevices.entrySet().iterator();
                 while (it.hasNext()) {
                     HashMap.Entry pair = (HashMap.Entry) it.next();
-                    ConnectableDevice thisd = (ConnectableDevice) pair.getValue();
-                    if (thisd.getId().equals(deviceID)) return thisd;
+                    ConnectableDevice candidate = (ConnectableDevice) pair.getValue();
+                    if (candidate.getId().equals(deviceID)) return candidate;
                 }
             }
         } catch (Exception e){
@@ -483,10 +483,10 @@ public class CastieNotificationService extends Service {
 
         // The jump setting is stored as a string. Anything that does not parse falls back to 30
         // seconds.
-        String timeh = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("timeJump", "30");
+        String timeJumpSetting = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("timeJump", "30");
 
         try {
-            timeJump = Integer.parseInt(timeh);
+            timeJump = Integer.parseInt(timeJumpSetting);
         } catch (Exception e){
             timeJump = 30;
         }
@@ -884,19 +884,19 @@ public class CastieNotificationService extends Service {
 
             Intent notifyIntent = new Intent(context, CastieGUI.class);
             // A tap on the notification opens the main screen.
-            PendingIntent resultPendingIntent0 = PendingIntent.getActivity(context, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                     notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            PendingIntent resultPendingIntent1 = getPendingIntent(ACTION_REWIND, title, subTitle,
+            PendingIntent rewindIntent = getPendingIntent(ACTION_REWIND, title, subTitle,
                     tmpUID, deviceID, PendingIntent.FLAG_UPDATE_CURRENT);
 
             playPauseIntent = getPendingIntent(ACTION_TOGGLE_PLAYBACK, title, subTitle,
                     tmpUID, deviceID, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            PendingIntent resultPendingIntent3 = getPendingIntent(ACTION_FORWARD, title, subTitle,
+            PendingIntent forwardIntent = getPendingIntent(ACTION_FORWARD, title, subTitle,
                     tmpUID, deviceID, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            PendingIntent resultPendingIntent_delete = getPendingIntent(ACTION_VISIBILITY, title, subTitle,
+            PendingIntent deleteIntent = getPendingIntent(ACTION_VISIBILITY, title, subTitle,
                     tmpUID, deviceID, PendingIntent.FLAG_CANCEL_CURRENT);
 
             mBuilder = new NotificationCompat.Builder(this, "castie_media_pb_channel")
@@ -904,18 +904,18 @@ public class CastieNotificationService extends Service {
                     .setColor(ContextCompat.getColor(this, R.color.holocyan2))
                     .setContentTitle(title)
                     .setContentText(friendlyName)
-                    .setContentIntent(resultPendingIntent0)
+                    .setContentIntent(contentIntent)
                     .setLargeIcon(artworkBitmap)
                     .addAction(R.drawable.rewind, "",
-                            resultPendingIntent1)
+                            rewindIntent)
                     .addAction(R.drawable.pause, "",
                             playPauseIntent)
                     .addAction(R.drawable.fast_forward, "",
-                            resultPendingIntent3)
+                            forwardIntent)
                     .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                             .setShowActionsInCompactView(1)
                             .setShowCancelButton(true)
-                            .setCancelButtonIntent(resultPendingIntent_delete))
+                            .setCancelButtonIntent(deleteIntent))
                     .setOngoing(true)
                     .setAutoCancel(true)
                     .setShowWhen(false)
