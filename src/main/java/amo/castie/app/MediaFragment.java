@@ -261,7 +261,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			mediaObjects.add(new MediaObject("", false,false,true,19));
 			adapter = new MediaItemAdapter(this, getActivity(), R.layout.media_item, mediaObjects);
 
-			((AQuery) aq.id(R.id.list)).adapter(adapter);
+			aq.id(R.id.list).adapter(adapter);
 			gridView.requestFocus();
 			gridView.post(new NoOpRunnable(this));
 			fetchMissingCovers();

@@ -80,11 +80,11 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
         }
         // Extension checks use the lowercased location, the smb test the original case.
         String lowerCase = location.toLowerCase();
-        boolean startsWith = location.startsWith("smb://");
+        boolean isSmb = location.startsWith("smb://");
         boolean hasUrip = mediaObject.getURIP() != null;
         String smbUrl = "";
         String lanUrl;
-        if (startsWith) {
+        if (isSmb) {
             smbUrl = "http://" + this.owner.localIp + ":" + Integer.toString(this.owner.smbPort) + "/stream.smb/" + location.replace("smb://", "") + "?pin=" + this.owner.wifiPin;
             lanUrl = "";
         } else if (!hasUrip && location.startsWith("/")) {
@@ -96,19 +96,19 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
         }
         // Image files show themselves as the thumbnail and hide the title.
         if (lowerCase.endsWith(".png") || lowerCase.endsWith(".jpeg") || lowerCase.endsWith(".jpg") || lowerCase.endsWith(".gif")) {
-            if (startsWith) {
+            if (isSmb) {
                 // The proxied URL is saved as the cover location so it can be used for this item
                 // later.
                 mediaObject.setCoverLocation(smbUrl);
-                ((AQuery) aQuery.id(R.id.tb).progress(R.id.pbar)).image(smbUrl, true, true, 150, R.drawable.placeholder_result, null, -2, 0.0f);
+                aQuery.id(R.id.tb).progress(R.id.pbar).image(smbUrl, true, true, 150, R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK, 0.0f);
                 textView.setVisibility(View.GONE);
             } else if (hasUrip) {
-                ((AQuery) aQuery.id(R.id.tb).progress(R.id.pbar)).image(location, true, true, 150, R.drawable.placeholder_result, null, -2, 0.0f);
+                aQuery.id(R.id.tb).progress(R.id.pbar).image(location, true, true, 150, R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK, 0.0f);
                 textView.setVisibility(View.GONE);
             } else {
                 // Local images load from disk at width 128; the LAN URL is kept as cover location.
                 File file = new File(location);
-                ((AQuery) aQuery.id(R.id.tb)).image(file, 128);
+                aQuery.id(R.id.tb).image(file, 128);
                 mediaObject.setCoverLocation(lanUrl);
                 textView.setVisibility(View.GONE);
             }
@@ -116,14 +116,13 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
             // Items with a cover keep their title visible over the thumbnail.
             if (mediaObject.isHasCover()) {
                 textView.setVisibility(View.VISIBLE);
-                String s = mediaObject.isCoverLocation();
-                if (s.startsWith("/") && mediaObject.getURIP() != null) {
-                    final String fullCoverUrl = mediaObject.getURIP() + s;
-                    s = fullCoverUrl;
+                String coverUrl = mediaObject.isCoverLocation();
+                if (coverUrl.startsWith("/") && mediaObject.getURIP() != null) {
+                    coverUrl = mediaObject.getURIP() + coverUrl;
                 }
-                ((AQuery) aQuery.id(R.id.tb).progress(R.id.pbar)).image(s, true, true, 150, R.drawable.placeholder_result, null, -2, 0.0f);
+                aQuery.id(R.id.tb).progress(R.id.pbar).image(coverUrl, true, true, 150, R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK, 0.0f);
             } else if (lowerCase.endsWith(".mp3")) {
-                ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_music), 0.0f);
+                aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_music), 0.0f);
                 textView.setVisibility(View.VISIBLE);
             } else {
                 textView.setVisibility(View.VISIBLE);
@@ -133,62 +132,62 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
                     case 1:
                         // The bookmarks entry shares kind 1 but gets its own icon.
                         if (mediaObject.getLocation().equals("bookmarks")) {
-                            ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_fav), 0.0f);
+                            aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_fav), 0.0f);
                             break;
                         }
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_home), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_home), 0.0f);
                         break;
                     case 2:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_local), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_local), 0.0f);
                         break;
                     case 3:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_samba), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_samba), 0.0f);
                         break;
                     case 4:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_gallery), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_gallery), 0.0f);
                         break;
                     case 5:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_up), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_up), 0.0f);
                         break;
                     case 6:
                         if (mediaObject.getLocation().equals("bookmarks")) {
-                            ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_fav), 0.0f);
+                            aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_fav), 0.0f);
                             break;
                         }
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_result), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_result), 0.0f);
                         break;
                     case 7:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_folder), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_folder), 0.0f);
                         // Folders show the raw title instead of the readable one.
                         textView.setText(mediaObject.getTitle());
                         break;
                     case 8:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_gallery), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_gallery), 0.0f);
                         break;
                     case 9:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_camera), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_camera), 0.0f);
                         break;
                     case 10:
                         if (this.owner.liveTvEnabled) {
-                            ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_folder), 0.0f);
+                            aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_folder), 0.0f);
                             break;
                         }
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.amo_featured_live), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.amo_featured_live), 0.0f);
                         break;
                     case 11:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_music), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_music), 0.0f);
                         break;
                     case 15:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_dlna), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_dlna), 0.0f);
                         break;
                     case 17:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_globe), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_globe), 0.0f);
                         break;
                     case 19:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.amo_featured), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.amo_featured), 0.0f);
                         break;
                     default:
-                        ((AQuery) aQuery.id(R.id.tb)).image(this.owner.aq.getCachedImage(R.drawable.placeholder_folder), 0.0f);
+                        aQuery.id(R.id.tb).image(this.owner.aq.getCachedImage(R.drawable.placeholder_folder), 0.0f);
                         break;
                 }
             }
