@@ -515,7 +515,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     @Override
     public void OnPlaybackURI(String url, MediaObject m) {
-        OnPlaybackURI(url, m.getTitle(), m.getDesc(), m.isCoverLocation(), m.getSubinfo());
+        OnPlaybackURI(url, m.getTitle(), m.getDesc(), m.getCoverLocation(), m.getSubinfo());
     }
 
     /** Not offered: hasSubtitles() is false. */
@@ -562,7 +562,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     void playQueueItem(int i) {
         queuePos = i;
         MediaObject o = playQueue.get(i);
-        playMedia(o.getItemURL() != null ? o.getItemURL() : localUrl(o.getLocation()), o.getTitle(), o.getDesc(), o.isCoverLocation(), o.getSubinfo());
+        playMedia(o.getItemURL() != null ? o.getItemURL() : localUrl(o.getLocation()), o.getTitle(), o.getDesc(), o.getCoverLocation(), o.getSubinfo());
     }
 
     /** Copies the file, or the files of the folder, into the archive folder chosen on the Samba list (Utils.setSAMBA). */

@@ -320,7 +320,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		if(finalPath.length()>5 && Utils.validateMime(finalPath)){
 			pathListener.OnBackKeyNeeded(true);
 			if(!finalPath.startsWith("smb://")){
-				String coverURL = mediaObjects.get(position).isCoverLocation();
+				String coverURL = mediaObjects.get(position).getCoverLocation();
 				String title = mediaObjects.get(position).getTitle();
 				String desc = mediaObjects.get(position).getDesc();
 				String subInfo = mediaObjects.get(position).getSubinfo();
@@ -366,7 +366,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				    		m.getURIP(),
 				    		m.getControlURL(),
 				    		m.getObjectID(),
-				    		m.isCoverLocation()
+				    		m.getCoverLocation()
 				    		);
 						}
 					}
@@ -1542,7 +1542,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (end >= 0) {
 			String targetHost = SmbPath.substring(0, end);
 			String filePath = Utils.doEncodeLS(SmbPath.substring(end));
-			String coverURL = mediaObjects.get(position).isCoverLocation();
+			String coverURL = mediaObjects.get(position).getCoverLocation();
 			String title = mediaObjects.get(position).getTitle();
 			String subInfo = mediaObjects.get(position).getSubinfo();
 			// Subtitle and video are assumed to be on the same host, so the subtitle URL reuses
@@ -2012,7 +2012,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			    		ao.getURIP(),
 			    		ao.getControlURL(),
 			    		ao.getObjectID(),
-			    		ao.isCoverLocation()
+			    		ao.getCoverLocation()
 			    		);
 			}else{
 	    	new PlaylistTask().execute(
@@ -2080,12 +2080,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			 	if(m.getControlURL()!=null){
 			 		// For DLNA items, the cover location is resolved against the server base and
 			 		// control URL unless it is already absolute.
-			 		if(m.getLocation()==null && m.isCoverLocation()!=null) m_location = m.getURIP()+m.getControlURL()+m.isCoverLocation();
-			 		if(m.isCoverLocation()!=null && m.getLocation()!=null && !m.isCoverLocation().equals(m.getLocation())){
-		 				if(m.isCoverLocation().startsWith("http")){
-		 					m_location=m.isCoverLocation();
+			 		if(m.getLocation()==null && m.getCoverLocation()!=null) m_location = m.getURIP()+m.getControlURL()+m.getCoverLocation();
+			 		if(m.getCoverLocation()!=null && m.getLocation()!=null && !m.getCoverLocation().equals(m.getLocation())){
+		 				if(m.getCoverLocation().startsWith("http")){
+		 					m_location=m.getCoverLocation();
 		 				}else{
-		 					m_location = m.getURIP()+m.getControlURL()+m.isCoverLocation();
+		 					m_location = m.getURIP()+m.getControlURL()+m.getCoverLocation();
 		 				}
 			 		}
 			 	}
@@ -2100,7 +2100,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				castieBookmark= new CastieBookmark(m_title, bookmarkUrl, m_location, new Date().toLocaleString());
 			}else{ 
 				if(m_location!=null && m_location.startsWith("/")){
-					String coverURL = m.isCoverLocation();
+					String coverURL = m.getCoverLocation();
 					String mime = getMime(m_location); 
 					if(!mime.equals("")){
 					String pin = wifiPin;
@@ -2118,7 +2118,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					castieBookmark= new CastieBookmark(m_title, m_location, coverURL, new Date().toLocaleString());
 				}else
 				if(m_location!=null && m_location.startsWith("smb://")){
-					castieBookmark= new CastieBookmark(m_title, m.getLocation(), m.isCoverLocation(), new Date().toLocaleString());
+					castieBookmark= new CastieBookmark(m_title, m.getLocation(), m.getCoverLocation(), new Date().toLocaleString());
 				}else{
 					castieBookmark= new CastieBookmark(m_title, m.getItemURL(), m.getLocation(), new Date().toLocaleString());
 				}	
@@ -2159,7 +2159,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			if(moreInfo!=null && !moreInfo.equals("")){
 					desc = moreInfo;
 					}
-			pathListener.showMoreInfo(mediaObjects.get(info.position).getTitle(),desc,mediaObjects.get(info.position).isCoverLocation(),mediaObjects.get(info.position).getLocation().replace(Utils.getFilesDirStringAbsolute(getActivity()), ""));
+			pathListener.showMoreInfo(mediaObjects.get(info.position).getTitle(),desc,mediaObjects.get(info.position).getCoverLocation(),mediaObjects.get(info.position).getLocation().replace(Utils.getFilesDirStringAbsolute(getActivity()), ""));
 		} else if(item.getTitle() == getResources().getString(R.string.media_options_filedel)){
 			try{
 			String delFilePath = mediaObjects.get(info.position).getLocation();

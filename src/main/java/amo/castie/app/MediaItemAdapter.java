@@ -116,7 +116,7 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
             // Items with a cover keep their title visible over the thumbnail.
             if (mediaObject.isHasCover()) {
                 textView.setVisibility(View.VISIBLE);
-                String coverUrl = mediaObject.isCoverLocation();
+                String coverUrl = mediaObject.getCoverLocation();
                 if (coverUrl.startsWith("/") && mediaObject.getURIP() != null) {
                     coverUrl = mediaObject.getURIP() + coverUrl;
                 }

@@ -221,9 +221,9 @@ public class MediaObject {
     }
 
     /**
-     * Returns the cover location string despite the boolean-style name; it may be null when unset.
+     * Returns the cover location; it may be null when unset.
      */
-    public String isCoverLocation() {
+    public String getCoverLocation() {
         return this.coverLocation;
     }
 

@@ -139,7 +139,7 @@ public class SmbTest {
         while (!mf.mediaObjects.get(f).getLocation().endsWith(".mp4")) f++;
         MediaObject mo = mf.mediaObjects.get(f);
         assertEquals("smb://" + host + "/media/Movies/film.srt", mo.getSubinfo());
-        assertEquals(proxy + "jpg" + pin, mo.isCoverLocation());
+        assertEquals(proxy + "jpg" + pin, mo.getCoverLocation());
 
         await(SambaProxyService::getRunning);
         mf.gridView.performItemClick(null, f, f);
