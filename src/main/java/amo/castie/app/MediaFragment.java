@@ -91,17 +91,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	 * and substring(0) is the full string. Example: "b.avi" sorts before "a.mp4" because "avi" <
 	 * "mp4".
 	 */
-	private static final Comparator fileNameComparator = new Comparator() {
-        public final int compare(Object obj, Object obj1) {
-            File f = (File)obj;
-            File f1 = (File)obj1;
-            String s = f.getName().toLowerCase();
-            String s1 = f1.getName().toLowerCase();
+	private static final Comparator<File> fileNameComparator = new Comparator<File>() {
+        public final int compare(File first, File second) {
+            String s = first.getName().toLowerCase();
+            String s1 = second.getName().toLowerCase();
             int i = s.lastIndexOf('.');
             int j = s1.lastIndexOf('.');
             if ((i == -1) == (j == -1)) {
-            	int lc = s.substring(i + 1).compareTo(s1.substring(j + 1));
-            	 return lc;
+            	return s.substring(i + 1).compareTo(s1.substring(j + 1));
             }
             if (i == -1) {
                 return -1;
@@ -114,17 +111,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * Same ordering as fileNameComparator, applied to SmbFile names.
      */
-    private static final Comparator smbFileNameComparator = new Comparator() {
-        public final int compare(Object obj, Object obj1) {
-            SmbFile f = (SmbFile)obj;
-            SmbFile f1 = (SmbFile)obj1;
-            String s = f.getName().toLowerCase();
-            String s1 = f1.getName().toLowerCase();
+    private static final Comparator<SmbFile> smbFileNameComparator = new Comparator<SmbFile>() {
+        public final int compare(SmbFile first, SmbFile second) {
+            String s = first.getName().toLowerCase();
+            String s1 = second.getName().toLowerCase();
             int i = s.lastIndexOf('.');
             int j = s1.lastIndexOf('.');
             if ((i == -1) == (j == -1)) {
-            	int lc = s.substring(i + 1).compareTo(s1.substring(j + 1));
-            	 return lc;
+            	return s.substring(i + 1).compareTo(s1.substring(j + 1));
             }
             if (i == -1) {
                 return -1;
@@ -580,14 +574,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		            	if(liveTvEnabled){
 		                try {
 							String filesDir = Utils.getFilesDirStringAbsolute(getActivity());
-							String 	a1	= Environment.getExternalStorageDirectory()+"/"+cameraFolder+"/Screenshots";
-							String 	b1  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/Screenshots";
-			                String 	c1 	= filesDir+"/Screenshots";
-			                String 	d1 	= filesDir+"/Pictures/Screenshots";
-				                File f = new File(a1);
-				                File g = new File(b1);
-				                File h = new File(c1);
-				                File k = new File(d1);
+							String 	dcimShots	= Environment.getExternalStorageDirectory()+"/"+cameraFolder+"/Screenshots";
+							String 	picturesShots  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/Screenshots";
+			                String 	filesShots 	= filesDir+"/Screenshots";
+			                String 	filesPicturesShots 	= filesDir+"/Pictures/Screenshots";
+				                File f = new File(dcimShots);
+				                File g = new File(picturesShots);
+				                File h = new File(filesShots);
+				                File k = new File(filesPicturesShots);
 				                // The first existing candidate wins. If none exists,
 				                // screenshotPath keeps its previous value, and browseDirectory
 				                // reports it as missing.
@@ -609,10 +603,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		                
 		                if(Constants.isDebug){
 		                Log.i(logTag,"GSPathSS: "+screenshotPath);
-		                Log.i(logTag,"GSPathSS: "+a1);
-		                Log.i(logTag,"GSPathSS: "+b1);
-		                Log.i(logTag,"GSPathSS: "+c1);
-		                Log.i(logTag,"GSPathSS: "+d1);
+		                Log.i(logTag,"GSPathSS: "+dcimShots);
+		                Log.i(logTag,"GSPathSS: "+picturesShots);
+		                Log.i(logTag,"GSPathSS: "+filesShots);
+		                Log.i(logTag,"GSPathSS: "+filesPicturesShots);
 		                }
 		                return;
 						} catch (Exception e) {
@@ -631,12 +625,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		            if (position == 7) {
 		            	positionStack.add(7);
 		            	pathListener.OnBackKeyNeeded(true);
-		            	String cameraFolder = Environment.DIRECTORY_MUSIC;
+		            	String musicFolder = Environment.DIRECTORY_MUSIC;
 		            	browseState = 6;
 		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-		                	musicPath = Environment.getExternalStoragePublicDirectory(cameraFolder).getAbsolutePath();
+		                	musicPath = Environment.getExternalStoragePublicDirectory(musicFolder).getAbsolutePath();
 		                }else{
-		                	musicPath = Utils.getFilesDirStringAbsolute(getActivity())+"/"+cameraFolder;
+		                	musicPath = Utils.getFilesDirStringAbsolute(getActivity())+"/"+musicFolder;
 		                }
 		                File path = new File(musicPath);
 		                browseDirectory(path);
@@ -768,7 +762,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
             
        }
 	private List<SambaServers> sambaServers;
-    public static List<ContentFiles> surf = new ArrayList<ContentFiles>();
+    public static List<ContentFiles> dlnaBreadcrumbs = new ArrayList<ContentFiles>();
     /**
      * Keeps only the bottom entry of positionStack, which is the root entry that was opened, so it
      * can be reselected. The stack is then cleared.
@@ -785,7 +779,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
         	positionStack.add(0);
     	}
 
-    	surf.clear();
+    	dlnaBreadcrumbs.clear();
     	browseState = 0;
 		pathListener.OnPathChanged(getResources().getString(R.string.media));
 		mediaObjects.clear();
@@ -826,8 +820,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		sambaServers = new ArrayList<SambaServers>();
         mediaObjects.add(new MediaObject(".",false,false,1,getResources().getString(R.string.media_home)));
         sambaServers = Utils.getSambaServers();
-        for (SambaServers sambaServers2 : sambaServers) {
-        	mediaObjects.add(new MediaObject("smb://"+sambaServers2.getSourceIP()+"/",false,false,3,sambaServers2.getName()));
+        for (SambaServers server : sambaServers) {
+        	mediaObjects.add(new MediaObject("smb://"+server.getSourceIP()+"/",false,false,3,server.getName()));
 		}
          // With no servers configured, the view returns to the root and the setup wizard is
          // opened.
@@ -910,13 +904,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					// States 2 (Samba) and 15 (DLNA) navigate by remote structure, not by
 					// currentDir, so they take this branch.
 					if(browseState.equals(15)){
-						if(surf.size()>1){
+						if(dlnaBreadcrumbs.size()>1){
 							try{
 								// Going up re-browses the second-to-last breadcrumb and pops the
 								// last one. With one or no entries, the DLNA view exits to the
 								// media root.
-								ContentFiles cfile = surf.get(surf.size()-2);
-								surf.remove(surf.size()-1);
+								ContentFiles cfile = dlnaBreadcrumbs.get(dlnaBreadcrumbs.size()-2);
+								dlnaBreadcrumbs.remove(dlnaBreadcrumbs.size()-1);
 								mediaObjects.clear();
 								adapter.notifyDataSetChanged();		
 								new browseDLNA().execute(
@@ -930,7 +924,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 							}
 							return;
 						}
-						surf.clear();
+						dlnaBreadcrumbs.clear();
 						pathListener.OnBackKeyNeeded(false);
 					}else{
 			        	if(currentSmbFile!=null && !currentSmbFile.getParent().equalsIgnoreCase("smb://")) {
@@ -1298,13 +1292,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
                 	if(params[0].equals(null) || params[1].equals(null) || params[2].equals(null) || params[3].equals(null)){
                 		return "";
                 	}else{
-                		// surf is the DLNA breadcrumb stack. Each forward browse pushes its
+                		// dlnaBreadcrumbs is the DLNA breadcrumb stack. Each forward browse pushes its
                 		// target, and "uponelevel" suppresses the push so that going back does not
                 		// grow the stack.
                 		ContentFiles cgItem = null;
                 		if(!params[3].equals("uponelevel")){
                 		cgItem = new ContentFiles("","","","",params[2],params[2],"",params[1],params[0],"","","");
-                		surf.add(cgItem);
+                		dlnaBreadcrumbs.add(cgItem);
                 		}else{
                 			// The flag is cleared so it is not passed on to the parser as the
                 			// cover or id value.
@@ -1511,7 +1505,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			List allCDs = DiscoveryManager.getInstance().getAllCDs();
 			if(allCDs!=null && allCDs.size()!=0){
 				if(Constants.isDebug) Log.i(logTag,"DLNA: "+allCDs.size());
-				surf.clear();
+				dlnaBreadcrumbs.clear();
 				mediaObjects.clear();
 				mediaObjects.add(new MediaObject(".",false,false,1,getResources().getString(R.string.media_home)));
 				for (ContentDirectory cd : (List<ContentDirectory>) allCDs) {
@@ -1756,7 +1750,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		   		try {
 	                String stPath = "";
 					String imagePath = "";
-	                boolean isStutterFound = false;
+	                boolean isSubtitleFound = false;
 	                boolean isImageFound = false;
 		   		switch (sourceType) {
 		        
@@ -1775,7 +1769,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		               addMediaFile(f2.getName().substring(m_start));
 		               if(isSubtitleFile(f2.getName().substring(m_start))){
 		            	   stPath =  f2.getName().substring(m_start);
-		            	   isStutterFound = true;
+		            	   isSubtitleFound = true;
 		               }
 		               if(isImageFile(f2.getName().substring(m_start))){
 		            	   imagePath =  f2.getName().substring(m_start);
@@ -1800,7 +1794,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		               addMediaFile(f2.getPath());
 		               if(isSubtitleFile(f2.getPath())){
 		            	   stPath =  f2.getPath();
-		            	   isStutterFound = true;
+		            	   isSubtitleFound = true;
 		               }
 		               if(isImageFile(f2.getPath())){
 		            	   imagePath =  f2.getPath();
@@ -1815,7 +1809,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		        }
 	                // A single subtitle found in the folder is attached to every video item in the
 	                // list.
-	                if(isStutterFound){
+	                if(isSubtitleFound){
 	                	for (MediaObject mo : mediaObjects) {
 	                		String fetchMime = Utils.getMime(mo.getLocation());
 	           			 	if(fetchMime.contains("video")){
@@ -1842,14 +1836,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	                			String ipath = imagePath.substring(imagePath.lastIndexOf("/")+1);
 	                			
 	                			// The image's extension position is used to cut both names.
-	                			// Example: "movie.jpg" gives fot 5, so "movie.mkv" becomes "movie"
+	                			// Example: "movie.jpg" gives extIndex 5, so "movie.mkv" becomes "movie"
 	                			// and "movie.jpg" becomes "movie", which match. A video name
-	                			// shorter than fot throws and ends the listing through the outer
+	                			// shorter than extIndex throws and ends the listing through the outer
 	                			// handler.
-	                			int fot = ipath.lastIndexOf(".");
-                				if(fot>=0){
-			                		fname = fname.substring(0, fot);
-			                		ipath = ipath.substring(0, fot);
+	                			int extIndex = ipath.lastIndexOf(".");
+                				if(extIndex>=0){
+			                		fname = fname.substring(0, extIndex);
+			                		ipath = ipath.substring(0, extIndex);
 
                 				// A picture named like the video becomes its cover
                 				if(fname.equals(ipath)){
@@ -1860,12 +1854,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	                				String targetHost = SmbPath.substring(0, end);
 	                				String filePath = SmbPath.substring(end);
 	                				filePath = Utils.doEncodeLS(filePath);
-	                				String airplayPath	= "http://"+(localIp)+":"+Integer.toString(smbPort)+"/stream.smb/"
+	                				String coverUrl	= "http://"+(localIp)+":"+Integer.toString(smbPort)+"/stream.smb/"
 											+targetHost
 											+filePath.replace(" ", "%20") + "?pin=" + Utils.getWifiPIN();
 	                				if(Constants.isDebug) Log.i(logTag,"Adding IT: "+ipath);
 	                				mo.setHasCover(true);
-	           			 			mo.setCoverLocation(airplayPath);
+	           			 			mo.setCoverLocation(coverUrl);
 	           			 		isDefault = true;
 	                			}
                 				}
