@@ -163,7 +163,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 		gridView = (GridView) (getView().findViewById(R.id.list));
 		setLayoutAnim_slidedownfromtop(gridView, getActivity());  //Anim
 		// The grid's context menu only gets entries for video items; see onCreateContextMenu.
-		gridView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+		gridView.setOnItemClickListener(this);
 		super.registerForContextMenu(gridView);
 
 		gridView.setSelection(0);
@@ -288,10 +288,10 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 			String strLine;
 			// Read File Line By Line
-			StringBuilder currentLine = new StringBuilder();
+			StringBuilder content = new StringBuilder();
 			try {
 				while ((strLine = br.readLine()) != null) {
-					currentLine.append(strLine + "\r\n");
+					content.append(strLine + "\r\n");
 
 				}
 			} finally {
@@ -300,9 +300,9 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 			// Two blank lines are added after the file content, so the last record in the file is
 			// always followed by blank lines.
-			currentLine.append("\r\n\r\n");
+			content.append("\r\n\r\n");
 
-			return currentLine.toString();
+			return content.toString();
 
 		} catch (IOException e) {
 			// A missing or unreadable file gives "" rather than null, so ParsePlaylistData treats
@@ -322,19 +322,19 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 			String strLine;
 			// Read File Line By Line
-			StringBuilder currentLine = new StringBuilder();
+			StringBuilder content = new StringBuilder();
 			try {
 				while ((strLine = br.readLine()) != null) {
-					currentLine.append(strLine + "\r\n");
+					content.append(strLine + "\r\n");
 
 				}
 			} finally {
 				br.close();
 			}
 
-			currentLine.append("\r\n\r\n");
+			content.append("\r\n\r\n");
 
-			return currentLine.toString();
+			return content.toString();
 
 		} catch (IOException e) {
 			return "";
@@ -410,7 +410,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 						// recycle() rebinds the shared AQuery to this row, so later id() calls
 						// find views inside it.
-						AQuery resri = aq.recycle(convertView);
+						AQuery rowAq = aq.recycle(convertView);
 
 
 
@@ -452,27 +452,27 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 
 							if(imageUrl == "featured") {
-								resri.id(R.id.tb).image(placeholderFeatured, 0);
+								rowAq.id(R.id.tb).image(placeholderFeatured, 0);
 								return convertView;
 							} else if(imageUrl == "home"){
-								resri.id(R.id.tb).image(placeholderHome, 0);
+								rowAq.id(R.id.tb).image(placeholderHome, 0);
 								return convertView;
 							}
 
 							// While the list is flinging, only the placeholder is shown. The image
 							// is loaded once scrolling settles.
-							if (resri.shouldDelay(convertView, parent, imageUrl, 0)) {
-								resri.id(R.id.tb).image(placeholderResult, 0);
+							if (rowAq.shouldDelay(convertView, parent, imageUrl, 0)) {
+								rowAq.id(R.id.tb).image(placeholderResult, 0);
 							}else{
 								// The image is kept in both the memory and file caches, scaled to
 								// a 150 px target width, and falls back to placeholder_result if
 								// the load fails.
-								resri.id(R.id.tb).progress(R.id.pbar).image(imageUrl, true, true, 150, R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK, 0);					
+								rowAq.id(R.id.tb).progress(R.id.pbar).image(imageUrl, true, true, 150, R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK, 0);					
 
 
 							}
 						} else {
-								resri.id(R.id.tb).image(placeholderResult, 0);
+								rowAq.id(R.id.tb).image(placeholderResult, 0);
 						}
 
 						return convertView;
@@ -519,7 +519,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 						work(currentUrl);
 					}
 					else{
-						int status2 = status.getCode();
+						int statusCode = status.getCode();
 
 
 					}
@@ -550,9 +550,9 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 			System.out.println("PRF: " + status.getCode());
 
-			if(status.getCode() == -103){
+			if(status.getCode() == AjaxStatus.TRANSFORM_ERROR){
 				getView().findViewById(R.id.warning).setVisibility(View.VISIBLE);
-			} else if(status.getCode() == -101){
+			} else if(status.getCode() == AjaxStatus.NETWORK_ERROR){
 				getView().findViewById(R.id.warning).setVisibility(View.GONE);
 
 			} else if(status.getCode() == 404){
@@ -655,15 +655,15 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 			// Regex matching CRLF, CR or LF. Each line break becomes a "#newline#" marker and the
 			// text is then split on that marker.
-			String indexOfXmlTags = "\\r\\n|\\r|\\n";
+			String lineBreaks = "\\r\\n|\\r|\\n";
 			String corrected;
 
 			if (sourceName.contains("shoutcast")) {
 				// For sources whose name contains "shoutcast", "###" is turned into
 				// "description=/description", which becomes an empty description line.
-				corrected = html.replaceAll(indexOfXmlTags,"#newline#").replaceAll("###", "description=/description");
+				corrected = html.replaceAll(lineBreaks,"#newline#").replaceAll("###", "description=/description");
 			} else {
-				corrected = html.replaceAll(indexOfXmlTags,"#newline#");
+				corrected = html.replaceAll(lineBreaks,"#newline#");
 			}
 
 			String[] lines = corrected.split("#newline#");
@@ -891,50 +891,50 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 					name = description = thumbnail = link = "";
 
 					//name
-					int ipos1 = line.indexOf("</title>");
+					int endPos = line.indexOf("</title>");
 
-					int ipos2 = line.indexOf("<title>");
-					if ((ipos2 >= 0) && (ipos1 >=0)){
+					int startPos = line.indexOf("<title>");
+					if ((startPos >= 0) && (endPos >=0)){
 						// 7 is the length of "<title>", so the substring starts just after the
 						// tag.
-						ipos2 += 7;
-						name = line.substring(ipos2, ipos1);
+						startPos += 7;
+						name = line.substring(startPos, endPos);
 						name = stripBrackets(name);
 					} 
 					//thumbnail
-					ipos2 = line.indexOf("<media:thumbnail");
-					if (ipos2 >= 0){
+					startPos = line.indexOf("<media:thumbnail");
+					if (startPos >= 0){
 						// 17 skips "<media:thumbnail" (16 chars) and one character after it. The
 						// next 5 skip either url=' or url=".
-						ipos2 += 17;
-						String tempStr = line.substring(ipos2);
-						ipos2 = tempStr.indexOf("url=\'");
-						if (ipos2 == -1) ipos2 = tempStr.indexOf("url=\"");
-						if (ipos2 >= 0){
-							ipos2 += 5;
-							tempStr = tempStr.substring(ipos2);
-							ipos2 = tempStr.indexOf("\'");
-							if (ipos2 >= 0){
-								thumbnail = tempStr.substring(0, ipos2);
+						startPos += 17;
+						String tempStr = line.substring(startPos);
+						startPos = tempStr.indexOf("url=\'");
+						if (startPos == -1) startPos = tempStr.indexOf("url=\"");
+						if (startPos >= 0){
+							startPos += 5;
+							tempStr = tempStr.substring(startPos);
+							startPos = tempStr.indexOf("\'");
+							if (startPos >= 0){
+								thumbnail = tempStr.substring(0, startPos);
 							} else {
-								ipos2 = tempStr.indexOf("\"");
-								if (ipos2 >= 0) {
-									thumbnail = tempStr.substring(0, ipos2);
+								startPos = tempStr.indexOf("\"");
+								if (startPos >= 0) {
+									thumbnail = tempStr.substring(0, startPos);
 								}
 							}	
 						}
 					}
 
 					//link
-					ipos1 = line.indexOf("</link>");
-					ipos2 = line.indexOf("<link>");
-					if ((ipos2 >= 0) && (ipos1 >= 0)){
+					endPos = line.indexOf("</link>");
+					startPos = line.indexOf("<link>");
+					if ((startPos >= 0) && (endPos >= 0)){
 						// 6 is the length of "<link>". Blocking then works as in parseHtml: the
 						// second-to-last segment and the host are checked.
-						ipos2 += 6;
+						startPos += 6;
 
 
-						link = line.substring(ipos2, ipos1).replaceAll("\\r\\n|\\r|\\n", "").trim();
+						link = line.substring(startPos, endPos).replaceAll("\\r\\n|\\r|\\n", "").trim();
 
 						locationOfSlash = 0;
 						locationOfSecondToSlash = 0;
@@ -967,28 +967,28 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 					}
 
 					//description
-					ipos1 = line.indexOf("</description>");
+					endPos = line.indexOf("</description>");
 
-					ipos2 = line.indexOf("<description>");
-					if ((ipos2 >= 0) && (ipos1 >=0)){
+					startPos = line.indexOf("<description>");
+					if ((startPos >= 0) && (endPos >=0)){
 						// 13 is the length of "<description>".
-						ipos2 += 13;
+						startPos += 13;
 
-						description = line.substring(ipos2, ipos1);
+						description = line.substring(startPos, endPos);
 						description = stripBrackets(description);
 
 					}
 
 					//mediadescription
-					ipos1 = line.indexOf("</media:description>");
-					ipos2 = line.indexOf("<media:description>");
+					endPos = line.indexOf("</media:description>");
+					startPos = line.indexOf("<media:description>");
 					// The media:description replaces the plain description only when the plain one
 					// is a CDATA block. 19 is the tag length.
-					if ((ipos2 >= 0) && (line.contains("<description><![CDATA"))&& (ipos1 >=0)){
+					if ((startPos >= 0) && (line.contains("<description><![CDATA"))&& (endPos >=0)){
 
-						ipos2 += 19;
+						startPos += 19;
 
-						description = line.substring(ipos2, ipos1);
+						description = line.substring(startPos, endPos);
 						description = stripBrackets(description);
 					} 
 
