@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -158,7 +159,7 @@ public class file_activity extends ListActivity {
 		if(newRun.equals("true"))
 			loadDirectory(this.downloadDir);
 		else
-			showToast(getResources().getString(R.string.stFANA),1);
+			showToast(getResources().getString(R.string.stFANA),Toast.LENGTH_LONG);
 
 		
 		ListView lv = getListView();
@@ -192,7 +193,7 @@ public class file_activity extends ListActivity {
 
 	protected boolean onLongListItemClick(View v, final int pos, long id) {
 		AlertDialog.Builder adb;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			adb = new AlertDialog.Builder(file_activity.this,android.R.style.Theme_Material_Dialog_Alert);
 		}else{
 			adb = new AlertDialog.Builder(file_activity.this);
@@ -287,44 +288,44 @@ public class file_activity extends ListActivity {
 
 		//.parts files are not listed and are left out of the total
 		for(int i=0;i < files.length; i++){
-			File plistcheck	= files[i];
-			if(plistcheck.getName().endsWith(".parts")){
+			File file	= files[i];
+			if(file.getName().endsWith(".parts")){
 				ic-=1;
 				pathView.setText("Location: "+shortDir+" - FREE: " +formatSize(f.getFreeSpace()) + " - Total Downloads: "+ic);
 				continue;
 			}
-			paths.add(plistcheck.getPath());			
+			paths.add(file.getPath());			
 
 			HashMap < String,Object >rowPair=new HashMap < String,Object >();
-			rowPair.put("dlname",plistcheck.getName());				
-			Date dlDate	= new Date(plistcheck.lastModified());
-			String dlDate2 = dlDate.toLocaleString();
-			long sizel			= plistcheck.length();				
+			rowPair.put("dlname",file.getName());				
+			Date dlDate	= new Date(file.lastModified());
+			String dateText = dlDate.toLocaleString();
+			long sizel			= file.length();				
 
-				if(!plistcheck.isDirectory()){	
-					dlDate2+=" Size: "+formatSize(sizel);	
+				if(!file.isDirectory()){	
+					dateText+=" Size: "+formatSize(sizel);	
 				}else{
-					dlDate2+=" - Folder";
+					dateText+=" - Folder";
 				}
 
-			rowPair.put("dldate",dlDate2);
+			rowPair.put("dldate",dateText);
 
-			if(!plistcheck.isFile()||!Utils.getMime(plistcheck.getName()).contains("audio")){
+			if(!file.isFile()||!Utils.getMime(file.getName()).contains("audio")){
 				rowPair.put("iconfromraw",R.drawable.playback);
 			}else{
 				rowPair.put("iconfromraw",R.drawable.headphones_128);				
 			}
 			rows.add(rowPair);
-			if(!plistcheck.isDirectory())
-				names.add(plistcheck.getName());
+			if(!file.isDirectory())
+				names.add(file.getName());
 			else
-				names.add(plistcheck.getName()+"/");		
+				names.add(file.getName()+"/");		
 			// downloadCount is a field and is never reset, so it keeps growing across reloads and
 			// only feeds the log line.
 			downloadCount++;		
 		}
 		if(files.length>0){
-			((TextView)findViewById(R.id.tvtxt)).setVisibility(View.GONE);
+			findViewById(R.id.tvtxt).setVisibility(View.GONE);
 			Log.i(this.TAG,"Total: "+downloadCount	);
 		}
 
@@ -401,41 +402,41 @@ public class file_activity extends ListActivity {
 
 
 		for(int i=0;i < files.length; i++){
-			File plistcheck	= files[i];
-			if(plistcheck.getName().endsWith(".parts")){
+			File file	= files[i];
+			if(file.getName().endsWith(".parts")){
 				ic-=1;				
 				pathView.setText("Location: "+shortDir+" - FREE: " + formatSize(f.getFreeSpace()) + " - Total Downloads: "+ic);
 				continue;
 			}
-			paths.add(plistcheck.getPath());			
-			Log.i(this.TAG, plistcheck.getAbsolutePath());
+			paths.add(file.getPath());			
+			Log.i(this.TAG, file.getAbsolutePath());
 			HashMap < String,Object >rowPair=new HashMap < String,Object >();
-			rowPair.put("dlname",plistcheck.getName());				
-			Date dlDate	= new Date(plistcheck.lastModified());
-			String dlDate2 = dlDate.toLocaleString();
-			long sizel			= plistcheck.length();				
-			if(plistcheck.isDirectory()){
-				dlDate2+=" - Folder";	
+			rowPair.put("dlname",file.getName());				
+			Date dlDate	= new Date(file.lastModified());
+			String dateText = dlDate.toLocaleString();
+			long sizel			= file.length();				
+			if(file.isDirectory()){
+				dateText+=" - Folder";	
 			}else{
-				dlDate2+=" Size: "+formatSize(sizel);
+				dateText+=" Size: "+formatSize(sizel);
 			}
 
-			rowPair.put("dldate",dlDate2);
+			rowPair.put("dldate",dateText);
 
-			if(!plistcheck.isFile()||!Utils.getMime(plistcheck.getName()).contains("audio")){
+			if(!file.isFile()||!Utils.getMime(file.getName()).contains("audio")){
 				rowPair.put("iconfromraw",R.drawable.playback);
 			}else{
 				rowPair.put("iconfromraw",R.drawable.headphones_128);				
 			}
 			rows.add(rowPair);
-			if(!plistcheck.isDirectory())
-				names.add(plistcheck.getName());
+			if(!file.isDirectory())
+				names.add(file.getName());
 			else
-				names.add(plistcheck.getName()+"/");		
+				names.add(file.getName()+"/");		
 			downloadCount++;		
 		}
 		if(files.length>0){
-			((TextView)findViewById(R.id.tvtxt)).setVisibility(View.GONE);
+			findViewById(R.id.tvtxt).setVisibility(View.GONE);
 			Log.i(this.TAG,"Total: "+downloadCount	);
 		}
 
@@ -494,7 +495,7 @@ public class file_activity extends ListActivity {
 	 */
 	public void showPopup(String title, final String mPath,final String mName) {
 		AlertDialog.Builder adb;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			adb = new AlertDialog.Builder(file_activity.this,android.R.style.Theme_Material_Dialog_Alert);
 		}else{
 			adb = new AlertDialog.Builder(file_activity.this);
@@ -572,7 +573,7 @@ public class file_activity extends ListActivity {
 						finish();
 					} catch (ActivityNotFoundException anfe) {
 						Log.e("amoerr","ANFE "+mPath);
-						showToast(getResources().getString(R.string.stNAATP)+mime,0);
+						showToast(getResources().getString(R.string.stNAATP)+mime,Toast.LENGTH_SHORT);
 					}
 
 				}
@@ -615,14 +616,14 @@ public class file_activity extends ListActivity {
 		try{
 			Log.i(TAG,"ORP");
 			int permissionState;
-			if (Build.VERSION.SDK_INT >=21	) {
+			if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP	) {
 				permissionState= ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
 			}else{
 				permissionState= ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 			List<String> toAdd = new ArrayList<>();
 			if (permissionState!=PackageManager.PERMISSION_GRANTED) {	
-				if (Build.VERSION.SDK_INT >=21	) {
+				if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP	) {
 					toAdd.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 				}else{
 					toAdd.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -639,7 +640,7 @@ public class file_activity extends ListActivity {
 	}
 	private void showPermissionDialog() {
 	 	AlertDialog.Builder adb;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			adb = new AlertDialog.Builder(file_activity.this,android.R.style.Theme_Material_Dialog_Alert);
 		}else{
 			adb = new AlertDialog.Builder(file_activity.this);
@@ -703,14 +704,14 @@ public class file_activity extends ListActivity {
 					for (String per : permissions) {
 						if(ActivityCompat.shouldShowRequestPermissionRationale(this,per)){
 							//Permission has been denied before.
-							if (Build.VERSION.SDK_INT >= 30) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 								return;
 							}
 
 							showPermissionDialog();
 						}else if (ActivityCompat.checkSelfPermission(this,per) != PackageManager.PERMISSION_GRANTED) {
 							openAppPSettings = true;
-							if (Build.VERSION.SDK_INT >= 30) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 								return;
 							}
 							
@@ -728,7 +729,7 @@ public class file_activity extends ListActivity {
 	 * Runs on the AsyncTask worker thread. The reload and toasts are posted to the main-thread
 	 * handler because they touch views. The result is "true" only when the delete succeeded.
 	 */
-	private String recusiveDelete(String path){
+	private String deleteAndReload(String path){
 		try{
 						File f	= new File(path);
 						boolean deleted =recursiveDelete(f);
@@ -739,7 +740,7 @@ public class file_activity extends ListActivity {
 								// After a delete the list always returns to the internal download
 								// folder, whichever folder was shown before.
 								loadDirectory(downloadDir); 
-								showToast((deleted ? "Deleted Successfully: " : "Delete Failed: ")+fName,0);
+								showToast((deleted ? "Deleted Successfully: " : "Delete Failed: ")+fName,Toast.LENGTH_SHORT);
 							} 
 					});
 					return String.valueOf(deleted);
@@ -747,7 +748,7 @@ public class file_activity extends ListActivity {
 			Log.i("amoDELFail","");
 			handler.post(new Runnable() {
 					public void run() { 
-						showToast("Delete Failed: "+"",0);
+						showToast("Delete Failed: "+"",Toast.LENGTH_SHORT);
 					} 
 			});	   
 			e.printStackTrace();
@@ -762,7 +763,7 @@ public class file_activity extends ListActivity {
 	private final class DeleteTask extends AsyncTask<String,Void,String> {
 		protected String doInBackground(String[] params) {	
 			if(params.length > 0)
-				return recusiveDelete(params[0]);
+				return deleteAndReload(params[0]);
 			return "";
 		}
 		@Override
