@@ -31,7 +31,7 @@ public class CastieBookmarks extends ListActivity {
  private static final String IMGKEY = "iconfromraw";
  private String lastToast = "";
  private Handler handler = new Handler();
- private ArrayList<HashMap<String, Object>> myDownloads;
+ private ArrayList<HashMap<String, Object>> rows;
  
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,15 +52,15 @@ public class CastieBookmarks extends ListActivity {
  		iv.setOnClickListener(new View.OnClickListener(){
  			public void onClick(View v) {	
  			 TextView tt=(TextView) findViewById(R.id.tvtxt);
- 			 String ifab="";
+ 			 String infoText="";
  			 
  		      if (cb!=null&&cb.size()>0){
-               ifab=getResources().getString(R.string.bm_info);
-               tt.setText(ifab);
+               infoText=getResources().getString(R.string.bm_info);
+               tt.setText(infoText);
                }
  		      else{
-                   ifab=getResources().getString(R.string.bm_info_none);
-                   tt.setText(ifab);	 
+                   infoText=getResources().getString(R.string.bm_info_none);
+                   tt.setText(infoText);	 
  		      }
                // Each tap toggles the info text between shown and gone, after setting its wording
                // by whether any bookmarks exist.
@@ -78,41 +78,39 @@ public class CastieBookmarks extends ListActivity {
         TextView tv=(TextView)findViewById(R.id.bms);
         if (cb!=null){
         tv.setText("Total Bookmarks: "+cb.size());} else {tv.setText("Total Bookmarks: 0");}
-        myDownloads = new ArrayList<HashMap<String, Object>>();
+        rows = new ArrayList<HashMap<String, Object>>();
         if (cb!=null){ 
         // The list is reversed in place so the newest bookmark shows first; list positions
         // therefore index this reversed order, and the delete handler reverses it back before
         // saving.
         Collections.reverse(cb);
-        CastieBookmark CastieBookmark = null;
         for (int j = 0; j < cb.size(); j++){
-                  CastieBookmark = cb.get(j);
                  HashMap<String, Object> item = new HashMap<String, Object>();
                 try{
-                String aurl=""; if(cb.get(j).getUrl()!=null && !cb.get(j).equals("")){
-                aurl=Utils.getMimeExt(cb.get(j).getUrl());}
+                String mediaExt=""; if(cb.get(j).getUrl()!=null && !cb.get(j).equals("")){
+                mediaExt=Utils.getMimeExt(cb.get(j).getUrl());}
                 String fname="";
                 // Only the URL schemes tested here are shortened to their first 10 characters; any
                 // other URL must parse as java.net.URL, or the row below shows the title alone.
                 if (cb.get(j).getUrl().startsWith("dlna://")){
                      String ff=cb.get(j).getUrl().replace("dlna://", "").replace("http://", "");
           		     ff=ff.substring(0, Math.min(10, ff.length()));
-                     fname = cb.get(j).getTitle() + " - " + ff+ "..."+aurl; 
+                     fname = cb.get(j).getTitle() + " - " + ff+ "..."+mediaExt; 
                 }
                 else if (cb.get(j).getUrl().startsWith("/")){
                      String ff =cb.get(j).getUrl().replace("http://", "");
           		     ff=ff.substring(0, Math.min(10, ff.length()));
-                     fname = cb.get(j).getTitle() + " - " + ff+ "..."+aurl; 
+                     fname = cb.get(j).getTitle() + " - " + ff+ "..."+mediaExt; 
                 }                
                 else if (cb.get(j).getUrl().startsWith("smb://")) {
                      String ff = cb.get(j).getUrl().replace("smb://", "").replace("http://", "");
           		     ff=ff.substring(0, Math.min(10, ff.length()));
-                     fname = cb.get(j).getTitle() + " - " + ff+ "..."+aurl; 
+                     fname = cb.get(j).getTitle() + " - " + ff+ "..."+mediaExt; 
                 }
                 else{       
            		URL url = new URL(cb.get(j).getUrl());
  			    String host = url.getHost().replace("www.", "");
-                fname = cb.get(j).getTitle() + " - " + host+ "..."+aurl; 
+                fname = cb.get(j).getTitle() + " - " + host+ "..."+mediaExt; 
                 }
 
                 item.put(DLName, fname );
@@ -123,20 +121,20 @@ public class CastieBookmarks extends ListActivity {
               else{
                 	  // No media extension from getMimeExt gets the bookmark icon; a known one
                 	  // gets the playback icon.
-                	  if (aurl.equals("")){
+                	  if (mediaExt.equals("")){
                           item.put(IMGKEY, R.drawable.fav_96_96);
                 	  }
                 	  else{
                           item.put(IMGKEY, R.drawable.playback);
                        }                	  
                 }
-                myDownloads.add(item);            
+                rows.add(item);            
                 }
                 catch(Exception e){
                 	e.printStackTrace();
                 	// Keeps list positions equal to cb indices for open and delete.
                 	item.put(DLName, cb.get(j).getTitle());
-                	myDownloads.add(item);
+                	rows.add(item);
                 }
         }
         // With at least one bookmark the info text starts hidden; with none it keeps its layout
@@ -145,16 +143,16 @@ public class CastieBookmarks extends ListActivity {
         TextView tt=(TextView) findViewById(R.id.tvtxt);
         tt.setVisibility(TextView.GONE);}
         }
-        SimpleAdapter mSchedule = new SimpleAdapter(
+        SimpleAdapter adapter = new SimpleAdapter(
                 this,
-                  myDownloads, // The data set
+                  rows, // The data set
                 R.layout.bm_rows, // The layout 
                 new String[] { DLName, DLDate, IMGKEY }, // column names
                 new int[] { R.id.rowtext, R.id.rowdate, R.id.img});
         // ^Data items to layout widgets
-        setListAdapter(mSchedule);          
+        setListAdapter(adapter);          
     }
-  protected boolean onLongListItemClick(View v, int pos, long id) {
+  protected boolean onLongListItemClick(View v, final int position, long id) {
     AlertDialog.Builder builder ;
     if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
     	builder = new AlertDialog.Builder(this,android.R.style.Theme_Material_Dialog_Alert);
@@ -162,7 +160,6 @@ public class CastieBookmarks extends ListActivity {
     else{
         builder = new AlertDialog.Builder(this);
     }
-    final int position=pos;
     // position comes from the displayed list, which is cb in its reversed order.
     final String title=cb.get(position).getTitle();
     
