@@ -486,21 +486,21 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		                // If "/" cannot be listed, browsing starts at the external storage root
 		                // instead. That root is derived by removing "/DCIM" from the public DCIM
 		                // path.
-		                boolean isRooted = false;
+		                boolean rootUnlistable = false;
 		                
 		                try {
 							File root = new File("/");
 							File[] all = root.listFiles();
 							
 							if(all==null){
-								isRooted = true;
+								rootUnlistable = true;
 							}
 							
 						} catch (Exception e) {
-							isRooted = true;
+							rootUnlistable = true;
 						}
 		                
-		                if(isRooted){
+		                if(rootUnlistable){
 			                File dest = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 							String path = dest.getAbsolutePath().replace("/DCIM", "");
 							
@@ -771,9 +771,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
     	// Re-enables live TV here because browseLiveTV disables it while its list is shown.
     	liveTvEnabled = true; liveTvActive=false;
     	try{
-    		int dir = positionStack.get(0);
+    		int rootPosition = positionStack.get(0);
     		positionStack.clear();
-    		positionStack.add(dir);
+    		positionStack.add(rootPosition);
     	}catch(Exception e){
     		positionStack.clear();
         	positionStack.add(0);
@@ -840,9 +840,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						pathListener.OnBackKeyNeeded(false);
 						browseState = 0;
 						if(!positionStack.isEmpty()){
-							int dir = positionStack.get(0);
+							int rootPosition = positionStack.get(0);
 							positionStack.clear();
-							positionStack.add(dir);
+							positionStack.add(rootPosition);
 						}
 						pathListener.OnBackKeyNeeded(false);
 						browseToGlobalRoot();
@@ -893,9 +893,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					if(restPos){
 			        	browseState = 0;
 						if(!positionStack.isEmpty()){
-							int dir = positionStack.get(0);
+							int rootPosition = positionStack.get(0);
 							positionStack.clear();
-							positionStack.add(dir);
+							positionStack.add(rootPosition);
 						}
 						return;
 					}
@@ -938,9 +938,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						pathListener.OnBackKeyNeeded(false);
 						browseState = 0;
 						if(!positionStack.isEmpty()){
-							int dir = positionStack.get(0);
+							int rootPosition = positionStack.get(0);
 							positionStack.clear();
-							positionStack.add(dir);
+							positionStack.add(rootPosition);
 						}
 					}
 					browseToGlobalRoot();
@@ -1819,7 +1819,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						}
 	                }
 	                if(isImageFound){
-		                MediaObject imageO = null;
+		                MediaObject coverImage = null;
 	                	boolean isDefault = false;
 	                	for (MediaObject mo : mediaObjects) {
 	                		
@@ -1872,11 +1872,11 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	           			 	// video's cover (isDefault). Only the last subtitle and image seen in
 	           			 	// the folder are considered.
 	           			 	if(fetchMime.contains("image") && imagePath.equals(mo.getLocation()) && isDefault){
-	           			 		imageO = mo;
+	           			 		coverImage = mo;
 	           			 	}
 						}
-	                    if(imageO!=null){
-	                    	mediaObjects.remove(imageO);
+	                    if(coverImage!=null){
+	                    	mediaObjects.remove(coverImage);
 	                    }
 	                }
 		   		}catch (SmbException e) {
@@ -1982,9 +1982,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					file.exists();
 				// Local paths go through the FileProvider, and everything else is opened by its URI.
 				if(theFile.startsWith("/")){
-					Uri apkURI = FileProvider.getUriForFile(CastieLoader.mAppContext, packageName + ".provider", file);
+					Uri fileUri = FileProvider.getUriForFile(CastieLoader.mAppContext, packageName + ".provider", file);
 			    	mVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			    	mVideoIntent.setDataAndType(apkURI, mime);
+			    	mVideoIntent.setDataAndType(fileUri, mime);
 			    	Log.i(logTag, packageName);
 				}else{
 					 mVideoIntent.setDataAndType(uri,mime);
