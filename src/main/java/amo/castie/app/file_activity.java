@@ -234,17 +234,17 @@ public class file_activity extends ListActivity {
 		paths						= new ArrayList<String>();
 
 
-		int ic						= 0;
+		int itemCount						= 0;
 		File f						= null;
 		try{
 
 			f		= new File(directory);
 			files	= f.listFiles();
 			if(files==null){
-				ic	= 0;
+				itemCount	= 0;
 			}else{
-				ic	= files.length;
-				Log.i(this.TAG,"Total: "+ic);
+				itemCount	= files.length;
+				Log.i(this.TAG,"Total: "+itemCount);
 			}
 
 		}catch (Exception e){
@@ -260,7 +260,7 @@ public class file_activity extends ListActivity {
 				return;
 			}
 		}else{
-			pathView.setText("Location: "+shortDir+" - FREE: " + formatSize(f.getFreeSpace()) + " - Total Downloads: "+ic);
+			pathView.setText("Location: "+shortDir+" - FREE: " + formatSize(f.getFreeSpace()) + " - Total Downloads: "+itemCount);
 		}
 
 		if(files==null)
@@ -290,8 +290,8 @@ public class file_activity extends ListActivity {
 		for(int i=0;i < files.length; i++){
 			File file	= files[i];
 			if(file.getName().endsWith(".parts")){
-				ic-=1;
-				pathView.setText("Location: "+shortDir+" - FREE: " +formatSize(f.getFreeSpace()) + " - Total Downloads: "+ic);
+				itemCount-=1;
+				pathView.setText("Location: "+shortDir+" - FREE: " +formatSize(f.getFreeSpace()) + " - Total Downloads: "+itemCount);
 				continue;
 			}
 			paths.add(file.getPath());			
@@ -359,7 +359,7 @@ public class file_activity extends ListActivity {
 			paths			= new ArrayList<String>();
 		}
 
-		int ic				= 0;
+		int itemCount				= 0;
 		File f				= null;
 		// Cleared first so a failed listing leaves files null and the method returns before
 		// touching the lists.
@@ -369,10 +369,10 @@ public class file_activity extends ListActivity {
 			f		= new File(directory);
 			files	= f.listFiles();
 			if(files==null){
-				ic	= 0;
+				itemCount	= 0;
 			}else{
-				ic	= files.length;
-				Log.i(this.TAG,"Total: "+ic);
+				itemCount	= files.length;
+				Log.i(this.TAG,"Total: "+itemCount);
 			}
 
 		}catch (Exception e){
@@ -380,7 +380,7 @@ public class file_activity extends ListActivity {
 			Log.i(this.TAG,"Err: "+e.getMessage()+" "+directory);
 		}
 		if(files!=null){
-			pathView.setText("Location: "+shortDir+" - FREE: " + formatSize(f.getFreeSpace()) + " - Total Downloads: "+ic);
+			pathView.setText("Location: "+shortDir+" - FREE: " + formatSize(f.getFreeSpace()) + " - Total Downloads: "+itemCount);
 		}
 
 		if(files==null)
@@ -404,8 +404,8 @@ public class file_activity extends ListActivity {
 		for(int i=0;i < files.length; i++){
 			File file	= files[i];
 			if(file.getName().endsWith(".parts")){
-				ic-=1;				
-				pathView.setText("Location: "+shortDir+" - FREE: " + formatSize(f.getFreeSpace()) + " - Total Downloads: "+ic);
+				itemCount-=1;				
+				pathView.setText("Location: "+shortDir+" - FREE: " + formatSize(f.getFreeSpace()) + " - Total Downloads: "+itemCount);
 				continue;
 			}
 			paths.add(file.getPath());			
@@ -549,13 +549,12 @@ public class file_activity extends ListActivity {
 		adb.setIcon(R.drawable.castie_96);
 		adb.setMessage(getResources().getString(R.string.stFAOP)+		displayName);
 		final String path=playPath;
-		final String fname=mName;
 
 		// A folder without audio or video has nothing to play.
 		if(!path.equals("")) adb.setPositiveButton(getResources().getString(R.string.stUC), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					CastieGUI.getReadyToPlay(path, fname);
+					CastieGUI.getReadyToPlay(path, mName);
 					finish();
 				}
 		});
