@@ -703,7 +703,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 				} else if ((line.startsWith("URL="))) {
 					inDescription = false;
 					boolean isBlocked = false;
-					String lastCommand = "";
+					String parentSegment = "";
 					int locationOfSecondToSlash = 0;
 					itemUrl = line.substring(4);
 					itemUrl = itemUrl.replaceAll("http://", "");
@@ -712,11 +712,11 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 
 					// drop items whose last path segment or host is blocked
 					if (locationOfSlash >= 0) {
-						lastCommand = itemUrl.substring(0, locationOfSlash);
-						locationOfSecondToSlash = lastCommand.lastIndexOf("/");
+						parentSegment = itemUrl.substring(0, locationOfSlash);
+						locationOfSecondToSlash = parentSegment.lastIndexOf("/");
 						if (locationOfSecondToSlash >= 0) {
-							lastCommand = lastCommand.substring(locationOfSecondToSlash);
-							if (blockedSegments.contains(lastCommand.toLowerCase())) {
+							parentSegment = parentSegment.substring(locationOfSecondToSlash);
+							if (blockedSegments.contains(parentSegment.toLowerCase())) {
 								isBlocked = true;
 								title = "";
 							}
@@ -858,7 +858,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 			String link = "";
 
 			int locationOfSlash;
-			String lastCommand;
+			String parentSegment;
 			int locationOfSecondToSlash;
 			boolean isBlocked;
 			int locationOfFirstSlash;
@@ -939,18 +939,18 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 						locationOfSlash = 0;
 						locationOfSecondToSlash = 0;
 						isBlocked = false;
-						lastCommand = "";
+						parentSegment = "";
 						locationOfFirstSlash = link.replaceAll("http://", "").indexOf("/");
 						locationOfSlash = link.lastIndexOf("/");
 
 						// drop items whose last path segment or host is blocked
 						if (locationOfSlash >= 0) {
-							lastCommand = link.substring(0, locationOfSlash);
-							locationOfSecondToSlash = lastCommand.lastIndexOf("/");
+							parentSegment = link.substring(0, locationOfSlash);
+							locationOfSecondToSlash = parentSegment.lastIndexOf("/");
 							if (locationOfSecondToSlash >= 0) {
-								lastCommand = lastCommand.substring(locationOfSecondToSlash);
+								parentSegment = parentSegment.substring(locationOfSecondToSlash);
 
-								if (blockedSegments.contains(lastCommand.toLowerCase())) {
+								if (blockedSegments.contains(parentSegment.toLowerCase())) {
 									isBlocked = true;
 									name = "";
 								}
