@@ -91,17 +91,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	 * and substring(0) is the full string. Example: "b.avi" sorts before "a.mp4" because "avi" <
 	 * "mp4".
 	 */
-	private static final Comparator fileNameComparator = new Comparator() {
-        public final int compare(Object obj, Object obj1) {
-            File f = (File)obj;
-            File f1 = (File)obj1;
-            String s = f.getName().toLowerCase();
-            String s1 = f1.getName().toLowerCase();
+	private static final Comparator<File> fileNameComparator = new Comparator<File>() {
+        public final int compare(File first, File second) {
+            String s = first.getName().toLowerCase();
+            String s1 = second.getName().toLowerCase();
             int i = s.lastIndexOf('.');
             int j = s1.lastIndexOf('.');
             if ((i == -1) == (j == -1)) {
-            	int lc = s.substring(i + 1).compareTo(s1.substring(j + 1));
-            	 return lc;
+            	return s.substring(i + 1).compareTo(s1.substring(j + 1));
             }
             if (i == -1) {
                 return -1;
@@ -114,17 +111,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * Same ordering as fileNameComparator, applied to SmbFile names.
      */
-    private static final Comparator smbFileNameComparator = new Comparator() {
-        public final int compare(Object obj, Object obj1) {
-            SmbFile f = (SmbFile)obj;
-            SmbFile f1 = (SmbFile)obj1;
-            String s = f.getName().toLowerCase();
-            String s1 = f1.getName().toLowerCase();
+    private static final Comparator<SmbFile> smbFileNameComparator = new Comparator<SmbFile>() {
+        public final int compare(SmbFile first, SmbFile second) {
+            String s = first.getName().toLowerCase();
+            String s1 = second.getName().toLowerCase();
             int i = s.lastIndexOf('.');
             int j = s1.lastIndexOf('.');
             if ((i == -1) == (j == -1)) {
-            	int lc = s.substring(i + 1).compareTo(s1.substring(j + 1));
-            	 return lc;
+            	return s.substring(i + 1).compareTo(s1.substring(j + 1));
             }
             if (i == -1) {
                 return -1;
@@ -261,7 +255,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			mediaObjects.add(new MediaObject("", false,false,true,19));
 			adapter = new MediaItemAdapter(this, getActivity(), R.layout.media_item, mediaObjects);
 
-			((AQuery) aq.id(R.id.list)).adapter(adapter);
+			aq.id(R.id.list).adapter(adapter);
 			gridView.requestFocus();
 			gridView.post(new NoOpRunnable(this));
 			fetchMissingCovers();
@@ -320,7 +314,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		if(finalPath.length()>5 && Utils.validateMime(finalPath)){
 			pathListener.OnBackKeyNeeded(true);
 			if(!finalPath.startsWith("smb://")){
-				String coverURL = mediaObjects.get(position).isCoverLocation();
+				String coverURL = mediaObjects.get(position).getCoverLocation();
 				String title = mediaObjects.get(position).getTitle();
 				String desc = mediaObjects.get(position).getDesc();
 				String subInfo = mediaObjects.get(position).getSubinfo();
@@ -366,7 +360,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				    		m.getURIP(),
 				    		m.getControlURL(),
 				    		m.getObjectID(),
-				    		m.isCoverLocation()
+				    		m.getCoverLocation()
 				    		);
 						}
 					}
@@ -492,21 +486,21 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		                // If "/" cannot be listed, browsing starts at the external storage root
 		                // instead. That root is derived by removing "/DCIM" from the public DCIM
 		                // path.
-		                boolean isRooted = false;
+		                boolean rootUnlistable = false;
 		                
 		                try {
 							File root = new File("/");
 							File[] all = root.listFiles();
 							
 							if(all==null){
-								isRooted = true;
+								rootUnlistable = true;
 							}
 							
 						} catch (Exception e) {
-							isRooted = true;
+							rootUnlistable = true;
 						}
 		                
-		                if(isRooted){
+		                if(rootUnlistable){
 			                File dest = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 							String path = dest.getAbsolutePath().replace("/DCIM", "");
 							
@@ -580,14 +574,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		            	if(liveTvEnabled){
 		                try {
 							String filesDir = Utils.getFilesDirStringAbsolute(getActivity());
-							String 	a1	= Environment.getExternalStorageDirectory()+"/"+cameraFolder+"/Screenshots";
-							String 	b1  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/Screenshots";
-			                String 	c1 	= filesDir+"/Screenshots";
-			                String 	d1 	= filesDir+"/Pictures/Screenshots";
-				                File f = new File(a1);
-				                File g = new File(b1);
-				                File h = new File(c1);
-				                File k = new File(d1);
+							String 	dcimShots	= Environment.getExternalStorageDirectory()+"/"+cameraFolder+"/Screenshots";
+							String 	picturesShots  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/Screenshots";
+			                String 	filesShots 	= filesDir+"/Screenshots";
+			                String 	filesPicturesShots 	= filesDir+"/Pictures/Screenshots";
+				                File f = new File(dcimShots);
+				                File g = new File(picturesShots);
+				                File h = new File(filesShots);
+				                File k = new File(filesPicturesShots);
 				                // The first existing candidate wins. If none exists,
 				                // screenshotPath keeps its previous value, and browseDirectory
 				                // reports it as missing.
@@ -609,10 +603,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		                
 		                if(Constants.isDebug){
 		                Log.i(logTag,"GSPathSS: "+screenshotPath);
-		                Log.i(logTag,"GSPathSS: "+a1);
-		                Log.i(logTag,"GSPathSS: "+b1);
-		                Log.i(logTag,"GSPathSS: "+c1);
-		                Log.i(logTag,"GSPathSS: "+d1);
+		                Log.i(logTag,"GSPathSS: "+dcimShots);
+		                Log.i(logTag,"GSPathSS: "+picturesShots);
+		                Log.i(logTag,"GSPathSS: "+filesShots);
+		                Log.i(logTag,"GSPathSS: "+filesPicturesShots);
 		                }
 		                return;
 						} catch (Exception e) {
@@ -631,12 +625,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		            if (position == 7) {
 		            	positionStack.add(7);
 		            	pathListener.OnBackKeyNeeded(true);
-		            	String cameraFolder = Environment.DIRECTORY_MUSIC;
+		            	String musicFolder = Environment.DIRECTORY_MUSIC;
 		            	browseState = 6;
 		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-		                	musicPath = Environment.getExternalStoragePublicDirectory(cameraFolder).getAbsolutePath();
+		                	musicPath = Environment.getExternalStoragePublicDirectory(musicFolder).getAbsolutePath();
 		                }else{
-		                	musicPath = Utils.getFilesDirStringAbsolute(getActivity())+"/"+cameraFolder;
+		                	musicPath = Utils.getFilesDirStringAbsolute(getActivity())+"/"+musicFolder;
 		                }
 		                File path = new File(musicPath);
 		                browseDirectory(path);
@@ -768,7 +762,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
             
        }
 	private List<SambaServers> sambaServers;
-    public static List<ContentFiles> surf = new ArrayList<ContentFiles>();
+    public static List<ContentFiles> dlnaBreadcrumbs = new ArrayList<ContentFiles>();
     /**
      * Keeps only the bottom entry of positionStack, which is the root entry that was opened, so it
      * can be reselected. The stack is then cleared.
@@ -777,15 +771,15 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
     	// Re-enables live TV here because browseLiveTV disables it while its list is shown.
     	liveTvEnabled = true; liveTvActive=false;
     	try{
-    		int dir = positionStack.get(0);
+    		int rootPosition = positionStack.get(0);
     		positionStack.clear();
-    		positionStack.add(dir);
+    		positionStack.add(rootPosition);
     	}catch(Exception e){
     		positionStack.clear();
         	positionStack.add(0);
     	}
 
-    	surf.clear();
+    	dlnaBreadcrumbs.clear();
     	browseState = 0;
 		pathListener.OnPathChanged(getResources().getString(R.string.media));
 		mediaObjects.clear();
@@ -826,8 +820,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		sambaServers = new ArrayList<SambaServers>();
         mediaObjects.add(new MediaObject(".",false,false,1,getResources().getString(R.string.media_home)));
         sambaServers = Utils.getSambaServers();
-        for (SambaServers sambaServers2 : sambaServers) {
-        	mediaObjects.add(new MediaObject("smb://"+sambaServers2.getSourceIP()+"/",false,false,3,sambaServers2.getName()));
+        for (SambaServers server : sambaServers) {
+        	mediaObjects.add(new MediaObject("smb://"+server.getSourceIP()+"/",false,false,3,server.getName()));
 		}
          // With no servers configured, the view returns to the root and the setup wizard is
          // opened.
@@ -846,9 +840,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						pathListener.OnBackKeyNeeded(false);
 						browseState = 0;
 						if(!positionStack.isEmpty()){
-							int dir = positionStack.get(0);
+							int rootPosition = positionStack.get(0);
 							positionStack.clear();
-							positionStack.add(dir);
+							positionStack.add(rootPosition);
 						}
 						pathListener.OnBackKeyNeeded(false);
 						browseToGlobalRoot();
@@ -899,9 +893,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					if(restPos){
 			        	browseState = 0;
 						if(!positionStack.isEmpty()){
-							int dir = positionStack.get(0);
+							int rootPosition = positionStack.get(0);
 							positionStack.clear();
-							positionStack.add(dir);
+							positionStack.add(rootPosition);
 						}
 						return;
 					}
@@ -910,13 +904,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					// States 2 (Samba) and 15 (DLNA) navigate by remote structure, not by
 					// currentDir, so they take this branch.
 					if(browseState.equals(15)){
-						if(surf.size()>1){
+						if(dlnaBreadcrumbs.size()>1){
 							try{
 								// Going up re-browses the second-to-last breadcrumb and pops the
 								// last one. With one or no entries, the DLNA view exits to the
 								// media root.
-								ContentFiles cfile = surf.get(surf.size()-2);
-								surf.remove(surf.size()-1);
+								ContentFiles cfile = dlnaBreadcrumbs.get(dlnaBreadcrumbs.size()-2);
+								dlnaBreadcrumbs.remove(dlnaBreadcrumbs.size()-1);
 								mediaObjects.clear();
 								adapter.notifyDataSetChanged();		
 								new browseDLNA().execute(
@@ -930,7 +924,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 							}
 							return;
 						}
-						surf.clear();
+						dlnaBreadcrumbs.clear();
 						pathListener.OnBackKeyNeeded(false);
 					}else{
 			        	if(currentSmbFile!=null && !currentSmbFile.getParent().equalsIgnoreCase("smb://")) {
@@ -944,9 +938,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						pathListener.OnBackKeyNeeded(false);
 						browseState = 0;
 						if(!positionStack.isEmpty()){
-							int dir = positionStack.get(0);
+							int rootPosition = positionStack.get(0);
 							positionStack.clear();
-							positionStack.add(dir);
+							positionStack.add(rootPosition);
 						}
 					}
 					browseToGlobalRoot();
@@ -1298,13 +1292,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
                 	if(params[0].equals(null) || params[1].equals(null) || params[2].equals(null) || params[3].equals(null)){
                 		return "";
                 	}else{
-                		// surf is the DLNA breadcrumb stack. Each forward browse pushes its
+                		// dlnaBreadcrumbs is the DLNA breadcrumb stack. Each forward browse pushes its
                 		// target, and "uponelevel" suppresses the push so that going back does not
                 		// grow the stack.
                 		ContentFiles cgItem = null;
                 		if(!params[3].equals("uponelevel")){
                 		cgItem = new ContentFiles("","","","",params[2],params[2],"",params[1],params[0],"","","");
-                		surf.add(cgItem);
+                		dlnaBreadcrumbs.add(cgItem);
                 		}else{
                 			// The flag is cleared so it is not passed on to the parser as the
                 			// cover or id value.
@@ -1511,7 +1505,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			List allCDs = DiscoveryManager.getInstance().getAllCDs();
 			if(allCDs!=null && allCDs.size()!=0){
 				if(Constants.isDebug) Log.i(logTag,"DLNA: "+allCDs.size());
-				surf.clear();
+				dlnaBreadcrumbs.clear();
 				mediaObjects.clear();
 				mediaObjects.add(new MediaObject(".",false,false,1,getResources().getString(R.string.media_home)));
 				for (ContentDirectory cd : (List<ContentDirectory>) allCDs) {
@@ -1542,7 +1536,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (end >= 0) {
 			String targetHost = SmbPath.substring(0, end);
 			String filePath = Utils.doEncodeLS(SmbPath.substring(end));
-			String coverURL = mediaObjects.get(position).isCoverLocation();
+			String coverURL = mediaObjects.get(position).getCoverLocation();
 			String title = mediaObjects.get(position).getTitle();
 			String subInfo = mediaObjects.get(position).getSubinfo();
 			// Subtitle and video are assumed to be on the same host, so the subtitle URL reuses
@@ -1756,7 +1750,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		   		try {
 	                String stPath = "";
 					String imagePath = "";
-	                boolean isStutterFound = false;
+	                boolean isSubtitleFound = false;
 	                boolean isImageFound = false;
 		   		switch (sourceType) {
 		        
@@ -1775,7 +1769,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		               addMediaFile(f2.getName().substring(m_start));
 		               if(isSubtitleFile(f2.getName().substring(m_start))){
 		            	   stPath =  f2.getName().substring(m_start);
-		            	   isStutterFound = true;
+		            	   isSubtitleFound = true;
 		               }
 		               if(isImageFile(f2.getName().substring(m_start))){
 		            	   imagePath =  f2.getName().substring(m_start);
@@ -1800,7 +1794,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		               addMediaFile(f2.getPath());
 		               if(isSubtitleFile(f2.getPath())){
 		            	   stPath =  f2.getPath();
-		            	   isStutterFound = true;
+		            	   isSubtitleFound = true;
 		               }
 		               if(isImageFile(f2.getPath())){
 		            	   imagePath =  f2.getPath();
@@ -1815,7 +1809,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		        }
 	                // A single subtitle found in the folder is attached to every video item in the
 	                // list.
-	                if(isStutterFound){
+	                if(isSubtitleFound){
 	                	for (MediaObject mo : mediaObjects) {
 	                		String fetchMime = Utils.getMime(mo.getLocation());
 	           			 	if(fetchMime.contains("video")){
@@ -1825,7 +1819,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						}
 	                }
 	                if(isImageFound){
-		                MediaObject imageO = null;
+		                MediaObject coverImage = null;
 	                	boolean isDefault = false;
 	                	for (MediaObject mo : mediaObjects) {
 	                		
@@ -1842,14 +1836,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	                			String ipath = imagePath.substring(imagePath.lastIndexOf("/")+1);
 	                			
 	                			// The image's extension position is used to cut both names.
-	                			// Example: "movie.jpg" gives fot 5, so "movie.mkv" becomes "movie"
+	                			// Example: "movie.jpg" gives extIndex 5, so "movie.mkv" becomes "movie"
 	                			// and "movie.jpg" becomes "movie", which match. A video name
-	                			// shorter than fot throws and ends the listing through the outer
+	                			// shorter than extIndex throws and ends the listing through the outer
 	                			// handler.
-	                			int fot = ipath.lastIndexOf(".");
-                				if(fot>=0){
-			                		fname = fname.substring(0, fot);
-			                		ipath = ipath.substring(0, fot);
+	                			int extIndex = ipath.lastIndexOf(".");
+                				if(extIndex>=0){
+			                		fname = fname.substring(0, extIndex);
+			                		ipath = ipath.substring(0, extIndex);
 
                 				// A picture named like the video becomes its cover
                 				if(fname.equals(ipath)){
@@ -1860,12 +1854,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	                				String targetHost = SmbPath.substring(0, end);
 	                				String filePath = SmbPath.substring(end);
 	                				filePath = Utils.doEncodeLS(filePath);
-	                				String airplayPath	= "http://"+(localIp)+":"+Integer.toString(smbPort)+"/stream.smb/"
+	                				String coverUrl	= "http://"+(localIp)+":"+Integer.toString(smbPort)+"/stream.smb/"
 											+targetHost
 											+filePath.replace(" ", "%20") + "?pin=" + Utils.getWifiPIN();
 	                				if(Constants.isDebug) Log.i(logTag,"Adding IT: "+ipath);
 	                				mo.setHasCover(true);
-	           			 			mo.setCoverLocation(airplayPath);
+	           			 			mo.setCoverLocation(coverUrl);
 	           			 		isDefault = true;
 	                			}
                 				}
@@ -1878,11 +1872,11 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	           			 	// video's cover (isDefault). Only the last subtitle and image seen in
 	           			 	// the folder are considered.
 	           			 	if(fetchMime.contains("image") && imagePath.equals(mo.getLocation()) && isDefault){
-	           			 		imageO = mo;
+	           			 		coverImage = mo;
 	           			 	}
 						}
-	                    if(imageO!=null){
-	                    	mediaObjects.remove(imageO);
+	                    if(coverImage!=null){
+	                    	mediaObjects.remove(coverImage);
 	                    }
 	                }
 		   		}catch (SmbException e) {
@@ -1988,9 +1982,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					file.exists();
 				// Local paths go through the FileProvider, and everything else is opened by its URI.
 				if(theFile.startsWith("/")){
-					Uri apkURI = FileProvider.getUriForFile(CastieLoader.mAppContext, packageName + ".provider", file);
+					Uri fileUri = FileProvider.getUriForFile(CastieLoader.mAppContext, packageName + ".provider", file);
 			    	mVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			    	mVideoIntent.setDataAndType(apkURI, mime);
+			    	mVideoIntent.setDataAndType(fileUri, mime);
 			    	Log.i(logTag, packageName);
 				}else{
 					 mVideoIntent.setDataAndType(uri,mime);
@@ -2012,7 +2006,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			    		ao.getURIP(),
 			    		ao.getControlURL(),
 			    		ao.getObjectID(),
-			    		ao.isCoverLocation()
+			    		ao.getCoverLocation()
 			    		);
 			}else{
 	    	new PlaylistTask().execute(
@@ -2080,12 +2074,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			 	if(m.getControlURL()!=null){
 			 		// For DLNA items, the cover location is resolved against the server base and
 			 		// control URL unless it is already absolute.
-			 		if(m.getLocation()==null && m.isCoverLocation()!=null) m_location = m.getURIP()+m.getControlURL()+m.isCoverLocation();
-			 		if(m.isCoverLocation()!=null && m.getLocation()!=null && !m.isCoverLocation().equals(m.getLocation())){
-		 				if(m.isCoverLocation().startsWith("http")){
-		 					m_location=m.isCoverLocation();
+			 		if(m.getLocation()==null && m.getCoverLocation()!=null) m_location = m.getURIP()+m.getControlURL()+m.getCoverLocation();
+			 		if(m.getCoverLocation()!=null && m.getLocation()!=null && !m.getCoverLocation().equals(m.getLocation())){
+		 				if(m.getCoverLocation().startsWith("http")){
+		 					m_location=m.getCoverLocation();
 		 				}else{
-		 					m_location = m.getURIP()+m.getControlURL()+m.isCoverLocation();
+		 					m_location = m.getURIP()+m.getControlURL()+m.getCoverLocation();
 		 				}
 			 		}
 			 	}
@@ -2100,7 +2094,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				castieBookmark= new CastieBookmark(m_title, bookmarkUrl, m_location, new Date().toLocaleString());
 			}else{ 
 				if(m_location!=null && m_location.startsWith("/")){
-					String coverURL = m.isCoverLocation();
+					String coverURL = m.getCoverLocation();
 					String mime = getMime(m_location); 
 					if(!mime.equals("")){
 					String pin = wifiPin;
@@ -2118,7 +2112,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					castieBookmark= new CastieBookmark(m_title, m_location, coverURL, new Date().toLocaleString());
 				}else
 				if(m_location!=null && m_location.startsWith("smb://")){
-					castieBookmark= new CastieBookmark(m_title, m.getLocation(), m.isCoverLocation(), new Date().toLocaleString());
+					castieBookmark= new CastieBookmark(m_title, m.getLocation(), m.getCoverLocation(), new Date().toLocaleString());
 				}else{
 					castieBookmark= new CastieBookmark(m_title, m.getItemURL(), m.getLocation(), new Date().toLocaleString());
 				}	
@@ -2159,7 +2153,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			if(moreInfo!=null && !moreInfo.equals("")){
 					desc = moreInfo;
 					}
-			pathListener.showMoreInfo(mediaObjects.get(info.position).getTitle(),desc,mediaObjects.get(info.position).isCoverLocation(),mediaObjects.get(info.position).getLocation().replace(Utils.getFilesDirStringAbsolute(getActivity()), ""));
+			pathListener.showMoreInfo(mediaObjects.get(info.position).getTitle(),desc,mediaObjects.get(info.position).getCoverLocation(),mediaObjects.get(info.position).getLocation().replace(Utils.getFilesDirStringAbsolute(getActivity()), ""));
 		} else if(item.getTitle() == getResources().getString(R.string.media_options_filedel)){
 			try{
 			String delFilePath = mediaObjects.get(info.position).getLocation();
