@@ -38,7 +38,7 @@ public class AdBlocker {
      */
     public static void init(final Context context) {
 
-        AsyncTask asyncTask = new AsyncTask() {
+        new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
 
@@ -68,22 +68,22 @@ public class AdBlocker {
         String host = getHost(url);
         if (host != null && host.contains("castie.net")) return false;
 
-        boolean isAllowled = false;
+        boolean isAllowed = false;
         if (host != null && !TextUtils.isEmpty(host)) {
             if (allowedRules.contains("allow:" + host)) {
                 Log.i("CastieADB", "ADHA: " + host);
-                isAllowled = true;
+                isAllowed = true;
             } else {
                 // Falls back to the registrable part, so "allow:example.com" also covers
                 // "cdn.example.com".
-                String rooArtHost = getRootHost(host);
-                if (allowedRules.contains("allow:" + rooArtHost)) {
-                    Log.i("CastieADB", "ADRHA: " + rooArtHost);
-                    isAllowled = true;
+                String rootHost = getRootHost(host);
+                if (allowedRules.contains("allow:" + rootHost)) {
+                    Log.i("CastieADB", "ADRHA: " + rootHost);
+                    isAllowed = true;
                 }
             }
         }
-        if (isAllowled) return false;
+        if (isAllowed) return false;
 
         boolean isBlocked = matchesKeyword(url);
         if (isBlocked) return true;
@@ -253,7 +253,7 @@ public class AdBlocker {
             File file = context.getFileStreamPath("adblock.txt");
             // lastModified returns 0 for a missing file, so this logs the epoch.
             if (Constants.isDebug) Log.i("CastieADB", "Last ADBM: " + new Date(file.lastModified()));
-            File father = context.getFileStreamPath("adb_kwd.txt");
+            File kwdFile = context.getFileStreamPath("adb_kwd.txt");
             if (file.exists() && !isUpgrade) {
                 loadAssets = false;
                 FileInputStream finAds = context.openFileInput("adblock.txt");
@@ -273,7 +273,7 @@ public class AdBlocker {
                     in.close();
                 }
             }
-            if (father.exists() && !isUpgrade) {
+            if (kwdFile.exists() && !isUpgrade) {
                 loadKWAssets = false;
                 FileInputStream finKwd = context.openFileInput("adb_kwd.txt");
                 InputStreamReader inKwd = new InputStreamReader(finKwd);
@@ -287,7 +287,7 @@ public class AdBlocker {
             }
 
             if (file.exists() && isUpgrade) file.delete();
-            if (father.exists() && isUpgrade) father.delete();
+            if (kwdFile.exists() && isUpgrade) kwdFile.delete();
 
             if (Constants.isDebug) Log.i("CastieADB", "inCAB: LA: " + loadAssets + " : " + loadKWAssets);
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class AdBlocker {
         boolean mLoadKwAssets = true;
         try {
             File file = context.getFileStreamPath("adblock.txt");
-            File father = context.getFileStreamPath("adb_kwd.txt");
+            File kwdFile = context.getFileStreamPath("adb_kwd.txt");
 
             if (file.exists()) {
                 mLoadAssets = false;
@@ -376,7 +376,7 @@ public class AdBlocker {
                     in.close();
                 }
             }
-            if (father.exists()) {
+            if (kwdFile.exists()) {
                 mLoadKwAssets = false;
                 FileInputStream finKwd = context.openFileInput("adb_kwd.txt");
                 InputStreamReader inKwd = new InputStreamReader(finKwd);
@@ -505,17 +505,17 @@ public class AdBlocker {
         String dirtyDomain;
         int count = 0;
         int lastNumber = 0;
-        int firstDot;
+        int lastDot;
         try {
             URI uri = new URI(in);
             dirtyDomain = uri.getHost();
 
-            firstDot = dirtyDomain.lastIndexOf(".");
-            if (firstDot < 0) return false;
-            dirtyDomain = dirtyDomain.substring(0, firstDot);
+            lastDot = dirtyDomain.lastIndexOf(".");
+            if (lastDot < 0) return false;
+            dirtyDomain = dirtyDomain.substring(0, lastDot);
             dirtyDomain = dirtyDomain.replace("-", "");
-            firstDot = dirtyDomain.lastIndexOf(".");
-            if (firstDot >= 0) dirtyDomain = dirtyDomain.substring(firstDot + 1);
+            lastDot = dirtyDomain.lastIndexOf(".");
+            if (lastDot >= 0) dirtyDomain = dirtyDomain.substring(lastDot + 1);
 
             int max = dirtyDomain.length();
             if (max <= 6) return false;
