@@ -24,6 +24,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -51,7 +52,7 @@ public class EditSettings extends PreferenceActivity {
 
     FAHelper faHelper;
     // Held here: SharedPreferences keeps its change listeners only weakly.
-    SharedPreferences.OnSharedPreferenceChangeListener spl;
+    SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
     /**
      * Called when the activity is first created.
      */
@@ -68,11 +69,11 @@ public class EditSettings extends PreferenceActivity {
         	 addPreferencesFromResource(R.layout.preferences);
              findPreference("upgrade").setIntent(new Intent(getApplicationContext(), amoUpgrade.class));
         }
-        Preference ps_wvBlocked = (Preference) findPreference("wvBlocked");
-        Preference ps_bCache = (Preference) findPreference("bCache");
-        Preference ps_bCookies = (Preference) findPreference("bCookies");
-        Preference ps_rsHome = (Preference) findPreference("rsHome");
-        Preference ps_timeDisplay = (Preference) findPreference("timeDisplay");
+        Preference ps_wvBlocked = findPreference("wvBlocked");
+        Preference ps_bCache = findPreference("bCache");
+        Preference ps_bCookies = findPreference("bCookies");
+        Preference ps_rsHome = findPreference("rsHome");
+        Preference ps_timeDisplay = findPreference("timeDisplay");
 
         ps_wvBlocked.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -150,7 +151,7 @@ public class EditSettings extends PreferenceActivity {
             }
         });
         
-        spl = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs,
 					String key) {
@@ -211,7 +212,7 @@ public class EditSettings extends PreferenceActivity {
         // set the listener
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // The listener is registered on every create and never unregistered in the code shown.
-        prefs.registerOnSharedPreferenceChangeListener(spl);
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener);
     	faHelper = new FAHelper("CastieSettings", this);
 		if(faHelper != null) faHelper.trackPageView("/" + "CastieSettings" + Constants.castieVer);
 
@@ -292,7 +293,7 @@ public class EditSettings extends PreferenceActivity {
     public void showPopup(String title, String message) {
     	try {
 		    AlertDialog.Builder alertDialog;
-		    if(Build.VERSION.SDK_INT >= 21) {
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    	alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
 		    } else {
 		    	alertDialog = new AlertDialog.Builder(this);
@@ -517,23 +518,23 @@ public class EditSettings extends PreferenceActivity {
          protected void onPreExecute() { /*NOOP*/ }
          
 	     @Override
-	     protected String doInBackground(final String... siv) {
-             return updateAdBlocker(siv);
+	     protected String doInBackground(final String... params) {
+             return updateAdBlocker(params);
          }
 
 	     @Override
-	     protected void onPostExecute(final String iv) {
+	     protected void onPostExecute(final String result) {
          	try {
      			dialog.dismiss();
      		} catch (Exception e) { /*NOOP*/ }
-	    	 String rm = iv;
+	    	 String message = result;
 	         // An empty result means neither list was downloaded, or the ad blocker list download
 	         // failed.
-	         if (iv.equals("")) {
+	         if (result.equals("")) {
 	        	 if (activityRef != null && activityRef.get() != null) {
-	        		 Utils.sendToast(activityRef.get(), "The Castie Ad Blocker is up to date.", 1);
+	        		 Utils.sendToast(activityRef.get(), "The Castie Ad Blocker is up to date.", Toast.LENGTH_LONG);
 	        	 }
-	        	 rm = "Update not needed.";
+	        	 message = "Update not needed.";
 	         } else {
 	        	 if (activityRef != null && activityRef.get() != null) {
 	        		 // Reloading the lists runs on a new thread so the UI thread is not blocked.
@@ -547,10 +548,10 @@ public class EditSettings extends PreferenceActivity {
 							}
 	        			 }
 	        		 }.start();
-	        		 Utils.sendToast(activityRef.get(), "Castie Ad Blocker was updated successfully.", 1);
+	        		 Utils.sendToast(activityRef.get(), "Castie Ad Blocker was updated successfully.", Toast.LENGTH_LONG);
 	        	 }
 	         }
-	         Log.i("CastieUpdater", "Completed: " + rm);
+	         Log.i("CastieUpdater", "Completed: " + message);
 	     }
 	     
 	     public AdBlockUpdateTask(Activity context) {
@@ -561,7 +562,7 @@ public class EditSettings extends PreferenceActivity {
 	      * Controls how often and the proper timing to update user's Ad Blocker settings
 	      */
 	     private static String updateAdBlocker(String... params) {
-	    	 String iv = "";
+	    	 String result = "";
 	    	 if(params[0] != null) {
         		 Date dt = null;
         		 boolean isAdb = false;
@@ -610,13 +611,13 @@ public class EditSettings extends PreferenceActivity {
 			    	    if(Constants.isDebug) Log.i(logTag, "inCAB: ADB");
 				    	HttpConnection conn = HttpConnection.newInstance(URI.create(webBase() + "adb/adblock.txt"));
 						conn.execute();
-						iv = conn.getResponseString();
+						result = conn.getResponseString();
 						// An empty download leaves the existing file untouched.
-						if(!iv.equals("")) {
+						if(!result.equals("")) {
 							FileOutputStream fost = null;
 							fost = CastieLoader.mAppContext.openFileOutput("adblock.txt", Context.MODE_PRIVATE);
 				    		try {
-				    			fost.write(iv.getBytes());
+				    			fost.write(result.getBytes());
 				    		} catch (Exception e) {
 				    			// A cut list would be loaded in place of the assets and hold off the next download.
 				    			CastieLoader.mAppContext.deleteFile("adblock.txt");
@@ -624,13 +625,13 @@ public class EditSettings extends PreferenceActivity {
 				    		} finally {
 				    			fost.close();
 				    		}
-				    		iv = "Updated ADB...";
+				    		result = "Updated ADB...";
 						} else {
-							iv = "";
+							result = "";
 						}
         			} catch (Exception e) {
         				e.printStackTrace();
-        				iv = "";
+        				result = "";
         			}
         		}
 				if(isAdBK) {
@@ -638,12 +639,12 @@ public class EditSettings extends PreferenceActivity {
 						if(Constants.isDebug) Log.i(logTag, "inCAB: ADBK");
 				    	HttpConnection conn2 = HttpConnection.newInstance(URI.create(webBase() + "adb/adb_kwd.txt"));
 						conn2.execute();
-						String iv2 = conn2.getResponseString();
-						if(!iv2.equals("")) {
+						String kwdList = conn2.getResponseString();
+						if(!kwdList.equals("")) {
 							FileOutputStream fost2 = null;
 							fost2 = CastieLoader.mAppContext.openFileOutput("adb_kwd.txt", Context.MODE_PRIVATE);
 				    		try {
-				    			fost2.write(iv2.getBytes());
+				    			fost2.write(kwdList.getBytes());
 				    		} catch (Exception e) {
 				    			// A cut list would be loaded in place of the assets and hold off the next download.
 				    			CastieLoader.mAppContext.deleteFile("adb_kwd.txt");
@@ -653,7 +654,7 @@ public class EditSettings extends PreferenceActivity {
 				    		}
 				    		// Appended, so a result of "Updated ADBK" alone means only the keyword
 				    		// list changed.
-				    		iv += "Updated ADBK";
+				    		result += "Updated ADBK";
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -662,7 +663,7 @@ public class EditSettings extends PreferenceActivity {
 	         }
 	         // Returns "" when params[0] is null, when nothing needed updating, or when every
 	         // download was empty or failed.
-	         return iv;
+	         return result;
 	     }
 	}
 }
