@@ -37,7 +37,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 {
 	SharedPreferences prefs;	
 	private ArrayList<String> items = new ArrayList<String>();  
-	/** The index into ss of each row of the list. */
+	/** The index into servers of each row of the list. */
 	private ArrayList<Integer> rows = new ArrayList<Integer>();
 	private ArrayAdapter<String> listAdapter;
 	private EditText nameField, ipField, userField, passField;
@@ -46,13 +46,13 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 	private ProgressDialog progressDialog;
 	private NtlmPasswordAuthentication auth;
     
-	public List<SambaServers> ss;
-	public SambaServers ssValidate;
+	public List<SambaServers> servers;
+	public SambaServers serverToValidate;
 	private String logTag = "CastieSC";
 	private Boolean addingNew = false;
 	private ListView serverList;
 	/**
-	 * Index into ss of the server in the edit fields, or -1 when no stored entry is being edited.
+	 * Index into servers of the server in the edit fields, or -1 when no stored entry is being edited.
 	 * Save treats -1 as adding a new server or cancelling an add.
 	 */
 	private int selectedIndex = -1;
@@ -99,7 +99,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 				if (imm != null) {  
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);  
 				}
-				// With an entry selected, Save edits that element of ss in place before
+				// With an entry selected, Save edits that element of servers in place before
 				// validating. If validation fails, the changed object stays in memory, though
 				// preferences keep the old data until updateSambaServers runs.
 				if (selectedIndex != -1)
@@ -111,16 +111,16 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 							// name with no dot is rejected.
 							if (!nameField.getText().toString().equals("") && !ipField.getText().toString().equals("") && ipField.getText().toString().contains("."))
 							{
-								ss.get(selectedIndex).setName(nameField.getText().toString());
-								ss.get(selectedIndex).setSourceIP(ipField.getText().toString());
-								ss.get(selectedIndex).setUser(userField.getText().toString());
-								ss.get(selectedIndex).setPass(passField.getText().toString());
-								ssValidate = ss.get(selectedIndex);
+								servers.get(selectedIndex).setName(nameField.getText().toString());
+								servers.get(selectedIndex).setSourceIP(ipField.getText().toString());
+								servers.get(selectedIndex).setUser(userField.getText().toString());
+								servers.get(selectedIndex).setPass(passField.getText().toString());
+								serverToValidate = servers.get(selectedIndex);
 								SambaValidateTask task = new SambaValidateTask();
 								Log.i(logTag, "Running Validation...");
 								// The arguments are only checked for count in doInBackground, and
 								// params[0] is just logged. The task reads the server from
-								// ssValidate.
+								// serverToValidate.
 								task.execute(new String[] { "", "" });
 							}
 							else
@@ -152,7 +152,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 									if (!nameField.getText().toString().equals("") && !ipField.getText().toString().equals("") && ipField.getText().toString().contains("."))
 									{
 										SambaServers server = new SambaServers(nameField.getText().toString(), ipField.getText().toString(), userField.getText().toString(), passField.getText().toString(), "");
-										ssValidate = server;
+										serverToValidate = server;
 										SambaValidateTask task = new SambaValidateTask();
 										Log.i(logTag, "Running Validation...");
 										task.execute(new String[] { "", "" });
@@ -182,7 +182,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 		super.onResume();
 	}
 	/**
-	 * Reloads ss from storage and rebuilds the visible list, then loads the first server into the
+	 * Reloads servers from storage and rebuilds the visible list, then loads the first server into the
 	 * fields. An empty list switches to add mode.
 	 */
 	public void fillSambaS()
@@ -190,21 +190,21 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 		listAdapter.clear();
 		rows.clear();
 		
-		ss =new ArrayList<SambaServers>();
+		servers =new ArrayList<SambaServers>();
         // This replaces the list built on the line above, so that allocation has no effect.
-        ss = Utils.getSambaServers();
+        servers = Utils.getSambaServers();
 		
 		Boolean added = false;
 		
 		try {
         	String ipString = "";
 
-        	for (SambaServers server : ss)
+        	for (SambaServers server : servers)
 				{
         		if (!(":::" + ipString).contains(":::" + server.getSourceIP() + ":::"))
         			{
 		        		ipString = ipString + server.getSourceIP() + ":::";
-						rows.add(ss.indexOf(server));
+						rows.add(servers.indexOf(server));
 						listAdapter.add(server.getName());
 						added = true;
 					}
@@ -216,9 +216,9 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 			e.printStackTrace();
 		}
 		
-		if (ss.size() > 0)
+		if (servers.size() > 0)
 			{
-				SambaServers first = ss.get(0);
+				SambaServers first = servers.get(0);
 				
 				nameField.setText(first.getName());
 				ipField.setText(first.getSourceIP());;
@@ -237,12 +237,12 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 	public void onItemClick(AdapterView<?> av, View v, int pos, long id)
     {
 		 // The size check only guards against an empty list. pos comes from the adapter, which can
-		 // be shorter than ss because of the duplicate filtering, so rows maps it to its index in ss.
-		 if (ss.size() > 0)
+		 // be shorter than servers because of the duplicate filtering, so rows maps it to its index in servers.
+		 if (servers.size() > 0)
 		 {
 		 addingNew = false;
 		 pos = rows.get(pos);
-		 SambaServers server = ss.get(pos);
+		 SambaServers server = servers.get(pos);
 		 nameField.setText(server.getName());
 		 ipField.setText(server.getSourceIP());;
 		 userField.setText(server.getUsername());
@@ -253,7 +253,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
     
     
     /**
-     * Writes the whole ss list to preferences synchronously, then reloads. The reload moves the
+     * Writes the whole servers list to preferences synchronously, then reloads. The reload moves the
      * selection back to the first entry.
      */
     public void updateSambaServers()
@@ -263,7 +263,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 			// store the list of servers as JSON in the preferences
 			Gson gson = new Gson();
 			
-			String json = gson.toJson(ss);
+			String json = gson.toJson(servers);
 			
 			SharedPreferences.Editor editor = prefs.edit();
             editor.putString("sambaservers", json);
@@ -311,7 +311,7 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 		}
 	}
     /**
-     * Checks that the server in ssValidate can be reached over SMB. It returns a root listing
+     * Checks that the server in serverToValidate can be reached over SMB. It returns a root listing
      * result, "1" when nothing was set, or "AuthException".
      */
     public class SambaValidateTask extends AsyncTask<String, Void, String> {
@@ -332,9 +332,9 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 				 // always passes.
 				 String[] saddrs = "".split("/");
 				 
-				 String user = ssValidate.getUsername();
-			     String pass = ssValidate.getPassword();
-		         String sIP = ssValidate.getSourceIP();
+				 String user = serverToValidate.getUsername();
+			     String pass = serverToValidate.getPassword();
+		         String sIP = serverToValidate.getSourceIP();
 		         
 				 if (saddrs.length <=3)
 				 {
@@ -392,12 +392,12 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 				{
 					Log.i(logTag, "Result: " + result);
 					showToast(context, "Samba Address Validated", Toast.LENGTH_SHORT);
-					// A new server is only added to ss after it validates. An edited server is
-					// already in ss, so saving is enough.
+					// A new server is only added to servers after it validates. An edited server is
+					// already in servers, so saving is enough.
 					if (addingNew)
 						{
 							//add new
-							ss.add(ssValidate);
+							servers.add(serverToValidate);
 							addingNew = false;
 						}
 					updateSambaServers();
