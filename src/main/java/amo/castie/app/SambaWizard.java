@@ -12,10 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -48,17 +45,17 @@ public class SambaWizard extends Activity
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         
    		((TextView) findViewById(R.id.step_indicator)).setText(" " + String.format(getResources().getString(R.string.step_indicator2), 1) + " ");
-   		((LinearLayout) findViewById(R.id.showStorageList)).setVisibility(View.GONE);
+   		findViewById(R.id.showStorageList).setVisibility(View.GONE);
    		((TextView) findViewById(R.id.firsttitletemp)).setText(R.string.prefirstfinishtitle);
    		
    		// hide select existing layout 
-   		((LinearLayout) findViewById(R.id.selectStore)).setVisibility(View.GONE);
-   		((Button) findViewById(R.id.next_first)).setVisibility(View.GONE);
+   		findViewById(R.id.selectStore).setVisibility(View.GONE);
+   		findViewById(R.id.next_first).setVisibility(View.GONE);
    		
    		  // setup screen view
-   		((LinearLayout) findViewById(R.id.showStorageList)).setVisibility(View.VISIBLE);
+   		findViewById(R.id.showStorageList).setVisibility(View.VISIBLE);
     	((TextView) findViewById(R.id.scantitle)).setText(R.string.scantitle);
-    	((ProgressBar) findViewById(R.id.sambabar)).setVisibility(View.VISIBLE);
+    	findViewById(R.id.sambabar).setVisibility(View.VISIBLE);
     	
     	new ScanTask().execute();
 	}
@@ -84,7 +81,7 @@ public class SambaWizard extends Activity
 	    	ArrayList<String> sambaServers = (ArrayList<String>)result;
 	    	((TextView) findViewById(R.id.step_indicator)).setText(" " + String.format(getResources().getString(R.string.step_indicator2), 2) + " ");
 	    	
-	    	((ProgressBar) findViewById(R.id.sambabar)).setVisibility(View.GONE);
+	    	findViewById(R.id.sambabar).setVisibility(View.GONE);
 			
 			TextView scanTitle = ((TextView) findViewById(R.id.scantitle));
 			

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class TestServers extends Activity 
 {
 
-	public FAHelper ga;	
+	public FAHelper faHelper;	
 	private Handler handler = new Handler();
     private Timer timer;
     
@@ -70,12 +70,12 @@ public class TestServers extends Activity
 		
 		isDebug = Constants.isDebug;
 		
-		ga = new FAHelper(logTag, this);
+		faHelper = new FAHelper(logTag, this);
 		
 		setContentView(R.layout.server_test_layout);  
 		
         // setup screen view
-    	((LinearLayout) findViewById(R.id.showStorageList)).setVisibility(View.VISIBLE);
+    	findViewById(R.id.showStorageList).setVisibility(View.VISIBLE);
     	warningLayout = (LinearLayout) findViewById(R.id.warningExt);
     	
     	retryButton = (Button) findViewById(R.id.next_first);
@@ -175,7 +175,7 @@ public class TestServers extends Activity
            									String message = "";
            									if (localOk && networkOk)
            									{
-           											if(ga != null) ga.trackPageView("/ServerSUCCESS");
+           											if(faHelper != null) faHelper.trackPageView("/ServerSUCCESS");
            										retryButton.setText("Success!");
            										// detectBO returning false is treated as battery
            										// optimisation still being on. isBO then makes the
@@ -216,7 +216,7 @@ public class TestServers extends Activity
            											retryButton.setEnabled(true);
            											String support = getResources().getString(R.string.tests_faq);
            											message += "\r\nPlease see our faq for more help.";
-           											if(ga != null) ga.trackPageView("/ServerFailure");
+           											if(faHelper != null) faHelper.trackPageView("/ServerFailure");
            											// add disable batt opt note..
            												if (!Utils.detectBO(getApplicationContext()))
            												{
@@ -238,7 +238,7 @@ public class TestServers extends Activity
            									warningText.setText(message);
            									progressBar.setVisibility(View.GONE);
            									scanTitle.setVisibility(View.GONE);
-           									if(ga == null) Log.i(logTag, "GA NULL");
+           									if(faHelper == null) Log.i(logTag, "GA NULL");
            								}
            							});
            						}
@@ -378,7 +378,7 @@ public class TestServers extends Activity
 		// Stops analytics, pending requests and the polling timer so no callback touches views of
 		// the destroyed activity.
 		super.onDestroy();
-		if (ga != null) ga.destroy();
+		if (faHelper != null) faHelper.destroy();
 		if (networkQuery != null) networkQuery.dismiss();
 		if (localQuery != null) localQuery.dismiss();
 		try
