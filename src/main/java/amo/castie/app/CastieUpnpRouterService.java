@@ -26,7 +26,7 @@ public class CastieUpnpRouterService extends Service {
     public static boolean portsMapped = false;
     public static int backoff = 0;
     public static long delayMillis = 60000; //Default
-    public static int delayedX = 0;
+    public static int delayStep = 0;
     public static int gatewayTimeout = 5000;
     public static String lastIP = "";
 
@@ -41,7 +41,7 @@ public class CastieUpnpRouterService extends Service {
     public static int TYPE_MOBILE = 2;
     public static int TYPE_NOT_CONNECTED = 0;
 
-    public static final int NETWORK_STAUS_WIFI = 1;
+    public static final int NETWORK_STATUS_WIFI = 1;
     public static final int NETWORK_STATUS_MOBILE = 2;
     public static final int NETWORK_STATUS_NOT_CONNECTED = 0;
 
@@ -64,11 +64,11 @@ public class CastieUpnpRouterService extends Service {
         return TYPE_NOT_CONNECTED;
     }
 
-    public static int getConnectivityStatusString(Context context) {
+    public static int getNetworkStatus(Context context) {
         int conn = CastieUpnpRouterService.getConnectivityStatus(context);
         int status = 0;
         if (conn == CastieUpnpRouterService.TYPE_WIFI) {
-            status = NETWORK_STAUS_WIFI;
+            status = NETWORK_STATUS_WIFI;
         } else if (conn == CastieUpnpRouterService.TYPE_MOBILE) {
             status = NETWORK_STATUS_MOBILE;
         } else if (conn == CastieUpnpRouterService.TYPE_NOT_CONNECTED) {
@@ -444,10 +444,10 @@ public class CastieUpnpRouterService extends Service {
     }
 
     public static void adjustDelay() {
-        // delayedX steps through 10, 20, 30 and 60 minutes; case 4 sets it to -1 so the increment
+        // delayStep steps through 10, 20, 30 and 60 minutes; case 4 sets it to -1 so the increment
         // below returns it to 0, giving 10 minutes next and 20 after that, so the cycle keeps
         // repeating.
-        switch (delayedX) {
+        switch (delayStep) {
             case 0:
                 delayMillis = 600000;
                 break; //10min
@@ -461,13 +461,13 @@ public class CastieUpnpRouterService extends Service {
                 delayMillis = 3600000;
                 break; //60m
             case 4:
-                delayedX = -1;
+                delayStep = -1;
                 delayMillis = 600000;
                 break; //Start back at 10min
             default:
                 break;
         }
-        delayedX += 1;
+        delayStep += 1;
 
         if (amo.castie.app.Constants.isDebug)
             Log.i(TAG, "New delayMillis: " + delayMillis);
