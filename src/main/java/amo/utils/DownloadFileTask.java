@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -57,17 +58,17 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
   }
 
   @Override
-  protected String doInBackground(String... arg0) {
+  protected String doInBackground(String... params) {
     // This may be null if the Context was collected before the task ran.
     Context context = contextRef.get();
-    url = arg0[0];
-    //arg0[1] is an optional fallback title
+    url = params[0];
+    //params[1] is an optional fallback title
 
-    String errorTit = "";
+    String fallbackTitle = "";
     try {
       // With only one argument this throws ArrayIndexOutOfBoundsException, and the fallback title
       // stays empty.
-      errorTit = arg0[1];
+      fallbackTitle = params[1];
     } catch(Exception e) {
       //nothing
     }
@@ -77,7 +78,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
     String errorText = "";
 
 
-    CastieDFT dft = attemptDownload(url,errorTit,maxAttempts,curAttempt,context);
+    CastieDFT dft = attemptDownload(url,fallbackTitle,maxAttempts,curAttempt,context);
     errorText = dft.getError();
 
     if(!dft.getSuccess()) {
@@ -101,7 +102,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
           }
         }
         retrying = true;
-        dft = attemptDownload(url,errorTit, maxAttempts, i, context);
+        dft = attemptDownload(url,fallbackTitle, maxAttempts, i, context);
         // On a later success this returns straight away. Otherwise errorText keeps the first
         // attempt's error.
         if (dft.getError().equals("Success")) {
@@ -161,16 +162,12 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
 
   private CastieDFT attemptDownload(String dlURL, String altTitle, int maxAttempts, int curAttempt, Context context) {
-      Boolean NotificationIsComplete = false;
+      Boolean fileComplete = false;
       boolean errorInActionsCompletion = false;
       Exception ex = null;
 
-      String myURL = dlURL;
-
       CastieDFT cdft = new CastieDFT(dlURL,3);
       cdft.setAttempt(curAttempt);
-
-      final Context tC = context;
 
       //take the file name from the last path segment, without any query string
       String fName = "";
@@ -236,11 +233,11 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
         FileOutputStream outputStream = null;
         Boolean resumingLive = false;
         long resumeIndex = 0;
-        String cliURL = "";
+        String downloadsDir = "";
 
         try {
           Utils.createFolders(context);
-          cliURL = Utils.getFilesDirString(context) + "/Castie/Downloads";
+          downloadsDir = Utils.getFilesDirString(context) + "/Castie/Downloads";
           String fileExt = "." + Utils.getMimeExt(fName);
 
             title = fName.replace("_", " ");
@@ -266,18 +263,18 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             Log.i(logTag, "MT: " + title + fileExt);
 
 
-            String targetPath = cliURL + "/" + title + fileExt;
+            String targetPath = downloadsDir + "/" + title + fileExt;
 
             File targetFile = new File(targetPath);
             // This rejects a title (which can come from the fallback argument) that would place
             // the file outside the downloads folder, for example one containing "../".
-            if (!isInsideFolder(targetFile, new File(cliURL))) {
+            if (!isInsideFolder(targetFile, new File(downloadsDir))) {
                 throw new IOException("Invalid file name: " + title + fileExt);
             }
 
             downloadPath = targetPath;
 
-            URL url = new URL(myURL);
+            URL url = new URL(dlURL);
             urlConn = url.openConnection();
 
           urlConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
@@ -339,7 +336,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
             byte[] buffer = new byte[4096];
             int actualReadBytes = 0;
-            int prevTotal = 0;
+            int prevPercent = 0;
             // This turns the remaining length into the full file size so percentages cover the
             // resumed part. For example, 1,000,000 already on disk plus 3,000,000 remaining gives
             // 4,000,000.
@@ -358,12 +355,11 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             cV.setTextViewText(R.id.dlTitle,title.replace(fileExt, "").replace(".", " ") + fileExt);
 
 
-            int cI = -16776961;
             int onMs = 750;
 
                 nB.setCustomContentView(cV);
                 nB.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-                nB.setLights(cI, onMs, onMs * 40);
+                nB.setLights(Color.BLUE, onMs, onMs * 40);
                 nB.setAutoCancel(true);
                 nB.setSmallIcon(R.drawable.castie_device_48_w);
                 nB.setContentTitle("Castie");
@@ -386,7 +382,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
             long total = resumeIndex;
 
-            int cT = 0;
+            int shownPercent = 0;
             boolean pulsed = false;
             long readThisAttempt = 0;
 
@@ -394,30 +390,30 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                 total += actualReadBytes;
                 readThisAttempt += actualReadBytes;
                 // Percent of the whole file. For example, 500,000 of 2,000,000 bytes gives 25; 0 while the length is unknown.
-                final int attempts = totalFileSize == -1 ? 0 : (int) (((double) total / totalFileSize) * 100);
+                final int percent = totalFileSize == -1 ? 0 : (int) (((double) total / totalFileSize) * 100);
                 // This flips on every buffer, so the pulsing refresh below runs on every second
                 // read.
                 pulsed = !pulsed;
 
                 // An integer percent always divides evenly by 0.5, so only the change test
                 // applies. The notification is rebuilt once per new whole percent.
-                if (attempts % 0.5 == 0 && prevTotal != attempts) {
-                  prevTotal = attempts;
-                  Log.v(logTag, "total=" + attempts + "% : " + Long.toString(total) + " / " + Long.toString(totalFileSize) + " " + Integer.toString(nID));
-                  if (attempts == 25 || attempts == 50 || attempts == 98 || attempts == 99 || attempts == 100) {
-                      nB.setTicker(title + " " + Integer.toString(attempts) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
+                if (percent % 0.5 == 0 && prevPercent != percent) {
+                  prevPercent = percent;
+                  Log.v(logTag, "total=" + percent + "% : " + Long.toString(total) + " / " + Long.toString(totalFileSize) + " " + Integer.toString(nID));
+                  if (percent == 25 || percent == 50 || percent == 98 || percent == 99 || percent == 100) {
+                      nB.setTicker(title + " " + Integer.toString(percent) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
                     } else {
-                        nB.setTicker(title + " " + Integer.toString(attempts) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
+                        nB.setTicker(title + " " + Integer.toString(percent) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
                     }
 
-                  cV.setProgressBar(R.id.progressBar, 100, attempts, false);
-                  cV.setTextViewText(R.id.totals, Integer.toString(attempts) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
+                  cV.setProgressBar(R.id.progressBar, 100, percent, false);
+                  cV.setTextViewText(R.id.totals, Integer.toString(percent) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
                   nB.setCustomContentView(cV);
                   notification[0] = nB.build();
                   notification[0].flags |= Notification.FLAG_SHOW_LIGHTS;
                   nm.notify(nID, notification[0]);
 
-                  cT = attempts;
+                  shownPercent = percent;
 
 
                 } else {
@@ -426,8 +422,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                   if (total < 1000000 && !pulsed) {
                     //pulse the progress bar while the first megabyte arrives
                     nB.setTicker(null);
-                    cV.setProgressBar(R.id.progressBar, 100, cT, true);
-                    cV.setTextViewText(R.id.totals, Integer.toString(cT) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
+                    cV.setProgressBar(R.id.progressBar, 100, shownPercent, true);
+                    cV.setTextViewText(R.id.totals, Integer.toString(shownPercent) + "%" + " - " + humanReadableSize(total, true) + " / " + humanReadableSize(totalFileSize, true));
                     nB.setCustomContentView(cV);
                     notification[0] = nB.build();
                     notification[0].flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -454,7 +450,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
             // This is set before the bookkeeping. A later exception is then still reported as a
             // success because the file is complete.
-            NotificationIsComplete = true;
+            fileComplete = true;
 
             Utils.subtractAndSaveDL();
             Utils.curDownloads(false,false,true,false);
@@ -483,7 +479,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                 Log.v(logTag, "Completed: " + Long.toString(totalFileSize) + " bytes a: " + readThisAttempt);
 
                 //---when the file has finished downloading---
-                cV.setProgressBar(R.id.progressBar, 100, cT, false);
+                cV.setProgressBar(R.id.progressBar, 100, shownPercent, false);
                 cV.setTextViewText(R.id.dlTitle, title);
                 cV.setTextViewText(R.id.totals, "Done: " + humanReadableSize(total, true) + " on " + (new Date()).toLocaleString());
                 nB.setTicker("Completed: " + title);
@@ -500,7 +496,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                         Log.i(logTag, "Completed DL, sending notification. ");
                       }
                         try {
-                            NotificationManager nm = (NotificationManager) tC
+                            NotificationManager nm = (NotificationManager) context
                                     .getSystemService(Context.NOTIFICATION_SERVICE);
                             nm.notify(chosenID, note);
                         } catch (Exception eN) {
@@ -549,7 +545,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
     // Every non-exception path has already returned, so ex is set here.
     ex.printStackTrace();
 
-    if (NotificationIsComplete) {  //the file itself was downloaded
+    if (fileComplete) {  //the file itself was downloaded
         Log.i(logTag, "ICerr");
         // This is reached when an exception escaped before the completion block's own catch. The
         // counter updates are done here in that case.
@@ -588,7 +584,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-          NotificationManager nm = (NotificationManager) tC
+          NotificationManager nm = (NotificationManager) context
               .getSystemService(Context.NOTIFICATION_SERVICE);
           nm.notify(chosenIDL, note);
         } catch (Exception ez) {
