@@ -110,13 +110,13 @@ public class PlaylistItem
 		if (s == null || s.equals("")) return s;
 		if (s.indexOf("[COLOR=") >= 0)
 		{
-			int idx = s.indexOf("[COLOR=");
-			int idx2 = s.indexOf("]");
-			if (idx2 >= 0)
+			int open = s.indexOf("[COLOR=");
+			int close = s.indexOf("]");
+			if (close >= 0)
 			{
-				if (idx >= 0)
+				if (open >= 0)
 				{
-					s = s.substring(0, idx) + s.substring(idx2 + 1);
+					s = s.substring(0, open) + s.substring(close + 1);
 				}
 				s = s.replace("[/COLOR]", "");
 			}
@@ -136,27 +136,27 @@ public class PlaylistItem
 		s = s.replace(".", " ");
 		String low = s.toLowerCase();
 
-		int idx = low.indexOf("xvid");
-		int idx1 = low.indexOf("hdtv");
-		int idx2 = low.indexOf("bdrip");
-		int idx3 = low.indexOf("dvd");
-		int idx4 = low.indexOf("x264");
-		int idx5 = low.indexOf("proper");
-		int idx6 = low.indexOf("[");
-		int idx7 = low.indexOf("divx");
+		int xvid = low.indexOf("xvid");
+		int hdtv = low.indexOf("hdtv");
+		int bdrip = low.indexOf("bdrip");
+		int dvd = low.indexOf("dvd");
+		int x264 = low.indexOf("x264");
+		int proper = low.indexOf("proper");
+		int bracket = low.indexOf("[");
+		int divx = low.indexOf("divx");
 
 		// An index taken from the full string can lie past the end of a string already cut, or a
 		// marker at index 0 gives -1; either throws and the title keeps what was cut so far.
 		try
 		{
-			if (idx1 >= 0) s = s.substring(0, idx1 - 1);
-			if (idx >= 0) s = s.substring(0, idx - 1);
-			if (idx2 >= 0) s = s.substring(0, idx2 - 1);
-			if (idx5 >= 0) s = s.substring(0, idx5 - 1);
-			if (idx3 >= 0) s = s.substring(0, idx3 - 1);
-			if (idx4 >= 0) s = s.substring(0, idx4 - 1);
-			if (idx6 >= 0) s = s.substring(0, idx6 - 1);
-			if (idx7 >= 0) s = s.substring(0, idx7 - 1);
+			if (hdtv >= 0) s = s.substring(0, hdtv - 1);
+			if (xvid >= 0) s = s.substring(0, xvid - 1);
+			if (bdrip >= 0) s = s.substring(0, bdrip - 1);
+			if (proper >= 0) s = s.substring(0, proper - 1);
+			if (dvd >= 0) s = s.substring(0, dvd - 1);
+			if (x264 >= 0) s = s.substring(0, x264 - 1);
+			if (bracket >= 0) s = s.substring(0, bracket - 1);
+			if (divx >= 0) s = s.substring(0, divx - 1);
 		}
 		catch (Exception ex)
 		{
