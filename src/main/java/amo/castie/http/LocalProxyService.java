@@ -389,10 +389,10 @@ public class LocalProxyService extends Service {
             if (debugLogging) {Log.i(TAG,"Starting thread");}
             serverThread = new Thread() {
                 public void run() {
-                    LocalProxy proxy2 = null;
+                    LocalProxy newProxy = null;
                     boolean failed = false;
                     try {
-                        proxy2 = new LocalProxy();
+                        newProxy = new LocalProxy();
                         if (debugLogging) {Log.i(TAG,"new LP");}
                     } catch (IOException e) {
                         if (debugLogging) {e.printStackTrace();}
@@ -404,7 +404,7 @@ public class LocalProxyService extends Service {
                     if (!failed) {
                         // instance must already be set by onCreate. Otherwise this thread throws
                         // when it assigns the proxy.
-                        instance.proxy = proxy2;
+                        instance.proxy = newProxy;
                         instance.proxyStarted = true;
                     } else {
                     	// If building the proxy fails, startServer is retried every 30 seconds
@@ -482,20 +482,20 @@ public class LocalProxyService extends Service {
         	starting = true;
             serverThread = new Thread() {
                 public void run() {
-                    LocalProxy proxy2 = null;
-                    boolean failed2 = false;
+                    LocalProxy newProxy = null;
+                    boolean failed = false;
                     try {
-                        proxy2 = new LocalProxy();
+                        newProxy = new LocalProxy();
                         if (debugLogging) {Log.i(TAG,"new LP");}
                     } catch (IOException e) {
                         if (debugLogging) {e.printStackTrace();}
-                        failed2=true;
+                        failed=true;
                     } catch (Exception e) {
                         if (debugLogging) {e.printStackTrace();}
-                        failed2=true;
+                        failed=true;
                     }
-                    if (!failed2) {
-                        instance.proxy = proxy2;
+                    if (!failed) {
+                        instance.proxy = newProxy;
                         instance.proxyStarted = true;
                     } else {
                     	if (debugLogging) {Log.i(TAG,"Setting restart in 30: " + starting + " : " + running);}
