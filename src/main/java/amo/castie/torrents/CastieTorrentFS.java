@@ -206,16 +206,16 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
             }
 
             try {
-                Torrents torrents = CastieTorrentFS.findTorrentByUrl(intent.getData().toString());
-                if (torrents != null) {
+                Torrents existing = CastieTorrentFS.findTorrentByUrl(intent.getData().toString());
+                if (existing != null) {
                     Log.i(TAG, "TSNN");
                     // If the torrent is already known and its handle is valid and finished, it is
                     // only paused and no new stream starts. An invalid or missing handle falls
                     // through and starts again.
-                    if (torrents.getTh() == null || !torrents.getTh().isValid()) {
+                    if (existing.getTh() == null || !existing.getTh().isValid()) {
                         Log.i(TAG, "TSNNR");
-                    } else if (torrents.getTh().status().isFinished()) {
-                        torrents.getTh().pause();
+                    } else if (existing.getTh().status().isFinished()) {
+                        existing.getTh().pause();
                         return;
                     }
                 }
@@ -384,8 +384,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         nBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         nBuilder.setLights(Color.BLUE, 750, 30000);
         nBuilder.setAutoCancel(true);
-        int shrinkResId = R.drawable.castie_device_48_w;
-        nBuilder.setSmallIcon(shrinkResId);
+        nBuilder.setSmallIcon(R.drawable.castie_device_48_w);
         nBuilder.setContentTitle("Castie");
         nBuilder.setColor(ContextCompat.getColor(this, R.color.holocyan2));
         curFile = "";
@@ -422,9 +421,8 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         Log.i(TAG, "GCPI SP: " + nID);
         // Using nID as the request code keeps one PendingIntent per notification. With a shared
         // code, FLAG_UPDATE_CURRENT would overwrite the extras of the other buttons.
-        PendingIntent nextIntent = PendingIntent.getBroadcast(this, nID,
+        return PendingIntent.getBroadcast(this, nID,
                 cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return nextIntent;
     }
 
     public static void createNotificationChannel(Context context) {
@@ -448,9 +446,8 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
                 if (isDebug)
                     Log.i(TAG, "Notification channel created.");
             } else {
-                String sdk = Integer.toString(Build.VERSION.SDK_INT);
                 if (isDebug)
-                    Log.i(TAG, "Notification channel not needed SDK: " + sdk);
+                    Log.i(TAG, "Notification channel not needed SDK: " + Build.VERSION.SDK_INT);
             }
         } catch(Exception e) {
 
@@ -604,7 +601,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
                 try {
                     if (torrents.size() < 2 && t != null) {
                         try {
-                            if (android.os.Build.VERSION.SDK_INT >= 24) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 stopForeground(Service.STOP_FOREGROUND_DETACH);
                             } else {
                                 stopForeground(true);
@@ -658,7 +655,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         // exp is at least 1 here because size is at least 1000, so the index into the prefix
         // string never goes negative.
         prefix += "kMGTPE".charAt(exp - 1);
-        return String.format("%.1f %sB", (double)size / Math.pow(1000, exp), prefix);
+        return String.format("%.1f %sB", size / Math.pow(1000, exp), prefix);
     }
 
     @Override
