@@ -149,7 +149,7 @@ public class SambaProxy extends NanoHTTPD {
                 String mime = null;
                 int dot = child.getCanonicalPath().lastIndexOf('.');
                 if (dot >= 0)
-                    mime = (String) theMimeTypes.get(child.getCanonicalPath()
+                    mime = theMimeTypes.get(child.getCanonicalPath()
                             .substring(dot + 1).toLowerCase());
                 if (mime == null)
                     mime = "application/octet-stream";

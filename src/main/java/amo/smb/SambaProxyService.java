@@ -120,7 +120,7 @@ public class SambaProxyService extends Service {
     private static Thread serverThread;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
