@@ -62,11 +62,11 @@ public class YouTubeUtility {
 			int videoPosition = entries.length() - 1;
 			links = entries.getJSONObject(videoPosition).getJSONArray("link");
 			for (int i=0; i<links.length(); i++) {
-				JSONObject obj = links.getJSONObject(i);
-				String rel = obj.optString("rel",null);
+				JSONObject link = links.getJSONObject(i);
+				String rel = link.optString("rel",null);
 				if (rel != null)
 					if (rel.equals("alternate")) {
-						Uri videoUrl = Uri.parse(obj.optString("href", null));
+						Uri videoUrl = Uri.parse(link.optString("href", null));
 						return videoUrl.getQueryParameter("v");
 					}
 			}
@@ -135,8 +135,8 @@ public class YouTubeUtility {
 				entries = object.getJSONArray("entry");
 				for (int i=0; i<entries.length(); i++) {
 					items = new HashMap<String, String>();
-					JSONObject obj = entries.getJSONObject(i);
-					media = obj.getJSONObject("media$group");
+					JSONObject entry = entries.getJSONObject(i);
+					media = entry.getJSONObject("media$group");
 					try {
 					mediaContentArray = media.getJSONArray("media$content");
 					mediaThumbArray = media.getJSONArray("media$thumbnail");
@@ -340,7 +340,7 @@ public class YouTubeUtility {
 		    ByteArrayOutputStream out = new ByteArrayOutputStream();
 		    entity.writeTo(out);
 
-		    String message = new String(out.toString("UTF-8"));
+		    String message = out.toString("UTF-8");
 		    if (message.contains("status=fail&")) {
 		      return "This video is not available on this device.";
 		    }
